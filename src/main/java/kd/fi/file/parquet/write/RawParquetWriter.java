@@ -177,8 +177,8 @@ class RawParquetWriter implements Closeable {
         for (Group group : pendingRows) {
             recordConsumer.startMessage();
             writeGroup(recordConsumer, group, schema);
+            // endMessage already ends the record in the column write store.
             recordConsumer.endMessage();
-            writeStore.endRecord();
         }
         // Closing the store pushes its remaining buffered values into pageWriteStore as pages.
         // That is why colPagesMap is read only after this call.

@@ -1,0 +1,8 @@
+// Stand-in for the host API: collects rows into a new DataSet.
+package kd.bos.algo;
+
+public interface DataSetBuilder {
+    DataSetBuilder append(Object[] row);
+
+    DataSet build();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host API: a join of two DataSets being built.
+package kd.bos.algo;
+
+public interface JoinDataSet {
+    JoinDataSet on(String leftField, String rightField);
+
+    JoinDataSet select(String[] leftFields, String[] rightFields);
+
+    DataSet finish();
+}

@@ -1,0 +1,42 @@
+// Stand-in for the host API: one row of a DataSet.
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.Date;
+
+public interface Row {
+    Object get(int index);
+
+    Object get(String field);
+
+    int size();
+
+    String getString(int index);
+
+    String getString(String field);
+
+    Long getLong(int index);
+
+    Long getLong(String field);
+
+    Integer getInteger(int index);
+
+    Integer getInteger(String field);
+
+    BigDecimal getBigDecimal(int index);
+
+    BigDecimal getBigDecimal(String field);
+
+    Boolean getBoolean(int index);
+
+    Boolean getBoolean(String field);
+
+    Date getDate(int index);
+
+    Date getDate(String field);
+
+    Timestamp getTimestamp(String field);
+
+    Double getDouble(String field);
+}

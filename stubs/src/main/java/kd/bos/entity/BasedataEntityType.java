@@ -1,0 +1,8 @@
+// Stand-in for the host API: the type of a basedata entity.
+package kd.bos.entity;
+
+public class BasedataEntityType extends MainEntityType {
+    public BasedataEntityType(String name, String table) {
+        super(name, table);
+    }
+}

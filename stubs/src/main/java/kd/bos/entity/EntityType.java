@@ -1,0 +1,10 @@
+// Stand-in for the host API: the type of an entity or of one of its entries.
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class EntityType extends DynamicObjectType {
+    public EntityType(String name, String table) {
+        super(name, table);
+    }
+}

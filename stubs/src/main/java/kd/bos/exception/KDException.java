@@ -1,0 +1,14 @@
+// Stand-in for the host API: the host's unchecked error.
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public KDException(String message) {
+        super(message);
+    }
+
+    public KDException(Throwable cause, ErrorCode code, Object... args) {
+        super(code == null ? String.valueOf(cause) : String.format(code.getMessage(), args), cause);
+    }
+}

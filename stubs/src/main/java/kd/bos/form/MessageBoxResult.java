@@ -1,0 +1,6 @@
+// Stand-in for the host API: the answer to a message box.
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    Yes, No
+}

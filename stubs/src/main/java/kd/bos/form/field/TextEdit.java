@@ -1,0 +1,5 @@
+// Stand-in for the host API: the editor of a text field.
+package kd.bos.form.field;
+
+public class TextEdit extends FieldEdit {
+}
