@@ -51,12 +51,34 @@ public class Algo {
         return RowsDataSet.of(rowMeta, list);
     }
 
+    public DataSet createDataSet(List<Row> rows, RowMeta rowMeta) {
+        List<Object[]> list = new ArrayList<>();
+        for (Row row : rows) {
+            Object[] values = new Object[row.size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = row.get(i);
+            }
+            list.add(values);
+        }
+        return RowsDataSet.of(rowMeta, list);
+    }
+
     public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {
         List<Object[]> rows = new ArrayList<>();
         return new DataSetBuilder() {
             @Override
             public DataSetBuilder append(Object[] row) {
                 rows.add(row.clone());
+                return this;
+            }
+
+            @Override
+            public DataSetBuilder append(Row row) {
+                Object[] values = new Object[row.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = row.get(i);
+                }
+                rows.add(values);
                 return this;
             }
 

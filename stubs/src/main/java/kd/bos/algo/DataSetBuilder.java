@@ -4,5 +4,7 @@ package kd.bos.algo;
 public interface DataSetBuilder {
     DataSetBuilder append(Object[] row);
 
+    DataSetBuilder append(Row row);
+
     DataSet build();
 }

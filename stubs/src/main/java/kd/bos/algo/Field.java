@@ -7,7 +7,7 @@ public class Field implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String name;
-    private final DataType dataType;
+    private DataType dataType;
     private String alias;
 
     public Field(String name, DataType dataType) {
@@ -21,6 +21,10 @@ public class Field implements Serializable {
 
     public DataType getDataType() {
         return dataType;
+    }
+
+    public void setDataType(DataType dataType) {
+        this.dataType = dataType;
     }
 
     public String getAlias() {

@@ -10,6 +10,9 @@ public interface GroupbyDataSet {
 
     GroupbyDataSet max(String expr, String alias);
 
+    /** The value of {@code field} from the row with the largest {@code orderField}. */
+    GroupbyDataSet maxP(String orderField, String field);
+
     GroupbyDataSet min(String field);
 
     GroupbyDataSet min(String expr, String alias);

@@ -6,5 +6,8 @@ public interface JoinDataSet {
 
     JoinDataSet select(String[] leftFields, String[] rightFields);
 
+    /** Keeps only these fields of the left side. */
+    JoinDataSet select(String[] leftFields);
+
     DataSet finish();
 }

@@ -43,6 +43,16 @@ public class RowMeta implements Serializable {
         return fields[getFieldIndex(name)];
     }
 
+    /** The field of that name, or null for an unknown name when {@code check} is false. */
+    public Field getField(String name, boolean check) {
+        int i = getFieldIndex(name, check);
+        return i < 0 ? null : fields[i];
+    }
+
+    public DataType getDataType(int index) {
+        return fields[index].getDataType();
+    }
+
     public String[] getFieldNames() {
         String[] names = new String[fields.length];
         for (int i = 0; i < fields.length; i++) {

@@ -3,7 +3,6 @@
 package kd.bos.algox;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -91,13 +90,21 @@ public class DataSetX {
         });
     }
 
-    public GroupbyDataSetX groupBy(String[] fields) {
+    public GroupbyDataSetX groupBy(String... fields) {
         return new GroupbyDataSetX(this, fields);
     }
 
     /** Reduces all rows as one group. */
     public DataSetX reduceGroup(GroupReduceFunction function) {
         return new GroupbyDataSetX(this, new String[0]).reduceGroup(function);
+    }
+
+    public DataSetX addFields(kd.bos.algo.Field[] fields, Object[] values) {
+        return derive(t -> t.addConstants(fields, values));
+    }
+
+    JobSession session() {
+        return session;
     }
 
     public JoinDataSetX join(DataSetX other) {
@@ -124,55 +131,5 @@ public class DataSetX {
 
     public void output(Output output) {
         session.addOutput(this, output);
-    }
-
-    /** The grouped form of a DataSetX. */
-    public static class GroupbyDataSetX {
-        private final DataSetX src;
-        private final String[] keys;
-        private final List<Table.Agg> aggs = new ArrayList<>();
-
-        GroupbyDataSetX(DataSetX src, String[] keys) {
-            this.src = src;
-            this.keys = keys;
-        }
-
-        public GroupbyDataSetX sum(String field) {
-            aggs.add(new Table.Agg("sum", field, field));
-            return this;
-        }
-
-        public GroupbyDataSetX max(String field) {
-            aggs.add(new Table.Agg("max", field, field));
-            return this;
-        }
-
-        public GroupbyDataSetX count(String alias) {
-            aggs.add(new Table.Agg("count", null, alias));
-            return this;
-        }
-
-        public DataSetX finish() {
-            List<Table.Agg> list = new ArrayList<>(aggs);
-            return src.derive(t -> t.aggregate(keys, list));
-        }
-
-        public DataSetX reduceGroup(GroupReduceFunction function) {
-            return src.derive(t -> {
-                List<Object[]> out = new ArrayList<>();
-                Collector c = row -> out.add(row.values());
-                List<List<Object[]>> groups = keys.length == 0
-                        ? (t.rows.isEmpty() ? Collections.emptyList() : Collections.singletonList(t.rows))
-                        : new ArrayList<>(t.groups(keys).values());
-                for (List<Object[]> g : groups) {
-                    List<RowX> rows = new ArrayList<>(g.size());
-                    for (Object[] r : g) {
-                        rows.add(new RowX(r.clone()));
-                    }
-                    function.reduce(rows, c);
-                }
-                return new Table(function.getResultRowMeta(), out);
-            });
-        }
     }
 }

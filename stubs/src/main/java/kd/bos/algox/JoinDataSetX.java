@@ -11,8 +11,6 @@ public class JoinDataSetX {
     private final DataSetX right;
     private final JoinType type;
     private final List<String[]> on = new ArrayList<>();
-    private String[] leftFields;
-    private String[] rightFields;
 
     JoinDataSetX(DataSetX left, DataSetX right, JoinType type) {
         this.left = left;
@@ -25,13 +23,18 @@ public class JoinDataSetX {
         return this;
     }
 
-    public JoinDataSetX select(String[] leftFields, String[] rightFields) {
-        this.leftFields = leftFields;
-        this.rightFields = rightFields;
-        return this;
+    /** The joined rows with these fields of the left and right side. */
+    public DataSetX select(String[] leftFields, String[] rightFields) {
+        return left.deriveJoin(t -> t.join(right.table(), type.name(), on, leftFields, rightFields));
     }
 
-    public DataSetX finish() {
-        return left.deriveJoin(t -> t.join(right.table(), type.name(), on, leftFields, rightFields));
+    /** The joined rows with these fields of the left side only. */
+    public DataSetX select(String[] leftFields) {
+        return select(leftFields, new String[0]);
+    }
+
+    /** The fields a select of all fields would give. */
+    public kd.bos.algo.RowMeta getRowMeta() {
+        return select(null, null).getRowMeta();
     }
 }

@@ -21,6 +21,8 @@ public interface IFormView {
 
     void setEnable(Boolean enabled, String... keys);
 
+    void setEnable(Boolean enabled, int row, String... keys);
+
     void setVisible(Boolean visible, String... keys);
 
     void showMessage(String message);

@@ -343,6 +343,12 @@ public class RowsDataSet implements DataSet {
         }
 
         @Override
+        public GroupbyDataSet maxP(String orderField, String field) {
+            aggs.add(new Table.Agg("maxp", field, field, orderField));
+            return this;
+        }
+
+        @Override
         public GroupbyDataSet min(String field) {
             return add("min", field, field);
         }
@@ -450,6 +456,11 @@ public class RowsDataSet implements DataSet {
             this.leftFields = leftFields;
             this.rightFields = rightFields;
             return this;
+        }
+
+        @Override
+        public JoinDataSet select(String[] leftFields) {
+            return select(leftFields, new String[0]);
         }
 
         @Override

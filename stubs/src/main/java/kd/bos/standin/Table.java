@@ -304,11 +304,18 @@ public final class Table {
         final String kind;
         final String expr;
         final String alias;
+        final String order;
 
         public Agg(String kind, String expr, String alias) {
+            this(kind, expr, alias, null);
+        }
+
+        /** For kind "maxp": the value of {@code expr} from the row with the largest {@code order}. */
+        public Agg(String kind, String expr, String alias, String order) {
             this.kind = kind;
             this.expr = expr;
             this.alias = alias;
+            this.order = order;
         }
     }
 
@@ -320,6 +327,7 @@ public final class Table {
             fields[i] = meta.getField(keyIdx[i]);
         }
         Expr[] exprs = new Expr[aggs.size()];
+        Expr[] orders = new Expr[aggs.size()];
         for (int i = 0; i < aggs.size(); i++) {
             Agg a = aggs.get(i);
             DataType t;
@@ -328,6 +336,9 @@ public final class Table {
             } else {
                 exprs[i] = Expr.compile(a.expr, meta, null);
                 t = exprs[i].type();
+                if (a.order != null) {
+                    orders[i] = Expr.compile(a.order, meta, null);
+                }
                 if ("avg".equals(a.kind)) {
                     t = t == DataType.DoubleType ? t : DataType.BigDecimalType;
                 }
@@ -346,11 +357,22 @@ public final class Table {
                 n[i] = g.get(0)[keyIdx[i]];
             }
             for (int i = 0; i < aggs.size(); i++) {
-                n[keys.length + i] = Expr.convert(fold(aggs.get(i).kind, exprs[i], g), fields[keys.length + i].getDataType());
+                Object v = orders[i] != null ? maxBy(orders[i], exprs[i], g) : fold(aggs.get(i).kind, exprs[i], g);
+                n[keys.length + i] = Expr.convert(v, fields[keys.length + i].getDataType());
             }
             out.add(n);
         }
         return new Table(new RowMeta(fields), out);
+    }
+
+    private static Object maxBy(Expr order, Expr e, List<Object[]> g) {
+        Object[] best = null;
+        for (Object[] r : g) {
+            if (best == null || Expr.compare(order.eval(r), order.eval(best)) > 0) {
+                best = r;
+            }
+        }
+        return best == null ? null : e.eval(best);
     }
 
     private static Object fold(String kind, Expr e, List<Object[]> g) {

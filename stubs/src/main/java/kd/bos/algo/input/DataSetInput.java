@@ -11,6 +11,10 @@ public class DataSetInput implements Input {
     private final transient DataSet dataSet;
     private final RowMeta rowMeta;
 
+    public DataSetInput(DataSet dataSet) {
+        this(dataSet, dataSet.getRowMeta());
+    }
+
     public DataSetInput(DataSet dataSet, RowMeta rowMeta) {
         this.dataSet = dataSet;
         this.rowMeta = rowMeta;

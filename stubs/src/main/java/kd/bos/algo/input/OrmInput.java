@@ -12,6 +12,10 @@ public class OrmInput implements Input {
     private final String selectFields;
     private final QFilter[] filters;
 
+    public OrmInput(String algoKey, String entityName, String selectFields, QFilter[] filters, kd.bos.algo.RowMeta rowMeta) {
+        this(algoKey, entityName, selectFields, filters);
+    }
+
     public OrmInput(String algoKey, String entityName, String selectFields, QFilter[] filters) {
         this.algoKey = algoKey;
         this.entityName = entityName;

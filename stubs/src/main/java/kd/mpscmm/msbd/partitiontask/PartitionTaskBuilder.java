@@ -1,0 +1,106 @@
+// Stand-in for the host API: builds and runs a partition task of a scheme. The scheme names its partition executor and
+// sub-task executor in "partitiontask.properties" (scheme.main / scheme.sub = class names). A run
+// logs a main msbd_tasklog row and one row per sub-task; each sub-task runs in this process and
+// ends A (done) or E (failed), then the main row ends A, or E when a sub-task failed.
+package kd.mpscmm.msbd.partitiontask;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.standin.Store;
+import kd.mpscmm.msbd.partitiontask.api.IPartitionTaskExecutor;
+import kd.mpscmm.msbd.partitiontask.api.ISubTaskExecutor;
+
+public class PartitionTaskBuilder {
+    private static final Log LOG = LogFactory.getLog(PartitionTaskBuilder.class);
+
+    private String schemeNumber;
+    private Map<String, Object> param = new HashMap<>();
+    private String appId;
+
+    public void setSchemeNumber(String schemeNumber) {
+        this.schemeNumber = schemeNumber;
+    }
+
+    public void setParam(Map<String, Object> param) {
+        this.param = param;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public PartitionTaskBuilder build() {
+        return this;
+    }
+
+    private static Properties schemes() {
+        Properties p = new Properties();
+        try {
+            Enumeration<java.net.URL> urls = PartitionTaskBuilder.class.getClassLoader().getResources("partitiontask.properties");
+            while (urls.hasMoreElements()) {
+                try (InputStream in = urls.nextElement().openStream()) {
+                    p.load(in);
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return p;
+    }
+
+    private static Object create(String className) throws ReflectiveOperationException {
+        return Class.forName(className).getDeclaredConstructor().newInstance();
+    }
+
+    /** Runs the task and returns the id of its main log row. */
+    public Long execute() {
+        Properties p = schemes();
+        String main = p.getProperty(schemeNumber + ".main");
+        String sub = p.getProperty(schemeNumber + ".sub");
+        if (main == null || sub == null) {
+            throw new IllegalStateException("no partition task scheme " + schemeNumber);
+        }
+        long mainId = Store.nextIds(1)[0];
+        log(mainId, mainId, true, "B");
+        String mainStatus = "A";
+        try {
+            List<Map<String, Object>> parts = ((IPartitionTaskExecutor) create(main)).analyseAndPartitionParams(new HashMap<>(), param);
+            for (Map<String, Object> part : parts) {
+                long subId = Store.nextIds(1)[0];
+                log(subId, mainId, false, "B");
+                String status = "A";
+                try {
+                    ((ISubTaskExecutor) create(sub)).execute(part);
+                } catch (Exception e) {
+                    LOG.error("sub-task of " + schemeNumber + " failed", e);
+                    status = "E";
+                    mainStatus = "E";
+                }
+                finish(subId, status);
+            }
+        } catch (Exception e) {
+            LOG.error("partition task " + schemeNumber + " failed", e);
+            mainStatus = "E";
+        }
+        finish(mainId, mainStatus);
+        return mainId;
+    }
+
+    private void log(long id, long mainId, boolean isMain, String status) {
+        Store.execute("INSERT INTO t_msbd_tasklog (fid, fmaintasklogid, fismaintask, ftaskstatus, fschemenumber, fappid, fstarttime) VALUES (?,?,?,?,?,?,?)",
+                new Object[]{id, mainId, isMain, status, schemeNumber, appId, new Date()});
+    }
+
+    private static void finish(long id, String status) {
+        Store.execute("UPDATE t_msbd_tasklog SET ftaskstatus = ?, fendtime = ? WHERE fid = ?", new Object[]{status, new Date(), id});
+    }
+}
