@@ -1,4 +1,5 @@
-// Stand-in for the host API: entity metadata, read from every "entities.meta" on the class path.
+// Stand-in for the host API: entity metadata, read from "host-entities.meta" (the host's entities,
+// in stubs/) and "entities.meta" (the plug-in's, in the main resources).
 package kd.bos.standin;
 
 import java.io.BufferedReader;
@@ -69,11 +70,13 @@ public final class Meta {
         if (entities == null) {
             Map<String, MainEntityType> map = new LinkedHashMap<>();
             try {
-                Enumeration<URL> urls = Meta.class.getClassLoader().getResources("entities.meta");
-                while (urls.hasMoreElements()) {
-                    URL url = urls.nextElement();
-                    try (BufferedReader r = new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8))) {
-                        parse(r, map, url.toString());
+                for (String name : new String[]{"host-entities.meta", "entities.meta"}) {
+                    Enumeration<URL> urls = Meta.class.getClassLoader().getResources(name);
+                    while (urls.hasMoreElements()) {
+                        URL url = urls.nextElement();
+                        try (BufferedReader r = new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8))) {
+                            parse(r, map, url.toString());
+                        }
                     }
                 }
             } catch (IOException e) {

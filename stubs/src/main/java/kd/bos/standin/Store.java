@@ -14,12 +14,13 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
 /**
  * The store. Its URL is the system property {@code calx.db.url} (default: an in-memory database).
- * On first use it runs every {@code schema.sql} on the class path (the plug-in's and the host's)
+ * On first use it runs {@code host-schema.sql} (stubs/) and {@code schema.sql} (the plug-in's)
  * and creates the tables of the entity metadata. SQL runs as written; the few dialect bits H2 lacks
  * are rewritten in {@link #dialect}.
  */
@@ -74,9 +75,15 @@ public final class Store {
     private static List<String> schemaScripts() {
         List<String> statements = new ArrayList<>();
         try {
-            Enumeration<URL> urls = Store.class.getClassLoader().getResources("schema.sql");
-            while (urls.hasMoreElements()) {
-                try (BufferedReader r = new BufferedReader(new InputStreamReader(urls.nextElement().openStream(), StandardCharsets.UTF_8))) {
+            List<URL> urls = new ArrayList<>();
+            for (String name : new String[]{"host-schema.sql", "schema.sql"}) {
+                Enumeration<URL> found = Store.class.getClassLoader().getResources(name);
+                while (found.hasMoreElements()) {
+                    urls.add(found.nextElement());
+                }
+            }
+            for (Iterator<URL> it = urls.iterator(); it.hasNext(); ) {
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(it.next().openStream(), StandardCharsets.UTF_8))) {
                     StringBuilder sb = new StringBuilder();
                     String line;
                     while ((line = r.readLine()) != null) {
