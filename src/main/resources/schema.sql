@@ -25,3 +25,45 @@ CREATE TABLE IF NOT EXISTS t_file_async_status (
     createtime TIMESTAMP,
     updatetime TIMESTAMP
 );
+-- Remarks of the bills in the user's language, written by DealGenDiffBillFunction / DealUnDiffBillReduceFunction.
+CREATE TABLE IF NOT EXISTS t_cal_stdcostdiff_l (
+    fpkid VARCHAR NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR,
+    fremark VARCHAR
+);
+CREATE TABLE IF NOT EXISTS t_cal_costadjustbill_l (
+    fpkid VARCHAR NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR,
+    fremark VARCHAR
+);
+-- Matrix report details, written by CalOutRptHolder.
+CREATE TABLE IF NOT EXISTS t_cal_caloutrpt_dtl (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    frptid BIGINT,
+    fmatrixtype VARCHAR,
+    fbillno VARCHAR,
+    fbookdate TIMESTAMP,
+    fauditdate TIMESTAMP,
+    fcostsubelementid BIGINT,
+    fbaseunitid BIGINT,
+    fcurrencyid BIGINT,
+    finqty DECIMAL(38,10),
+    finunitcost DECIMAL(38,10),
+    fincost DECIMAL(38,10),
+    foutqty DECIMAL(38,10),
+    foutunitcost DECIMAL(38,10),
+    foutcost DECIMAL(38,10),
+    fcostdomainkey VARCHAR,
+    fperiodid BIGINT,
+    fcostaccountid BIGINT,
+    fcaltime TIMESTAMP,
+    fentryid BIGINT,
+    fsortlistid BIGINT,
+    fentity VARCHAR,
+    fremark VARCHAR,
+    fcostpricesource VARCHAR,
+    fmaterialid BIGINT,
+    fbilltypename VARCHAR
+);

@@ -1,4 +1,5 @@
-// Stand-in for the host API: the ordered fields of a DataSet row. Names match case-insensitively.
+// Stand-in for the host API: the ordered fields of a DataSet row. A name matches its field exactly,
+// or else regardless of case.
 package kd.bos.algo;
 
 import java.io.Serializable;
@@ -11,6 +12,7 @@ public class RowMeta implements Serializable {
 
     private final Field[] fields;
     private transient Map<String, Integer> index;
+    private transient Map<String, Integer> exact;
 
     public RowMeta(Field[] fields) {
         this.fields = fields.clone();
@@ -19,9 +21,12 @@ public class RowMeta implements Serializable {
     private Map<String, Integer> index() {
         if (index == null) {
             Map<String, Integer> m = new HashMap<>(fields.length * 2);
+            Map<String, Integer> e = new HashMap<>(fields.length * 2);
             for (int i = fields.length - 1; i >= 0; i--) {
                 m.put(fields[i].getName().toLowerCase(Locale.ROOT), i);
+                e.put(fields[i].getName(), i);
             }
+            exact = e;
             index = m;
         }
         return index;
@@ -77,6 +82,8 @@ public class RowMeta implements Serializable {
     /** The position of a field, or -1 for an unknown name when {@code check} is false. */
     public int getFieldIndex(String name, boolean check) {
         Integer i = index().get(name.toLowerCase(Locale.ROOT));
+        Integer e = exact.get(name);
+        i = e != null ? e : i;
         if (i == null) {
             if (check) {
                 throw new AlgoException("field not found: " + name + " in " + this);

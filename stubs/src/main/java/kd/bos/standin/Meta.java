@@ -1,5 +1,6 @@
 // Stand-in for the host API: entity metadata, read from "host-entities.meta" (the host's entities,
-// in stubs/) and "entities.meta" (the plug-in's, in the main resources).
+// in stubs/) and "entities.meta" and "forms.meta" (the plug-in's entities and forms, in the main
+// resources).
 package kd.bos.standin;
 
 import java.io.BufferedReader;
@@ -31,20 +32,30 @@ import kd.bos.entity.property.BasedataProp;
 /**
  * The metadata file is indented text, one line a type or property:
  * <pre>
- * entity cal_task t_cal_task          (or: basedata bd_material t_bd_material)
+ * entity cal_task t_cal_task          (or: basedata bd_material t_bd_material; "@fkey" after the
+ *                                     table names a key column other than fid)
  *   calnumber text                    name, type [referenced entity] [@column]
  *   costaccount ref cal_bd_costaccount
  *   entryentity entry t_cal_taskentry entries (and "subentry") nest one level deeper
  *     qty decimal
  *   mulorg mulref bos_org t_cal_task_mulorg
  * </pre>
- * Types: text, long, int, decimal, date, boolean, ref, entry, subentry, mulref. A column defaults
+ * A form of the plug-in is declared the same way: "form name [entity]". A form bound to an entity
+ * (a bill form) takes that entity's data; otherwise its own fields are declared under it (they are
+ * not stored). Lines "key control kind" (button, label, progressbar, toolbar, text) name the
+ * form's controls that are not fields.
+ * A "jsonsubentry COLUMN" keeps its rows as JSON in that column of its parent entry:
+ * {"data":[[values in property order]...],"index":[property names]}.
+ * Types: text, long, int, decimal, date, boolean, ref, entry, subentry, jsonsubentry, mulref. A column defaults
  * to "f" + name ("f" + name + "id" for ref). Implicit keys: a main type has id (fid); an entry has
  * id (fentryid), seq (fseq) and its parent's fid; a sub-entry has id (fdetailid), seq and its
  * entry's fentryid; a mulref table has fpkid, fid (the owner) and fbasedataid.
  */
 public final class Meta {
     private static Map<String, MainEntityType> entities;
+    private static final Map<String, MainEntityType> FORMS = new LinkedHashMap<>();
+    private static final Map<String, String> BOUND_FORMS = new LinkedHashMap<>();
+    private static final Map<String, Map<String, String>> CONTROLS = new LinkedHashMap<>();
 
     private Meta() {
     }
@@ -70,7 +81,7 @@ public final class Meta {
         if (entities == null) {
             Map<String, MainEntityType> map = new LinkedHashMap<>();
             try {
-                for (String name : new String[]{"host-entities.meta", "entities.meta"}) {
+                for (String name : new String[]{"host-entities.meta", "entities.meta", "forms.meta"}) {
                     Enumeration<URL> urls = Meta.class.getClassLoader().getResources(name);
                     while (urls.hasMoreElements()) {
                         URL url = urls.nextElement();
@@ -95,6 +106,21 @@ public final class Meta {
         return t;
     }
 
+    /** The data type of a form: its bound entity's, or its own fields'. */
+    public static MainEntityType form(String formId) {
+        entities();
+        String key = formId.toLowerCase(Locale.ROOT);
+        MainEntityType t = FORMS.get(key);
+        return t != null ? t : type(BOUND_FORMS.getOrDefault(key, formId));
+    }
+
+    /** The controls of a form that are not fields: key to kind. */
+    public static Map<String, String> controls(String formId) {
+        entities();
+        Map<String, String> c = CONTROLS.get(formId.toLowerCase(Locale.ROOT));
+        return c == null ? new LinkedHashMap<>() : c;
+    }
+
     public static boolean exists(String entity) {
         return entities().containsKey(entity.toLowerCase(Locale.ROOT));
     }
@@ -103,7 +129,14 @@ public final class Meta {
         return STORAGE.get(type);
     }
 
-    /** text, long, int, decimal, date, boolean, ref, entry, subentry or mulref. */
+    private static final Map<IDataEntityProperty, String> JSON_COLUMNS = new java.util.IdentityHashMap<>();
+
+    /** The parent column that holds the rows of a jsonsubentry property. */
+    public static String jsonColumn(IDataEntityProperty p) {
+        return JSON_COLUMNS.get(p);
+    }
+
+    /** text, long, int, decimal, date, boolean, ref, entry, subentry, jsonsubentry or mulref. */
     public static String kind(IDataEntityProperty p) {
         return KINDS.get(p);
     }
@@ -112,6 +145,8 @@ public final class Meta {
     public static String refEntity(IDataEntityProperty p) {
         return REFS.get(p);
     }
+
+    private static String currentForm;
 
     private static void parse(BufferedReader r, Map<String, MainEntityType> map, String source) throws IOException {
         List<DynamicObjectType> stack = new ArrayList<>();
@@ -126,10 +161,28 @@ public final class Meta {
             }
             int indent = line.indexOf(trimmed.charAt(0));
             String[] w = trimmed.split("\\s+");
+            if (indent == 0 && "form".equals(w[0])) {
+                String form = w[1].toLowerCase(Locale.ROOT);
+                MainEntityType t = w.length > 2 ? null : new MainEntityType(w[1], null);
+                if (t != null) {
+                    FORMS.put(form, t);
+                } else {
+                    BOUND_FORMS.put(form, w[2]);
+                }
+                CONTROLS.put(form, new LinkedHashMap<>());
+                stack.clear();
+                indents.clear();
+                stack.add(t);
+                indents.add(0);
+                currentForm = form;
+                continue;
+            }
             if (indent == 0) {
+                currentForm = null;
                 MainEntityType t = "basedata".equals(w[0]) ? new BasedataEntityType(w[1], w[2]) : new MainEntityType(w[1], w[2]);
-                STORAGE.put(t, new Storage(w[2], "fid", null));
-                add(t, "id", "long", null, "fid");
+                String key = w.length > 3 && w[3].startsWith("@") ? w[3].substring(1) : "fid";
+                STORAGE.put(t, new Storage(w[2], key, null));
+                add(t, "id", "long", null, key);
                 map.put(w[1].toLowerCase(Locale.ROOT), t);
                 stack.clear();
                 indents.clear();
@@ -147,6 +200,10 @@ public final class Meta {
             DynamicObjectType owner = stack.get(stack.size() - 1);
             String name = w[0];
             String kind = w[1];
+            if ("control".equals(kind)) {
+                CONTROLS.get(currentForm).put(name.toLowerCase(Locale.ROOT), w[2]);
+                continue;
+            }
             String column = null;
             String ref = null;
             for (int i = 2; i < w.length; i++) {
@@ -169,6 +226,21 @@ public final class Meta {
                     p.setParent(owner);
                     owner.addProperty(p);
                     KINDS.put(p, kind);
+                    stack.add(et);
+                    indents.add(indent);
+                    break;
+                }
+                case "jsonsubentry": {
+                    EntryType et = new EntryType(name, null);
+                    et.setParent(owner);
+                    STORAGE.put(et, new Storage(null, "fdetailid", null));
+                    add(et, "id", "long", null, "fdetailid");
+                    add(et, "seq", "int", null, "fseq");
+                    DynamicCollectionProperty p = new DynamicCollectionProperty(name, et);
+                    p.setParent(owner);
+                    owner.addProperty(p);
+                    KINDS.put(p, kind);
+                    JSON_COLUMNS.put(p, ref);
                     stack.add(et);
                     indents.add(indent);
                     break;
@@ -267,6 +339,9 @@ public final class Meta {
 
     private static void collect(DynamicObjectType t, Map<String, Map<String, String>> tables) {
         Storage s = STORAGE.get(t);
+        if (s == null || s.table == null) {
+            return;
+        }
         Map<String, String> cols = tables.computeIfAbsent(s.table.toLowerCase(Locale.ROOT), k -> new LinkedHashMap<>());
         cols.putIfAbsent(s.keyColumn, "BIGINT NOT NULL PRIMARY KEY");
         if (s.parentColumn != null) {
@@ -276,6 +351,8 @@ public final class Meta {
             String kind = KINDS.get(p);
             if ("entry".equals(kind) || "subentry".equals(kind) || "mulref".equals(kind)) {
                 collect(((DynamicCollectionProperty) p).getItemType(), tables);
+            } else if ("jsonsubentry".equals(kind)) {
+                cols.putIfAbsent(JSON_COLUMNS.get(p).toLowerCase(Locale.ROOT), "VARCHAR");
             } else {
                 cols.putIfAbsent(p.getAlias().toLowerCase(Locale.ROOT), sqlType(kind));
             }

@@ -51,7 +51,7 @@ public final class Orm {
             String alias = "T0";
             String prefix = "";
             for (int i = 0; i < seg.length; i++) {
-                IDataEntityProperty p = type.findProperty(seg[i]);
+                IDataEntityProperty p = type.getProperties().get(seg[i]);
                 if (p == null && i == 0) {
                     String entryPath = entryHolding(root, seg[0], "");
                     if (entryPath != null) {
@@ -67,6 +67,9 @@ public final class Orm {
                 }
                 prefix = prefix.isEmpty() ? seg[i] : prefix + "." + seg[i];
                 String kind = Meta.kind(p);
+                if ("jsonsubentry".equals(kind)) {
+                    throw new IllegalArgumentException(path + ": rows kept as JSON cannot be queried by path");
+                }
                 if (p instanceof ICollectionProperty) {
                     DynamicObjectType item = ((ICollectionProperty) p).getItemType();
                     Meta.Storage st = Meta.storage(item);
@@ -84,7 +87,7 @@ public final class Orm {
                         return col;
                     }
                     MainEntityType ref = Meta.type(((BasedataProp) p).getBaseEntityId());
-                    alias = join(prefix, Meta.storage(ref).table, "fid", col);
+                    alias = join(prefix, Meta.storage(ref).table, Meta.storage(ref).keyColumn, col);
                     type = ref;
                 } else {
                     if (i != seg.length - 1) {
@@ -120,7 +123,7 @@ public final class Orm {
             if ("entry".equals(kind) || "subentry".equals(kind)) {
                 DynamicObjectType item = ((ICollectionProperty) p).getItemType();
                 String path = prefix.isEmpty() ? p.getName() : prefix + "." + p.getName();
-                if (item.findProperty(name) != null && !"id".equalsIgnoreCase(name) && !"seq".equalsIgnoreCase(name)) {
+                if (item.getProperties().get(name) != null && !"id".equalsIgnoreCase(name) && !"seq".equalsIgnoreCase(name)) {
                     return path;
                 }
                 String deeper = entryHolding(item, name, path);
@@ -255,7 +258,8 @@ public final class Orm {
         Paths paths = new Paths(Meta.type(entity));
         List<Object> params = new ArrayList<>();
         String where = where(paths, filters, params);
-        return Store.query("SELECT DISTINCT T0.fid FROM " + paths.from() + where + " ORDER BY T0.fid", params.toArray(), rs -> {
+        String key = "T0." + Meta.storage(paths.root).keyColumn;
+        return Store.query("SELECT DISTINCT " + key + " FROM " + paths.from() + where + " ORDER BY " + key, params.toArray(), rs -> {
             List<Long> out = new ArrayList<>();
             while (rs.next()) {
                 out.add(rs.getLong(1));
@@ -275,7 +279,7 @@ public final class Orm {
         MainEntityType type = Meta.type(entity);
         List<DynamicObject> out = new ArrayList<>();
         for (Object pk : pks) {
-            List<DynamicObject> rows = readRows(type, "fid", Expr.convert(pk, DataType.LongType), null);
+            List<DynamicObject> rows = readRows(type, Meta.storage(type).keyColumn, Expr.convert(pk, DataType.LongType), null);
             if (!rows.isEmpty()) {
                 out.add(rows.get(0));
             }
@@ -290,14 +294,16 @@ public final class Orm {
 
     private static List<DynamicObject> readRows(DynamicObjectType type, String keyColumn, Object key, DynamicObject parent) {
         Meta.Storage st = Meta.storage(type);
-        String order = "fid".equals(keyColumn) && st.parentColumn == null ? "" : " ORDER BY " + (st.keyColumn.equals("fpkid") ? "fpkid" : "fseq, " + st.keyColumn);
+        String order = st.parentColumn == null ? "" : " ORDER BY " + (st.keyColumn.equals("fpkid") ? "fpkid" : "fseq, " + st.keyColumn);
         List<Map<String, Object>> rows = Store.query("SELECT * FROM " + st.table + " WHERE " + keyColumn + " = ?" + order, new Object[]{key}, Orm::maps);
         List<DynamicObject> out = new ArrayList<>();
         for (Map<String, Object> row : rows) {
             DynamicObject o = new DynamicObject(type);
             for (IDataEntityProperty p : type.getProperties()) {
                 String kind = Meta.kind(p);
-                if (p instanceof ICollectionProperty) {
+                if ("jsonsubentry".equals(kind)) {
+                    readJsonRows(o.getDynamicObjectCollection(p.getName()), (String) row.get(Meta.jsonColumn(p).toLowerCase(Locale.ROOT)));
+                } else if (p instanceof ICollectionProperty) {
                     DynamicObjectCollection c = o.getDynamicObjectCollection(p.getName());
                     DynamicObjectType item = ((ICollectionProperty) p).getItemType();
                     c.addAll(readRows(item, Meta.storage(item).parentColumn, row.get(st.keyColumn), o));
@@ -309,6 +315,53 @@ public final class Orm {
             out.add(o);
         }
         return out;
+    }
+
+    /** Rows kept as {"data":[[...]],"index":[names]}: each value goes to the property its index names. */
+    private static void readJsonRows(DynamicObjectCollection c, String json) {
+        if (json == null || json.trim().isEmpty()) {
+            return;
+        }
+        com.alibaba.fastjson.JSONObject o = com.alibaba.fastjson.JSONObject.parseObject(json);
+        com.alibaba.fastjson.JSONArray index = o.getJSONArray("index");
+        com.alibaba.fastjson.JSONArray data = o.getJSONArray("data");
+        DynamicObjectType item = c.getDynamicObjectType();
+        for (int d = 0; data != null && d < data.size(); d++) {
+            com.alibaba.fastjson.JSONArray values = data.getJSONArray(d);
+            DynamicObject row = c.addNew();
+            for (int i = 0; i < index.size() && i < values.size(); i++) {
+                IDataEntityProperty p = item.getProperties().get(index.getString(i));
+                if (p != null && !(p instanceof ICollectionProperty)) {
+                    String kind = Meta.kind(p);
+                    Object v = values.get(i);
+                    row.set(p.getName(), "ref".equals(kind) ? v : Expr.convert(v, dataType(kind)));
+                }
+            }
+        }
+    }
+
+    private static String jsonRows(DynamicObjectCollection c) {
+        com.alibaba.fastjson.JSONArray index = new com.alibaba.fastjson.JSONArray();
+        List<IDataEntityProperty> props = new ArrayList<>();
+        for (IDataEntityProperty p : c.getDynamicObjectType().getProperties()) {
+            if (!(p instanceof ICollectionProperty)) {
+                index.add(p.getName());
+                props.add(p);
+            }
+        }
+        com.alibaba.fastjson.JSONArray data = new com.alibaba.fastjson.JSONArray();
+        for (DynamicObject row : c) {
+            com.alibaba.fastjson.JSONArray values = new com.alibaba.fastjson.JSONArray();
+            for (IDataEntityProperty p : props) {
+                Object v = row.get(p.getName());
+                values.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            }
+            data.add(values);
+        }
+        com.alibaba.fastjson.JSONObject o = new com.alibaba.fastjson.JSONObject();
+        o.put("data", data);
+        o.put("index", index);
+        return o.toJSONString();
     }
 
     private static List<Map<String, Object>> maps(ResultSet rs) throws java.sql.SQLException {
@@ -352,7 +405,33 @@ public final class Orm {
             vals.add(parentKey);
         }
         List<Object[]> children = new ArrayList<>();
+        Map<String, String> jsonColumns = new HashMap<>();
         for (IDataEntityProperty p : type.getProperties()) {
+            if ("jsonsubentry".equals(Meta.kind(p))) {
+                DynamicObjectCollection c = o.getDynamicObjectCollection(p.getName());
+                int seq = 0;
+                for (DynamicObject child : c) {
+                    seq++;
+                    Object cid = child.getPkValue();
+                    if (cid == null || Expr.toDecimal(cid).signum() == 0) {
+                        child.set("id", Store.nextIds(1)[0]);
+                    }
+                    if (child.getInt("seq") == 0) {
+                        child.set("seq", seq);
+                    }
+                }
+                if (!c.isEmpty()) {
+                    jsonColumns.put(Meta.jsonColumn(p).toLowerCase(Locale.ROOT), jsonRows(c));
+                }
+            }
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if ("jsonsubentry".equals(Meta.kind(p))) {
+                continue;
+            }
+            if (jsonColumns.containsKey(p.getAlias() == null ? "" : p.getAlias().toLowerCase(Locale.ROOT))) {
+                continue;
+            }
             if (p instanceof ICollectionProperty) {
                 DynamicObjectCollection c = o.getDynamicObjectCollection(p.getName());
                 int seq = 0;
@@ -378,6 +457,10 @@ public final class Orm {
             }
             vals.add(v);
         }
+        for (Map.Entry<String, String> j : jsonColumns.entrySet()) {
+            cols.add(j.getKey());
+            vals.add(j.getValue());
+        }
         StringBuilder q = new StringBuilder();
         for (int i = 0; i < cols.size(); i++) {
             q.append(i == 0 ? "?" : ",?");
@@ -393,7 +476,7 @@ public final class Orm {
     static void delete(DynamicObjectType type, Object key) {
         Meta.Storage st = Meta.storage(type);
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof ICollectionProperty) {
+            if (p instanceof ICollectionProperty && !"jsonsubentry".equals(Meta.kind(p))) {
                 DynamicObjectType item = ((ICollectionProperty) p).getItemType();
                 Meta.Storage is = Meta.storage(item);
                 List<Object> childKeys = Store.query("SELECT " + is.keyColumn + " FROM " + is.table + " WHERE " + is.parentColumn + " = ?",

@@ -61,6 +61,9 @@ public final class Table {
     /** Splits "expr as alias" (or "expr alias"); a plain field keeps its own name. */
     public static String[] exprAndAlias(String item) {
         String s = item.trim();
+        if (s.toLowerCase(Locale.ROOT).endsWith(" as")) {
+            s = s.substring(0, s.length() - 3).trim();
+        }
         Matcher m = ALIAS.matcher(s);
         if (m.matches() && !m.group(1).trim().isEmpty() && isCompleteExpr(m.group(1))) {
             String expr = m.group(1).trim();

@@ -84,7 +84,7 @@ public class DynamicObject implements Serializable {
     }
 
     public boolean containsProperty(String name) {
-        return type.findProperty(name) != null;
+        return type.getProperties().get(name) != null;
     }
 
     public Object get(String name) {
@@ -92,7 +92,7 @@ public class DynamicObject implements Serializable {
         if (values.containsKey(k)) {
             return values.get(k);
         }
-        if (k.endsWith("_id") && type.findProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+        if (k.endsWith("_id") && type.getProperties().get(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
             return refId(values.get(k.substring(0, k.length() - 3)));
         }
         int dot = name.indexOf('.');
@@ -123,8 +123,8 @@ public class DynamicObject implements Serializable {
 
     public void set(String name, Object value) {
         String k = key(name);
-        IDataEntityProperty p = type.findProperty(name);
-        if (p == null && k.endsWith("_id") && type.findProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+        IDataEntityProperty p = type.getProperties().get(name);
+        if (p == null && k.endsWith("_id") && type.getProperties().get(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
             values.put(k.substring(0, k.length() - 3), value);
             return;
         }
@@ -190,7 +190,7 @@ public class DynamicObject implements Serializable {
         if (v == null || v instanceof DynamicObject) {
             return (DynamicObject) v;
         }
-        IDataEntityProperty p = type.findProperty(name);
+        IDataEntityProperty p = type.getProperties().get(name);
         if (p instanceof BasedataProp) {
             long id = (Long) Expr.convert(v, DataType.LongType);
             if (id == 0L) {

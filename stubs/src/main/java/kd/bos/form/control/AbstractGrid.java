@@ -12,6 +12,7 @@ public class AbstractGrid extends Control {
     public void setCellStyle(List<CellStyle> styles) {
         cellStyles.clear();
         cellStyles.addAll(styles);
+        shows("CELLSTYLE " + getKey() + " " + styles);
     }
 
     public List<CellStyle> getCellStyles() {

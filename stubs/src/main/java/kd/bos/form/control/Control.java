@@ -22,4 +22,11 @@ public class Control {
     public void setView(IFormView view) {
         this.view = view;
     }
+
+    /** Tells the form host what this control now shows. */
+    protected void shows(String what) {
+        if (view instanceof kd.bos.standin.FormHost) {
+            ((kd.bos.standin.FormHost) view).show(what);
+        }
+    }
 }

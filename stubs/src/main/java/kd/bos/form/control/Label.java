@@ -10,5 +10,6 @@ public class Label extends Control {
 
     public void setText(String text) {
         this.text = text;
+        shows("LABEL " + getKey() + "=" + text);
     }
 }

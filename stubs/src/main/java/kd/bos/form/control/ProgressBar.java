@@ -19,10 +19,12 @@ public class ProgressBar extends Control {
 
     public void start() {
         started = true;
+        shows("PROGRESSBAR " + getKey() + " started at " + percent);
     }
 
     public void stop() {
         started = false;
+        shows("PROGRESSBAR " + getKey() + " stopped");
     }
 
     public boolean isStarted() {

@@ -22,7 +22,7 @@ public class JobClient {
         String taskId = String.valueOf(id);
         Date now = new Date();
         Store.execute("INSERT INTO t_sch_task (fid, fjobname, ftaskclassname, fstatus, frunat, fstarttime, fmessage) VALUES (?,?,?,?,?,?,?)",
-                new Object[]{id, job.getName(), job.getTaskClassname(), "RUNNING", String.valueOf(now.getTime()), now, " "});
+                new Object[]{id, job.getName(), job.getTaskClassname(), "BEGIN", String.valueOf(now.getTime()), now, " "});
         String status = "COMPLETED";
         String message = " ";
         try {

@@ -1,0 +1,57 @@
+package kd.fi.calx.algox.diff.function;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import kd.bos.algo.RowMeta;
+import kd.bos.algox.Collector;
+import kd.bos.algox.GroupReduceFunction;
+import kd.bos.algox.RowX;
+
+/**
+ * 未分摊差异：处理差异单分录的不更新核算维度字段。
+ * <p>
+ * The dimensions named in a difference bill entry's noupdatecalfields (comma separated) are
+ * cleared to their empty value before the bill rows are matched with balances by dimensions, as
+ * the balance does not carry them for that entry. Every row is passed on in the input layout.
+ */
+public class DealUnDiffNoUpdateReduceFunction extends GroupReduceFunction {
+
+    private static final long serialVersionUID = -1530468915720153341L;
+
+    private static final String NO_UPDATE_FIELD = "noupdatecalfields";
+
+    private RowMeta rowMeta;
+
+    public DealUnDiffNoUpdateReduceFunction(RowMeta rowMeta) {
+        this.rowMeta = rowMeta;
+    }
+
+    @Override
+    public void reduce(Iterable<RowX> rows, Collector collector) {
+        Map<String, Integer> fieldIndexes = new HashMap<>(rowMeta.getFieldCount() * 2);
+        String[] fieldNames = rowMeta.getFieldNames();
+        for (int i = 0; i < fieldNames.length; i++) {
+            fieldIndexes.put(fieldNames[i].toLowerCase(Locale.ROOT), i);
+        }
+        int noUpdateIndex = rowMeta.getFieldIndex(NO_UPDATE_FIELD);
+        for (RowX row : rows) {
+            Object noUpdateFields = row.get(noUpdateIndex);
+            if (noUpdateFields != null) {
+                for (String field : noUpdateFields.toString().split(",")) {
+                    Integer index = fieldIndexes.get(field.trim().toLowerCase(Locale.ROOT));
+                    if (index != null && index != noUpdateIndex) {
+                        row.set(index, DealAlgoNoUpdateCalFields.emptyValue(rowMeta.getDataType(index)));
+                    }
+                }
+            }
+            collector.collect(row);
+        }
+    }
+
+    @Override
+    public RowMeta getResultRowMeta() {
+        return rowMeta;
+    }
+}

@@ -1,0 +1,484 @@
+// Stand-in for the host API: the form runtime. It opens a form or list plug-in on its data, fires
+// the plug-in's events in the host's order, and records what the view is asked to show.
+package kd.bos.standin;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+
+public class FormHost implements IFormView {
+    private final FormShowParameter parameter;
+    private final String formId;
+    private final AbstractFormPlugin plugin;
+    private final DataModel model;
+    private final Map<String, String> pageCache = new HashMap<>();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final List<String> shown = new ArrayList<>();
+    private ConfirmCallBackListener pendingConfirm;
+
+    private FormHost(FormShowParameter parameter, AbstractFormPlugin plugin) {
+        this.parameter = parameter;
+        this.formId = parameter.getFormId();
+        this.plugin = plugin;
+        MainEntityType type = Meta.form(formId);
+        DynamicObject data = null;
+        if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
+            data = Orm.loadSingle(((BillShowParameter) parameter).getPkId(), type.getName());
+        }
+        this.model = new DataModel(this, data != null ? data : new DynamicObject(type));
+        plugin.setView(this, new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+
+            @Override
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
+        });
+    }
+
+    /** Opens a form: initialize, registerListener, afterCreateNewData (new data only), afterBindData. */
+    public static FormHost open(FormShowParameter parameter, AbstractFormPlugin plugin) {
+        FormHost host = new FormHost(parameter, plugin);
+        boolean isNew = !(parameter instanceof BillShowParameter) || ((BillShowParameter) parameter).getPkId() == null;
+        plugin.initialize();
+        plugin.registerListener(new EventObject(host));
+        if (isNew) {
+            plugin.afterCreateNewData(new EventObject(host));
+        }
+        plugin.afterBindData(new EventObject(host));
+        return host;
+    }
+
+    public AbstractFormPlugin getPlugin() {
+        return plugin;
+    }
+
+    /** What the view was asked to show, in order. */
+    public List<String> getShown() {
+        return shown;
+    }
+
+    public void show(String line) {
+        shown.add(line);
+    }
+
+    // ------------------------------------------------------------ user actions
+
+    /** The user edits a field (of an entry row when row >= 0); propertyChanged follows. */
+    public void userSetValue(String key, Object value, int row) {
+        model.setValue(key, value, row);
+    }
+
+    public void userClick(String key) {
+        if (plugin.listensToClick(key)) {
+            plugin.click(new EventObject(getControl(key)));
+        } else {
+            show("CLICK " + key + " (no listener)");
+        }
+    }
+
+    public void userItemClick(String toolbar, String item) {
+        if (plugin.listensToItemClick(toolbar)) {
+            plugin.itemClick(new ItemClickEvent(getControl(toolbar), item));
+        } else {
+            show("ITEMCLICK " + toolbar + "/" + item + " (no listener)");
+        }
+    }
+
+    /** Runs a form operation: beforeDoOperation, the operation, afterDoOperation. */
+    public void userOperate(String operateKey) {
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey));
+        plugin.beforeDoOperation(before);
+        if (before.isCancel()) {
+            show("OPERATION " + operateKey + " cancelled");
+            return;
+        }
+        OperationResult result = new OperationResult();
+        if ("refresh".equals(operateKey)) {
+            model.reload();
+        } else if ("save".equals(operateKey)) {
+            Orm.save(new DynamicObject[]{model.getDataEntity()});
+            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+        }
+        plugin.afterDoOperation(new AfterDoOperationEventArgs(new FormOperate(operateKey), operateKey, result));
+    }
+
+    /** Opens the F7 list of a basedata field; listeners filter it. Returns the list parameter. */
+    public ListShowParameter userF7(String key, int row) {
+        BasedataEdit edit = getControl(key);
+        IDataEntityProperty property = model.property(key);
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("bos_listf7");
+        list.setBillFormId(((BasedataProp) property).getBaseEntityId());
+        for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
+            l.beforeF7Select(new BeforeF7SelectEvent(edit, property, row, list));
+        }
+        return list;
+    }
+
+    /** Answers the pending confirm box. */
+    public void userAnswer(MessageBoxResult result) {
+        ConfirmCallBackListener l = pendingConfirm;
+        pendingConfirm = null;
+        if (l != null && l.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) l.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(this, l.getCallBackId(), result));
+        }
+    }
+
+    /** A form opened with a close callback returns data. */
+    public void userCloseChild(String actionId, Object returnData) {
+        plugin.closedCallBack(new ClosedCallBackEvent(this, actionId, returnData));
+    }
+
+    /** One tick of every started progress bar. */
+    public boolean tick() {
+        boolean any = false;
+        for (Control c : controls.values()) {
+            if (c instanceof ProgressBar && ((ProgressBar) c).isStarted()) {
+                ((ProgressBar) c).tick();
+                show("PROGRESS " + c.getKey() + " " + ((ProgressBar) c).getPercent());
+                any = true;
+            }
+        }
+        return any;
+    }
+
+    public void setFocusRow(String entryKey, int row) {
+        model.focus.put(entryKey.toLowerCase(Locale.ROOT), row);
+    }
+
+    // ------------------------------------------------------------ IFormView
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        String k = key.toLowerCase(Locale.ROOT);
+        Control c = controls.get(k);
+        if (c == null) {
+            c = newControl(k);
+            if (c == null) {
+                return null;
+            }
+            c.setKey(key);
+            c.setView(this);
+            controls.put(k, c);
+        }
+        return (T) c;
+    }
+
+    private Control newControl(String key) {
+        String kind = Meta.controls(formId).get(key);
+        if (kind != null) {
+            switch (kind) {
+                case "label":
+                    return new Label();
+                case "progressbar":
+                    return new ProgressBar();
+                case "text":
+                    return new TextEdit();
+                default:
+                    return new Control();
+            }
+        }
+        IDataEntityProperty p = model.property(key);
+        if (p == null) {
+            return null;
+        }
+        if (p instanceof BasedataProp) {
+            return new BasedataEdit();
+        }
+        if (p instanceof ICollectionProperty) {
+            return new EntryGrid();
+        }
+        return p.getPropertyType() == String.class ? new TextEdit() : new FieldEdit();
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public void updateView() {
+        show("UPDATEVIEW");
+    }
+
+    @Override
+    public void updateView(String key) {
+        show("UPDATEVIEW " + key);
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+        show("UPDATEVIEW " + key + "#" + row);
+    }
+
+    @Override
+    public void setEnable(Boolean enabled, String... keys) {
+        show("ENABLE " + String.join(",", keys) + "=" + enabled);
+    }
+
+    @Override
+    public void setEnable(Boolean enabled, int row, String... keys) {
+        show("ENABLE " + String.join(",", keys) + "#" + row + "=" + enabled);
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        show("VISIBLE " + String.join(",", keys) + "=" + visible);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        show("MESSAGE " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        show("TIP " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        show("ERROR " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        show("SUCCESS " + message);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        show("SHOWFORM " + parameter);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customData) {
+        pendingConfirm = listener;
+        show("CONFIRM " + message + " [" + options + "]");
+    }
+
+    @Override
+    public void invokeOperation(String operateKey) {
+        userOperate(operateKey);
+    }
+
+    // ------------------------------------------------------------ data model
+
+    static final class DataModel implements IDataModel {
+        private final FormHost host;
+        private DynamicObject data;
+        private int initDepth;
+        final Map<String, Integer> focus = new HashMap<>();
+
+        DataModel(FormHost host, DynamicObject data) {
+            this.host = host;
+            this.data = data;
+        }
+
+        void reload() {
+            Object pk = data.getPkValue();
+            if (pk != null && Meta.storage(data.getDynamicObjectType()) != null) {
+                DynamicObject fresh = Orm.loadSingle(pk, data.getDynamicObjectType().getName());
+                if (fresh != null) {
+                    data = fresh;
+                }
+            }
+        }
+
+        /** The property of a key: a field of the data or of one of its entries. */
+        IDataEntityProperty property(String key) {
+            IDataEntityProperty p = data.getDynamicObjectType().getProperties().get(key);
+            if (p != null) {
+                return p;
+            }
+            String entry = entryOf(key);
+            return entry == null ? null : itemType(entry).getProperties().get(key.substring(key.indexOf('.') + 1));
+        }
+
+        private DynamicObjectType itemType(String entry) {
+            return ((ICollectionProperty) data.getDynamicObjectType().getProperties().get(entry)).getItemType();
+        }
+
+        /** The entry that holds a key ("entry.field" or a field of one entry), or null for a head field. */
+        private String entryOf(String key) {
+            if (data.getDynamicObjectType().getProperties().get(key) != null) {
+                return null;
+            }
+            int dot = key.indexOf('.');
+            if (dot > 0 && data.getDynamicObjectType().getProperties().get(key.substring(0, dot)) instanceof ICollectionProperty) {
+                return key.substring(0, dot);
+            }
+            for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
+                if (p instanceof ICollectionProperty && ((ICollectionProperty) p).getItemType().getProperties().get(key) != null) {
+                    return p.getName();
+                }
+            }
+            return null;
+        }
+
+        private static String field(String key) {
+            int dot = key.indexOf('.');
+            return dot > 0 ? key.substring(dot + 1) : key;
+        }
+
+        private DynamicObject row(String entry, int row) {
+            DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+            int r = row >= 0 ? row : getEntryCurrentRowIndex(entry);
+            while (rows.size() <= r) {
+                rows.addNew();
+            }
+            return rows.get(r);
+        }
+
+        @Override
+        public Object getValue(String key) {
+            return getValue(key, -1);
+        }
+
+        /** With a row given, a field of an entry is meant even when the head has one of that name. */
+        private String entryOf(String key, int row) {
+            if (row >= 0 && data.getDynamicObjectType().getProperties().get(key) != null
+                    && !(data.getDynamicObjectType().getProperties().get(key) instanceof ICollectionProperty)) {
+                for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
+                    if (p instanceof ICollectionProperty && ((ICollectionProperty) p).getItemType().getProperties().get(key) != null) {
+                        return p.getName();
+                    }
+                }
+            }
+            return entryOf(key);
+        }
+
+        @Override
+        public Object getValue(String key, int row) {
+            String entry = entryOf(key, row);
+            DynamicObject owner = entry == null ? data : row(entry, row);
+            String f = entry == null ? key : field(key);
+            IDataEntityProperty p = owner.getDynamicObjectType().getProperties().get(f);
+            if (p instanceof BasedataProp) {
+                return owner.getDynamicObject(f);
+            }
+            return owner.get(f);
+        }
+
+        @Override
+        public void setValue(String key, Object value) {
+            setValue(key, value, -1);
+        }
+
+        @Override
+        public void setValue(String key, Object value, int row) {
+            String entry = entryOf(key, row);
+            int r = entry == null ? 0 : row >= 0 ? row : getEntryCurrentRowIndex(entry);
+            DynamicObject owner = entry == null ? data : row(entry, r);
+            String f = entry == null ? key : field(key);
+            Object old = owner.get(f);
+            owner.set(f, value);
+            if (initDepth == 0) {
+                IDataEntityProperty p = owner.getDynamicObjectType().getProperties().get(f);
+                host.plugin.propertyChanged(new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(owner, r, old, value)}));
+            }
+        }
+
+        @Override
+        public DynamicObject getDataEntity() {
+            return data;
+        }
+
+        @Override
+        public DynamicObject getDataEntity(boolean includeEntries) {
+            return data;
+        }
+
+        @Override
+        public DynamicObjectCollection getEntryEntity(String entryKey) {
+            return data.getDynamicObjectCollection(entryKey);
+        }
+
+        @Override
+        public int getEntryRowCount(String entryKey) {
+            return data.getDynamicObjectCollection(entryKey).size();
+        }
+
+        @Override
+        public DynamicObject getEntryRowEntity(String entryKey, int row) {
+            return data.getDynamicObjectCollection(entryKey).get(row);
+        }
+
+        @Override
+        public int getEntryCurrentRowIndex(String entryKey) {
+            return focus.getOrDefault(entryKey.toLowerCase(Locale.ROOT), 0);
+        }
+
+        @Override
+        public void beginInit() {
+            initDepth++;
+        }
+
+        @Override
+        public void endInit() {
+            initDepth = Math.max(0, initDepth - 1);
+        }
+
+        @Override
+        public void setDataChanged(boolean changed) {
+            host.show("DATACHANGED " + changed);
+        }
+    }
+}
