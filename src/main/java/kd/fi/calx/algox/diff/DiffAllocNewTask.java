@@ -64,7 +64,7 @@ public class DiffAllocNewTask extends AbstractTask {
             DiffAllocParamter newParam = (DiffAllocParamter)param.copy(Boolean.TRUE);
             // The batch is set on the copy, and alloc runs with the copy.
             newParam.setBatchInfo(batchInfo);
-            DiffAllocService service = new DiffAllocService();
+            DiffAllocServiceNew service = new DiffAllocServiceNew();
             service.alloc(newParam);
 
             String msg = String.format(ResManager.loadKDString("差异分摊成功，%1$s批", "DiffAllocService_4", "fi-calx-algox",

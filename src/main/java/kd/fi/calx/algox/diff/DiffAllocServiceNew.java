@@ -76,7 +76,7 @@ import kd.fi.calx.algox.diff.helper.AllocRecordHelper;
 import kd.fi.calx.algox.diff.helper.BalCheckHelper;
 import kd.fi.calx.algox.diff.helper.DiffAllocHelper;
 import kd.fi.calx.algox.diff.helper.ExFieldHelper;
-import kd.fi.calx.algox.diff.helper.UnDiffAllocWizardCostAdjustHelper;
+import kd.fi.calx.algox.diff.helper.NewUnDiffAllocStdBillHelper;
 import kd.fi.calx.algox.diff.model.DealGenDiffParamService;
 import kd.fi.calx.algox.function.CompleteSubElementsXFunction;
 import kd.fi.calx.algox.helper.AcctGroupModelHelper;
@@ -262,7 +262,7 @@ public class DiffAllocServiceNew {
 
         //删除分摊结果后，处理非差异分摊向导的成本调整
         startTime2=System.currentTimeMillis();
-        UnDiffAllocWizardCostAdjustHelper unAllHelper =new UnDiffAllocWizardCostAdjustHelper();
+        NewUnDiffAllocStdBillHelper unAllHelper =new NewUnDiffAllocStdBillHelper();
         unAllHelper.dealUnDiffAllocWizardCostAdjust(paramEntry,param);
         endTime2=System.currentTimeMillis();
         logger.info("task's-currBatch:" + param.getBatchInfo() + ":dealUnDiffAlloc:" + (endTime2-startTime2) + "ms");
