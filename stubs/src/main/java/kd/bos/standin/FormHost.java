@@ -158,7 +158,7 @@ public class FormHost implements IFormView {
         IDataEntityProperty property = model.property(key);
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
-        list.setBillFormId(((BasedataProp) property).getBaseEntityId());
+        list.setBillFormId(property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : Meta.refEntity(property));
         for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
             l.beforeF7Select(new BeforeF7SelectEvent(edit, property, row, list));
         }
@@ -233,7 +233,7 @@ public class FormHost implements IFormView {
         if (p == null) {
             return null;
         }
-        if (p instanceof BasedataProp) {
+        if (p instanceof BasedataProp || "mulref".equals(Meta.kind(p))) {
             return new BasedataEdit();
         }
         if (p instanceof ICollectionProperty) {
@@ -429,6 +429,16 @@ public class FormHost implements IFormView {
             DynamicObject owner = entry == null ? data : row(entry, r);
             String f = entry == null ? key : field(key);
             Object old = owner.get(f);
+            IDataEntityProperty target = owner.getDynamicObjectType().getProperties().get(f);
+            if ("mulref".equals(Meta.kind(target)) && !(value instanceof DynamicObjectCollection)) {
+                // A multi-select base data field takes one id, or several, and keeps them as rows.
+                DynamicObjectCollection rows = new DynamicObjectCollection(((ICollectionProperty) target).getItemType(), owner);
+                Object[] ids = value == null ? new Object[0] : value instanceof Object[] ? (Object[]) value : new Object[]{value};
+                for (Object id : ids) {
+                    rows.addNew().set("fbasedataid", id);
+                }
+                value = rows;
+            }
             owner.set(f, value);
             if (initDepth == 0) {
                 IDataEntityProperty p = owner.getDynamicObjectType().getProperties().get(f);

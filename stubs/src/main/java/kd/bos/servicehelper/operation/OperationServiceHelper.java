@@ -1,6 +1,8 @@
 // Stand-in for the host API: runs bill operations on stored objects. The bill status ("billstatus": A saved, B submitted,
 // C audited) moves as the operation says; an object in the wrong status fails with a message and
 // the others go on. Objects of entities without a bill status just succeed (delete removes them).
+// "updatebal" posts cost records, cost adjustment and standard cost difference bills into the balance (cal_bal), as
+// audit and unaudit of the adjustment bills do: see kd.bos.standin.Balances.
 package kd.bos.servicehelper.operation;
 
 import java.util.Date;
@@ -9,6 +11,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.standin.Balances;
 import kd.bos.standin.Orm;
 
 public class OperationServiceHelper {
@@ -17,6 +20,12 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operation, String entityName, Object[] ids, OperateOption option) {
         OperationResult result = new OperationResult();
+        if ("updatebal".equals(operation) && Balances.isPosting(operation, entityName)) {
+            // the balance update posts the bills into the balance and leaves them as they are
+            Balances.post(entityName, java.util.Arrays.asList(ids), option);
+            result.getSuccessPkIds().addAll(java.util.Arrays.asList(ids));
+            return result;
+        }
         for (DynamicObject bill : Orm.load(entityName, ids)) {
             String status = bill.containsProperty("billstatus") ? bill.getString("billstatus") : null;
             String error = null;
@@ -61,6 +70,10 @@ public class OperationServiceHelper {
                 Orm.save(new DynamicObject[]{bill});
             }
             result.getSuccessPkIds().add(bill.getPkValue());
+        }
+        if (Balances.isPosting(operation, entityName)) {
+            // audit and unaudit of adjustment bills post them into (or take them out of) the balance
+            Balances.post(entityName, result.getSuccessPkIds(), option);
         }
         return result;
     }
