@@ -6,7 +6,7 @@ public interface JoinDataSet {
 
     JoinDataSet select(String[] leftFields, String[] rightFields);
 
-    /** Keeps only these fields of the left side. */
+    /** Keeps these fields, each from whichever side has it. */
     JoinDataSet select(String[] leftFields);
 
     DataSet finish();

@@ -28,9 +28,9 @@ public class JoinDataSetX {
         return left.deriveJoin(t -> t.join(right.table(), type.name(), on, leftFields, rightFields));
     }
 
-    /** The joined rows with these fields of the left side only. */
-    public DataSetX select(String[] leftFields) {
-        return select(leftFields, new String[0]);
+    /** The joined rows with these fields, each from whichever side has it (the left first). */
+    public DataSetX select(String[] fields) {
+        return left.deriveJoin(t -> t.join(right.table(), type.name(), on, fields));
     }
 
     /** The fields a select of all fields would give. */

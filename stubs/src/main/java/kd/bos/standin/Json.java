@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public final class Json {
@@ -41,8 +42,9 @@ public final class Json {
                     return null;
                 }
             };
-            return (T) JSON.parseObject(json, generic);
+            return (T) JSON.parseObject(json, generic, Feature.SupportNonPublicField);
         }
-        return JSON.parseObject(json, type);
+        // Fields with a getter but no setter are filled too, as the host's JSON mapper fills them.
+        return JSON.parseObject(json, type, Feature.SupportNonPublicField);
     }
 }

@@ -77,6 +77,9 @@ public final class Launcher {
         for (List<String> c : commands) {
             if (!c.isEmpty()) {
                 execute(c);
+                // The tasks the command dispatched run now, as the host runs them afterwards.
+                JobClient.runPending();
+                flushShown();
             }
         }
         flushShown();
@@ -153,6 +156,7 @@ public final class Launcher {
                 job.setTaskClassname(c.get(1));
                 job.setParams(params(c, 2));
                 String id = JobClient.dispatch(job);
+                JobClient.runPending();
                 System.out.println("TASK " + id + " " + Store.query("SELECT fstatus, fmessage FROM t_sch_task WHERE fid = ?",
                         new Object[]{Long.valueOf(id)}, rs -> rs.next() ? rs.getString(1) + " " + rs.getString(2).trim() : ""));
                 break;

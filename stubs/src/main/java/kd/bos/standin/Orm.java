@@ -198,6 +198,10 @@ public final class Orm {
                 }
             }
         }
+        if ("sch_task".equalsIgnoreCase(entity) && where.contains("T0.fstatus")) {
+            // Asking the schedule for task statuses lets the pending tasks run first.
+            kd.bos.schedule.executor.JobClient.runPending();
+        }
         String sql = "SELECT " + select + " FROM " + paths.from() + where + order + (top >= 0 ? " LIMIT " + top : "");
         RowMeta meta = new RowMeta(fields.toArray(new Field[0]));
         List<Object[]> rows = Store.query(sql, params.toArray(), rs -> {

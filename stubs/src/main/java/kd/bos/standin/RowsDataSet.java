@@ -458,13 +458,20 @@ public class RowsDataSet implements DataSet {
             return this;
         }
 
+        private String[] eitherFields;
+
+        /** Keeps these fields, each from whichever side has it (the left first). */
         @Override
-        public JoinDataSet select(String[] leftFields) {
-            return select(leftFields, new String[0]);
+        public JoinDataSet select(String[] fields) {
+            this.eitherFields = fields;
+            return this;
         }
 
         @Override
         public DataSet finish() {
+            if (eitherFields != null) {
+                return left.derive(t -> t.join(table(right), type.name(), on, eitherFields));
+            }
             return left.derive(t -> t.join(table(right), type.name(), on, leftFields, rightFields));
         }
     }

@@ -459,6 +459,19 @@ public final class Table {
                 }
             }
         }
+        return select(right, pairs, leftSel, rightSel, null);
+    }
+
+    /** Joins like {@link #join}, keeping the named fields of either side (left first), in order. */
+    public Table join(Table right, String type, List<String[]> on, String[] fields) {
+        Table all = join(right, type, on, meta.getFieldNames(), right.meta.getFieldNames());
+        List<Object[][]> pairs = all.pairs;
+        return select(right, pairs, null, null, fields);
+    }
+
+    private List<Object[][]> pairs;
+
+    private Table select(Table right, List<Object[][]> pairs, String[] leftSel, String[] rightSel, String[] eitherSel) {
         String[] ls = leftSel == null ? meta.getFieldNames() : leftSel;
         String[] rs = rightSel;
         if (rs == null) {
@@ -476,17 +489,33 @@ public final class Table {
         }
         List<Field> fields = new ArrayList<>();
         List<int[]> sources = new ArrayList<>();
-        for (int side = 0; side < 2; side++) {
-            RowMeta m = side == 0 ? meta : right.meta;
-            for (String item : side == 0 ? ls : rs) {
+        List<String[]> items = new ArrayList<>();
+        if (eitherSel != null) {
+            for (String item : eitherSel) {
                 for (String part : splitList(item)) {
-                    String[] ea = exprAndAlias(part);
-                    int idx = m.getFieldIndex(ea[0]);
-                    String name = ea[0].equals(ea[1]) ? m.getField(idx).getName() : ea[1];
-                    fields.add(new Field(name, m.getField(idx).getDataType()));
-                    sources.add(new int[]{side, idx});
+                    items.add(new String[]{null, part});
                 }
             }
+        } else {
+            for (String item : ls) {
+                for (String part : splitList(item)) {
+                    items.add(new String[]{"0", part});
+                }
+            }
+            for (String item : rs) {
+                for (String part : splitList(item)) {
+                    items.add(new String[]{"1", part});
+                }
+            }
+        }
+        for (String[] item : items) {
+            String[] ea = exprAndAlias(item[1]);
+            int side = item[0] != null ? Integer.parseInt(item[0]) : meta.getFieldIndex(ea[0], false) >= 0 ? 0 : 1;
+            RowMeta m = side == 0 ? meta : right.meta;
+            int idx = m.getFieldIndex(ea[0]);
+            String name = ea[0].equals(ea[1]) ? m.getField(idx).getName() : ea[1];
+            fields.add(new Field(name, m.getField(idx).getDataType()));
+            sources.add(new int[]{side, idx});
         }
         List<Object[]> out = new ArrayList<>(pairs.size());
         for (Object[][] p : pairs) {
@@ -497,6 +526,8 @@ public final class Table {
             }
             out.add(n);
         }
-        return new Table(new RowMeta(fields.toArray(new Field[0])), out);
+        Table t = new Table(new RowMeta(fields.toArray(new Field[0])), out);
+        t.pairs = pairs;
+        return t;
     }
 }

@@ -485,6 +485,8 @@ public class WeightedAvgAT extends AbstractAccountType {
                 }
 
                 joinCalculate(row, null);
+                // 更新出库单据成本
+                addCostUpdateInfo(row);
             }
         }
     }

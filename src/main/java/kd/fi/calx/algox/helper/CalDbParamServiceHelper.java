@@ -40,6 +40,7 @@ public class CalDbParamServiceHelper {
         DEFAULTS.put(CalDbParamConstant.DIFFALLOC_TASK_RETRY_MAXCOUNT, "3");
         DEFAULTS.put(CalDbParamConstant.QUERY_IN_SPRITSIZE, "1000");
         DEFAULTS.put(CalDbParamConstant.STDCOST_DIFF_BATCH_SIZE, "1000");
+        DEFAULTS.put(CalDbParamConstant.CALCULATEOUT_MODEL, "A");
         DEFAULTS.put(CalDbParamConstant.CALX_TASK_TYPE, "realtime");
         DEFAULTS.put(CalDbParamConstant.DIFFALLOC_TASK_TYPE, "realtime");
         DEFAULTS.put(CalDbParamConstant.CAL_LOCAL_FILE_PATH,

@@ -52,6 +52,7 @@ class DiffBillJobsTest {
         }
         job.setParams(map);
         String id = JobClient.dispatch(job);
+        JobClient.runPending();
         return Store.query("SELECT fstatus FROM t_sch_task WHERE fid = ?", new Object[]{Long.valueOf(id)}, rs -> rs.next() ? rs.getString(1) : null);
     }
 
