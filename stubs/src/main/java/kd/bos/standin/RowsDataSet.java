@@ -51,13 +51,14 @@ public class RowsDataSet implements DataSet {
 
     public static DataSet fromInputs(Input[] inputs) {
         return new RowsDataSet(() -> {
+            // The first input gives the fields; later inputs without rows add nothing.
             Table first = null;
             List<Table> rest = new ArrayList<>();
             for (Input in : inputs) {
                 Table t = tableOf(in);
                 if (first == null) {
                     first = t;
-                } else {
+                } else if (!t.rows.isEmpty()) {
                     rest.add(t);
                 }
             }
