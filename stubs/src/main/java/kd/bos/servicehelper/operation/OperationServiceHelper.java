@@ -18,6 +18,15 @@ public class OperationServiceHelper {
     private OperationServiceHelper() {
     }
 
+    /** The operation on stored objects given as objects: runs on their ids. */
+    public static OperationResult executeOperate(String operation, String entityName, DynamicObject[] dataEntities, OperateOption option) {
+        Object[] ids = new Object[dataEntities.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = dataEntities[i].getPkValue();
+        }
+        return executeOperate(operation, entityName, ids, option);
+    }
+
     public static OperationResult executeOperate(String operation, String entityName, Object[] ids, OperateOption option) {
         OperationResult result = new OperationResult();
         if ("updatebal".equals(operation) && Balances.isPosting(operation, entityName)) {
