@@ -46,6 +46,10 @@ public final class Orm {
         }
 
         String column(String path) {
+            // A number stands for itself, as in the always-false condition "1 != 1".
+            if (path.matches("\\d+")) {
+                return path;
+            }
             String[] seg = path.split("\\.");
             DynamicObjectType type = root;
             String alias = "T0";

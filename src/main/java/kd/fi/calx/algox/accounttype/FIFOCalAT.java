@@ -914,14 +914,14 @@ public class FIFOCalAT extends AbstractAccountType {
 
     private void fillLayerRecord(DynamicObject record, MainEntityType entityType, FIFOLayer layer, Long elementId,
                                  Long periodId) {
+        record.set("calorg", getCalOrgId());
         record.set("costaccount", getCostAccountId());
         record.set("material", getMaterialId());
+        record.set("calrange", getCalRangeId());
         if (isEmptyRange()) {
             for (Entry<String, String> entry : getDivideBasisValueMap().entrySet()) {
                 setDimensionValue(record, entityType, entry.getKey(), entry.getValue());
             }
-        } else {
-            record.set("calrange", getCalRangeId());
         }
         for (Entry<String, String> entry : getCalDimensionMap().entrySet()) {
             setDimensionValue(record, entityType, entry.getKey(), entry.getValue());
