@@ -36,6 +36,7 @@ import kd.bos.entity.property.BasedataProp;
  *                                     table names a key column other than fid)
  *   calnumber text                    name, type [referenced entity] [@column]
  *   costaccount ref cal_bd_costaccount
+ *   isupdatecost boolean =1           "=value": the column's default where the host's table has one
  *   entryentity entry t_cal_taskentry entries (and "subentry") nest one level deeper
  *     qty decimal
  *   mulorg mulref bos_org t_cal_task_mulorg
@@ -130,6 +131,8 @@ public final class Meta {
     }
 
     private static final Map<IDataEntityProperty, String> JSON_COLUMNS = new java.util.IdentityHashMap<>();
+    /** The column default of a property declared with "=value", where the host's table has its own. */
+    private static final Map<IDataEntityProperty, String> DEFAULTS = new java.util.IdentityHashMap<>();
 
     /** The parent column that holds the rows of a jsonsubentry property. */
     public static String jsonColumn(IDataEntityProperty p) {
@@ -206,9 +209,12 @@ public final class Meta {
             }
             String column = null;
             String ref = null;
+            String defaultValue = null;
             for (int i = 2; i < w.length; i++) {
                 if (w[i].startsWith("@")) {
                     column = w[i].substring(1);
+                } else if (w[i].startsWith("=")) {
+                    defaultValue = w[i].substring(1);
                 } else if (ref == null) {
                     ref = w[i];
                 }
@@ -261,6 +267,9 @@ public final class Meta {
                 }
                 default:
                     add(owner, name, kind, ref, column != null ? column : "ref".equals(kind) ? "f" + name + "id" : "f" + name);
+                    if (defaultValue != null) {
+                        DEFAULTS.put(owner.findProperty(name), defaultValue);
+                    }
             }
         }
     }
@@ -354,7 +363,11 @@ public final class Meta {
             } else if ("jsonsubentry".equals(kind)) {
                 cols.putIfAbsent(JSON_COLUMNS.get(p).toLowerCase(Locale.ROOT), "VARCHAR");
             } else {
-                cols.putIfAbsent(p.getAlias().toLowerCase(Locale.ROOT), sqlType(kind));
+                String sqlType = sqlType(kind);
+                if (DEFAULTS.containsKey(p)) {
+                    sqlType = sqlType.replaceAll("DEFAULT .*", "DEFAULT '" + DEFAULTS.get(p).replace("'", "''") + "'");
+                }
+                cols.putIfAbsent(p.getAlias().toLowerCase(Locale.ROOT), sqlType);
             }
         }
     }

@@ -5,6 +5,7 @@ import com.google.common.collect.Lists;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -404,11 +405,11 @@ public class DiffAllocDataFactory {
 
     /**
      * 出库差异：本期出库差异单，每个差异单分录、成本子要素一行。
-     * Columns: the diff allocation dimensions, costelement, costsubelement, bizdate, invbillentryid
-     * (cost record entry), entryid (difference bill entry), createtype, outddiff_g .. outddiff_y and
-     * outddiff (the subelement's signed amounts), outdiff_g .. outdiff_y and outdiff (the entry's
-     * signed amounts), subentryentity (the entry's detail json) and gcostrecordentryid (the source
-     * bill entry of the difference bill entry).
+     * Columns, in this order: the diff allocation dimensions, costelement, costsubelement, bizdate,
+     * invbillentryid (cost record entry), entryid (difference bill entry), createtype, outddiff_g ..
+     * outddiff_y and outddiff (the subelement's signed amounts), outdiff_g .. outdiff_y and outdiff
+     * (the entry's signed amounts), subentryentity (the entry's detail json) and gcostrecordentryid
+     * (the source bill entry of the difference bill entry).
      *
      * @param paramEntry 分摊参数分录
      * @param matIds     物料
@@ -417,13 +418,16 @@ public class DiffAllocDataFactory {
         String diffAllocDims = getDiffAllocDims();
         String groupFields = diffAllocDims + ",costelement,costsubelement";
         DataSet outDiff = getDiffBillDetail(paramEntry, matIds, "1", "outddiff_");
+        // The columns after the dimensions come in the order the allocation selects them after its
+        // join with the total differences, so that the join's own layout matches the selected rows.
         StringBuilder selectFields = new StringBuilder(groupFields);
-        selectFields.append(",bizdate,invbillentryid,entryid,createtype,srcbillentryid as gcostrecordentryid");
+        selectFields.append(",bizdate,invbillentryid,entryid,createtype");
         StringBuilder subTotal = new StringBuilder();
         StringBuilder entryTotal = new StringBuilder();
+        StringBuilder entryFields = new StringBuilder();
         for (String diffType : DIFF_TYPES) {
             selectFields.append(",outddiff_").append(diffType);
-            selectFields.append(",entrydiff_").append(diffType).append("*signnum as outdiff_").append(diffType);
+            entryFields.append(",entrydiff_").append(diffType).append("*signnum as outdiff_").append(diffType);
             if (subTotal.length() > 0) {
                 subTotal.append('+');
                 entryTotal.append('+');
@@ -432,7 +436,9 @@ public class DiffAllocDataFactory {
             entryTotal.append("entrydiff_").append(diffType).append("*signnum");
         }
         selectFields.append(',').append(subTotal).append(" as outddiff");
+        selectFields.append(entryFields);
         selectFields.append(',').append(entryTotal).append(" as outdiff");
+        selectFields.append(",srcbillentryid as gcostrecordentryid");
         outDiff = outDiff.select(selectFields.toString());
 
         // 分录的明细json
@@ -441,8 +447,13 @@ public class DiffAllocDataFactory {
         filter.and("entryentity.material", "in", matIds);
         DataSet jsonDataSet = QueryServiceHelper.queryDataSet(ALGOKEY + ".getOutputDiffData.json", "cal_stdcostdiffbill",
                 "entryentity.id as jsonentryid,entryentity.subentryentity_json as subentryentity", filter.toArray(), null);
+        String[] outDiffFields = outDiff.getRowMeta().getFieldNames();
         JoinDataSet join = outDiff.leftJoin(jsonDataSet).on("entryid", "jsonentryid");
-        outDiff = join.select(outDiff.getRowMeta().getFieldNames(), new String[]{"subentryentity"}).finish();
+        outDiff = join.select(outDiffFields, new String[]{"subentryentity"}).finish();
+        // subentryentity goes before gcostrecordentryid, the last column
+        List<String> fields = new ArrayList<>(Arrays.asList(outDiffFields));
+        fields.add(fields.size() - 1, "subentryentity");
+        outDiff = outDiff.select(fields.toArray(new String[0]));
         return new Input[]{new DataSetInput(outDiff, outDiff.getRowMeta())};
     }
 

@@ -15,7 +15,9 @@ import java.util.Set;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
 import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -26,13 +28,15 @@ import kd.fi.calx.algox.diff.helper.ExFieldHelper;
 import kd.fi.calx.algox.diff.helper.UnionFind;
 import kd.fi.calx.algox.helper.CalDbParamServiceHelper;
 import kd.fi.calx.algox.helper.JsonEntryServiceHelper;
+import kd.fi.calx.algox.util.CommonUtils;
 
 /**
  * 差异率计算。
  * <p>
- * Differences are pooled per cost domain: the values of the allocation dimensions merged with the
- * equation set dimensions, joined with "@" in that order (a null value reads "null"). For each
- * domain, cost element, cost subelement and difference type the rate per unit of quantity is
+ * Differences are pooled per cost domain: the SHA-256 (Base64) of the values of those allocation
+ * and equation set dimensions that are system dimensions, in sorted name order and concatenated
+ * (a null value as its type's default), as the allocation steps build it. For each domain, cost
+ * subelement and difference type the rate per unit of quantity is
  * <pre>
  *   rate = (opening diff + inbound diff + transferred-in diff - fixed outbound diff)
  *          / (opening qty + inbound qty - fixed outbound qty)
@@ -43,9 +47,9 @@ import kd.fi.calx.algox.helper.JsonEntryServiceHelper;
  * to the target's weight. Domains linked by such transfers form one equation set and are solved
  * together; a domain without quantity gets rate 0.
  * <p>
- * Rate keys are "domain@costElementId@subelementId@diffType" with diffType one of
- * G,H,K,P,Q,R,M,S,T,C,X,W,Y, the key the allocation steps look rates up by. The quantity maps are
- * keyed by domain, the difference maps like the rates.
+ * Rate keys are "domain@subelementId@diffType" with diffType one of G,H,K,P,Q,R,M,S,T,C,X,W,Y, the
+ * key the allocation steps look rates up by. The quantity maps are keyed by domain, the transferred
+ * quantities by "source domain@target domain", the difference maps like the rates.
  */
 public class DiffRateCalcService {
 
@@ -54,6 +58,12 @@ public class DiffRateCalcService {
     private static final String ALGOKEY = "kd.fi.calx.algox.diff.DiffRateCalcService";
 
     private static final String SPLIT_TAG = "@";
+
+    /**
+     * 构成成本域的系统维度
+     */
+    private static final Set<String> DOMAIN_DIMS = new HashSet<>(Arrays.asList("configuredcode", "assist", "tracknumber",
+            "project", "lot", "costaccount", "material", "calorg", "wbs"));
 
     /**
      * 差异类型，顺序与差异单字段一致
@@ -85,7 +95,7 @@ public class DiffRateCalcService {
     private final Map<String, BigDecimal> periodFixedOutputQtyMap = new HashMap<>(64);
 
     /**
-     * 调入数量：目标成本域 - 源单数量按目标单占比折算的数量
+     * 调入数量：源成本域@目标成本域 - 源单数量按目标单占比折算的数量
      */
     private final Map<String, BigDecimal> transInQtyWithDmMap = new HashMap<>(64);
 
@@ -95,17 +105,17 @@ public class DiffRateCalcService {
     private final Map<String, BigDecimal> periodIntputQtyMap = new HashMap<>(64);
 
     /**
-     * 已确定差异的出库单据的差异：成本域@要素@子要素@差异类型 - 差异
+     * 已确定差异的出库单据的差异：成本域@子要素@差异类型 - 差异
      */
     private final Map<String, BigDecimal> crossPeriodOutputDiffMap = new HashMap<>(64);
 
     /**
-     * 本期入库差异：成本域@要素@子要素@差异类型 - 差异
+     * 本期入库差异：成本域@子要素@差异类型 - 差异
      */
     private final Map<String, BigDecimal> periodInputDiffMap = new HashMap<>(64);
 
     /**
-     * 期初差异：成本域@要素@子要素@差异类型 - 差异
+     * 期初差异：成本域@子要素@差异类型 - 差异
      */
     private final Map<String, BigDecimal> periodBeginDiffMap = new HashMap<>(64);
 
@@ -115,7 +125,7 @@ public class DiffRateCalcService {
     private final Map<String, BigDecimal> periodBeginQtyMap = new HashMap<>(64);
 
     /**
-     * 各成本域的差异合计：成本域 - 要素@子要素@差异类型 - 差异
+     * 各成本域的差异合计：成本域 - 子要素@差异类型 - 差异
      */
     private final Map<String, Map<String, BigDecimal>> domainDiffs = new HashMap<>(64);
 
@@ -129,11 +139,11 @@ public class DiffRateCalcService {
      * 计算差异率
      *
      * @param param 分摊参数
-     * @return 成本域@要素@子要素@差异类型 - 差异率
+     * @return 成本域@子要素@差异类型 - 差异率
      */
     public Map<String, BigDecimal> calcRate(DiffAllocParamter param) {
         String allDims = DiffAllocHelper.mergDiffAllocDims(param.getAllocDims(), param.getEquationSetDims());
-        List<String> domainDims = Arrays.asList(allDims.split(","));
+        List<String> domainDims = getDomainDims(allDims);
 
         loadBeginQty(allDims, domainDims);
         loadBeginDiff(allDims, domainDims);
@@ -147,7 +157,7 @@ public class DiffRateCalcService {
             periodOutputQtyMap.merge((String) outRecord[0], (BigDecimal) outRecord[1], BigDecimal::add);
         }
         loadInputDiff(allDims, domainDims);
-        // 固定差异出库单据：分录id - 要素@子要素@差异类型 - 差异
+        // 固定差异出库单据：分录id - 子要素@差异类型 - 差异
         Map<Long, Map<String, BigDecimal>> fixedOutDiffs = loadFixedOutDiff(outRecords);
         // 成组调入：目标成本域 - 源成本域 - 折算数量
         Map<String, Map<String, BigDecimal>> transCoefs = loadTransIn(inRecords, outRecords, fixedOutDiffs);
@@ -260,7 +270,7 @@ public class DiffRateCalcService {
                 variableCoef[i][j] = variableCoef[i][j].subtract(srcCoef.getValue());
             }
         }
-        // 组内出现的要素@子要素@差异类型
+        // 组内出现的子要素@差异类型
         Set<String> diffKeys = new HashSet<>(16);
         for (String domain : component) {
             Map<String, BigDecimal> diffs = diffsByDomain.get(domain);
@@ -298,7 +308,7 @@ public class DiffRateCalcService {
     }
 
     /**
-     * 记下一笔差异：计入明细集合（成本域@要素@子要素@差异类型），并按符号计入成本域的差异合计
+     * 记下一笔差异：计入明细集合（成本域@子要素@差异类型），并按符号计入成本域的差异合计
      */
     private void addDiff(Map<String, BigDecimal> diffMap, String domain, String diffKey, BigDecimal diff, BigDecimal sign) {
         diffMap.merge(domain + SPLIT_TAG + diffKey, diff, BigDecimal::add);
@@ -324,7 +334,7 @@ public class DiffRateCalcService {
         for (Row row : dataSet) {
             BigDecimal qty = row.getBigDecimal("qty");
             if (qty != null) {
-                periodBeginQtyMap.merge(getDomain(row, domainDims), qty, BigDecimal::add);
+                periodBeginQtyMap.merge(getDomain(dataSet.getRowMeta(), row, domainDims), qty, BigDecimal::add);
             }
         }
     }
@@ -367,7 +377,7 @@ public class DiffRateCalcService {
         Map<Long, Object[]> records = new HashMap<>(64);
         for (Row row : dataSet) {
             BigDecimal qty = row.getBigDecimal("qty") == null ? BigDecimal.ZERO : row.getBigDecimal("qty");
-            records.put(row.getLong("entryid"), new Object[]{getDomain(row, domainDims), qty});
+            records.put(row.getLong("entryid"), new Object[]{getDomain(dataSet.getRowMeta(), row, domainDims), qty});
         }
         return records;
     }
@@ -383,7 +393,7 @@ public class DiffRateCalcService {
     /**
      * 已有差异分摊出库差异单的出库单据：数量计入固定出库数量，差异计入已确定出库差异
      *
-     * @return 出库分录id - 要素@子要素@差异类型 - 差异
+     * @return 出库分录id - 子要素@差异类型 - 差异
      */
     private Map<Long, Map<String, BigDecimal>> loadFixedOutDiff(Map<Long, Object[]> outRecords) {
         Map<Long, Map<String, BigDecimal>> fixedOutDiffs = new HashMap<>(16);
@@ -401,7 +411,7 @@ public class DiffRateCalcService {
                 if (diff == null || diff.compareTo(BigDecimal.ZERO) == 0) {
                     continue;
                 }
-                String diffKey = row.getString("costelement") + SPLIT_TAG + row.getString("costsubelement") + SPLIT_TAG + diffType;
+                String diffKey = row.getString("costsubelement") + SPLIT_TAG + diffType;
                 entryDiffs.merge(diffKey, diff, BigDecimal::add);
                 addDiff(crossPeriodOutputDiffMap, domain, diffKey, diff, BigDecimal.ONE.negate());
             }
@@ -473,7 +483,7 @@ public class DiffRateCalcService {
                     String srcDomain = (String) srcRecord[0];
                     BigDecimal transQty = ((BigDecimal) srcRecord[1]).multiply(share);
                     transCoefs.computeIfAbsent(targetDomain, k -> new HashMap<>(4)).merge(srcDomain, transQty, BigDecimal::add);
-                    transInQtyWithDmMap.merge(targetDomain, transQty, BigDecimal::add);
+                    transInQtyWithDmMap.merge(srcDomain + SPLIT_TAG + targetDomain, transQty, BigDecimal::add);
                 }
             }
         }
@@ -536,12 +546,12 @@ public class DiffRateCalcService {
     }
 
     /**
-     * 把差异行按"成本域@要素@子要素@差异类型"累加到目标集合并计入成本域差异合计，字段名为前缀加小写差异类型
+     * 把差异行按"成本域@子要素@差异类型"累加到目标集合并计入成本域差异合计，字段名为前缀加小写差异类型
      */
     private void collectDiffs(DataSet dataSet, List<String> domainDims, String fieldPrefix, Map<String, BigDecimal> target) {
         for (Row row : dataSet) {
-            String domain = getDomain(row, domainDims);
-            String elementKey = row.getString("costelement") + SPLIT_TAG + row.getString("costsubelement");
+            String domain = getDomain(dataSet.getRowMeta(), row, domainDims);
+            String elementKey = row.getString("costsubelement");
             for (String diffType : DIFF_TYPES) {
                 BigDecimal diff = row.getBigDecimal(fieldPrefix + diffType.toLowerCase());
                 if (diff == null || diff.compareTo(BigDecimal.ZERO) == 0) {
@@ -578,17 +588,33 @@ public class DiffRateCalcService {
     }
 
     /**
-     * 成本域：维度值依次以"@"连接，空值写作"null"
+     * 成本域的维度：合并维度中属于系统维度的，按名称排序
      */
-    private String getDomain(Row row, List<String> domainDims) {
+    private List<String> getDomainDims(String allDims) {
+        List<String> dims = new ArrayList<>(16);
+        for (String dim : allDims.split(",")) {
+            if (DOMAIN_DIMS.contains(dim)) {
+                dims.add(dim);
+            }
+        }
+        Collections.sort(dims);
+        return dims;
+    }
+
+    /**
+     * 成本域：维度值依次连接（空值取类型默认值：数值0、文本一个空格）后取SHA-256的Base64
+     */
+    private String getDomain(RowMeta rowMeta, Row row, List<String> domainDims) {
         StringBuilder domain = new StringBuilder();
         for (String dim : domainDims) {
-            if (domain.length() > 0) {
-                domain.append(SPLIT_TAG);
+            Object value = row.get(dim);
+            if (value == null) {
+                DataType dataType = rowMeta.getField(dim).getDataType();
+                value = DataType.StringType.equals(dataType) ? " " : DataType.IntegerType.equals(dataType) ? (Object) 0 : (Object) 0L;
             }
-            domain.append(row.getString(dim));
+            domain.append(value);
         }
-        return domain.toString();
+        return CommonUtils.getSHA256Base64Str(domain.toString());
     }
 
     private BigDecimal getValue(Map<String, BigDecimal> map, String key) {
