@@ -113,7 +113,7 @@ public class CostRecordUpdateCalFlagByFileFunction extends GroupReduceFunction {
 				// reports success. Remote and local path are both the file path plus the file
 				// name.
 				DynamicObject entry = dataFileInfo.getDynamicObjectCollection("entry").addNew();
-				entry.set("filetype", "G");
+				entry.set("filetype", "D");
 				entry.set("remotepath", fileInfoDTO.getFilepath() + fileInfoDTO.getFileName());
 				entry.set("localpath", fileInfoDTO.getFilepath() + fileInfoDTO.getFileName());
 				// 元数据信息

@@ -43,9 +43,12 @@ public class CalDbParamServiceHelper {
         DEFAULTS.put(CalDbParamConstant.CALCULATEOUT_MODEL, "A");
         DEFAULTS.put(CalDbParamConstant.CALX_TASK_TYPE, "realtime");
         DEFAULTS.put(CalDbParamConstant.DIFFALLOC_TASK_TYPE, "realtime");
+        // The calculation's own files are those under a cal/calculate path (GenDataWizardPlugin
+        // clears only these from the file service).
         DEFAULTS.put(CalDbParamConstant.CAL_LOCAL_FILE_PATH,
-                new File(System.getProperty("java.io.tmpdir"), "calx/local").getPath() + "/");
-        DEFAULTS.put(CalDbParamConstant.CAL_SERVER_FILE_PATH, "calx/server/");
+                new File(System.getProperty("java.io.tmpdir"), "cal/calculate").getPath() + "/");
+        DEFAULTS.put(CalDbParamConstant.CAL_SERVER_FILE_PATH,
+                new File(System.getProperty("java.io.tmpdir"), "cal/calculate/server").getPath() + "/");
         DEFAULTS.put("query_cstrcrd_by_matsize", "1000");
         DEFAULTS.put("period_batch_size", "12");
     }

@@ -93,6 +93,7 @@ public class GenCostRecordDataSubTask implements ISubTaskExecutor {
         QFilter filter = new QFilter("costaccount", "=", costAccountId);
         filter.and("bookdate", ">=", startDate);
         filter.and("bookdate", "<=", endDate);
+        filter.and("entry.material", "in", matids);
         filter.and("isinitbill", "=", Boolean.FALSE);
         // Only records with issplitcreate false go into this file. Split-created records go into
         // the type C file, so the two files never overlap.

@@ -2,6 +2,8 @@
 // sub-task executor in "partitiontask.properties" (scheme.main / scheme.sub = class names). A run
 // logs a main msbd_tasklog row and one row per sub-task; each sub-task runs in this process and
 // ends A (done) or E (failed), then the main row ends A, or E when a sub-task failed.
+// The host keeps task and sub-task parameters as JSON text, so executors get them back from JSON:
+// dates as epoch-millisecond Longs, sets as lists, Long and Integer values as they were.
 package kd.mpscmm.msbd.partitiontask;
 
 import java.io.IOException;
@@ -12,6 +14,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONWriter;
+import com.alibaba.fastjson2.writer.ObjectWriter;
+import com.alibaba.fastjson2.writer.ObjectWriterProvider;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -73,13 +80,13 @@ public class PartitionTaskBuilder {
         log(mainId, mainId, true, "B");
         String mainStatus = "A";
         try {
-            List<Map<String, Object>> parts = ((IPartitionTaskExecutor) create(main)).analyseAndPartitionParams(new HashMap<>(), param);
+            List<Map<String, Object>> parts = ((IPartitionTaskExecutor) create(main)).analyseAndPartitionParams(new HashMap<>(), viaJson(param));
             for (Map<String, Object> part : parts) {
                 long subId = Store.nextIds(1)[0];
                 log(subId, mainId, false, "B");
                 String status = "A";
                 try {
-                    ((ISubTaskExecutor) create(sub)).execute(part);
+                    ((ISubTaskExecutor) create(sub)).execute(viaJson(part));
                 } catch (Exception e) {
                     LOG.error("sub-task of " + schemeNumber + " failed", e);
                     status = "E";
@@ -93,6 +100,24 @@ public class PartitionTaskBuilder {
         }
         finish(mainId, mainStatus);
         return mainId;
+    }
+
+    /** The parameters as the host hands them to an executor: written to JSON and read back. */
+    private static Map<String, Object> viaJson(Map<String, Object> params) {
+        ObjectWriterProvider provider = new ObjectWriterProvider();
+        ObjectWriter<Date> millis = (writer, value, fieldName, fieldType, features) -> writer.writeInt64(((Date) value).getTime());
+        provider.register(Date.class, millis);
+        provider.register(java.sql.Timestamp.class, millis);
+        provider.register(java.sql.Date.class, millis);
+        // Long values carry their type mark ("1001L"), so ids come back as Long, not Integer.
+        JSONWriter.Context context = new JSONWriter.Context(provider, JSONWriter.Feature.WriteClassName,
+                JSONWriter.Feature.NotWriteSetClassName, JSONWriter.Feature.NotWriteHashMapArrayListClassName);
+        String text;
+        try (JSONWriter writer = JSONWriter.of(context)) {
+            writer.writeAny(params);
+            text = writer.toString();
+        }
+        return JSON.parseObject(text);
     }
 
     private void log(long id, long mainId, boolean isMain, String status) {
