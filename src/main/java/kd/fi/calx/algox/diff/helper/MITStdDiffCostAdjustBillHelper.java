@@ -48,8 +48,8 @@ import kd.fi.calx.algox.helper.CostElementHelper;
  * For a destination row of a standard cost account, the difference between its newly calculated
  * actual cost and its old one becomes a standard cost difference bill. One bill is built per cost
  * record (at most 1000 entries each), one entry per cost record entry and one detail per cost
- * subelement. The bills are inserted directly in the saved state and then audited with the detail
- * parameters.
+ * subelement. The bills are inserted directly in the submitted state and then audited with the
+ * detail parameters.
  */
 public class MITStdDiffCostAdjustBillHelper {
 
@@ -425,8 +425,8 @@ public class MITStdDiffCostAdjustBillHelper {
         head[1] = costRecord.get("period");
         head[2] = costRecord.get("calorg");
         head[3] = costRecord.get("costaccount");
-        // 保存状态，保存后统一审核
-        head[4] = "A";
+        // 提交状态，保存后统一审核
+        head[4] = "B";
         head[5] = "D";
         // 目标单据
         head[6] = "A";
