@@ -42,7 +42,8 @@ import kd.bos.standin.service.IGlobalIntSequenceService;
  * inventory type forward amounts.</li>
  * <li>Adjustments (cost adjustment and standard cost difference bills) move cost only: actual cost,
  * and for account type D the cost difference as well; in for business type A and out otherwise,
- * signed by signnum.</li>
+ * signed by signnum. A standard cost difference bill of create type G adjusts the standard cost:
+ * it moves actual and standard cost, not the difference.</li>
  * </ul>
  * Amounts come from the cost sub-element rows of an entry; an entry without them books its entry
  * amounts on the default cost element and material sub-element.
@@ -517,6 +518,7 @@ public final class Balances {
                 }
                 Long periodId = bill.getLong("period");
                 String bizType = bill.getString("biztype");
+                int from = lines.size();
                 if (entry.getDynamicObjectCollection("subentryentity").isEmpty()) {
                     lines.add(adjustLine(key, periodId, bizType, entry.get("signnum"), CalAppData.DEFAULT_ELEMENT,
                             CalAppData.DEFAULT_SUBELEMENT, entry.getBigDecimal("adjustamt")));
@@ -524,6 +526,13 @@ public final class Balances {
                 for (DynamicObject sub : entry.getDynamicObjectCollection("subentryentity")) {
                     lines.add(adjustLine(key, periodId, bizType, entry.get("signnum"), sub.getLong("costelement"),
                             sub.getLong("costsubelement"), sub.getBigDecimal("sub_adjustamt")));
+                }
+                // a standard cost adjustment (create type G) moves the standard cost, not the difference
+                if ("G".equals(String.valueOf(bill.get("createtype")).trim())) {
+                    for (Line line : lines.subList(from, lines.size())) {
+                        line.std = line.act;
+                        line.diff = BigDecimal.ZERO;
+                    }
                 }
             }
         }
