@@ -35,7 +35,7 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
  * focus ENTRY ROW                              select an entry row
  * click KEY | item TOOLBAR ITEM | op OPERATION | f7 FIELD[#ROW] | answer yes|no | tick [N]
  * close ACTIONID KEY=VALUE...                  a child form opened with a close callback returns a map
- * task CLASS [key=value]...                    dispatch a task class with parameters
+ * task CLASS [key=value]...                    dispatch a task class with parameters (as text)
  * print ENTITY|TABLE [fields]                  print rows
  * </pre>
  * --db names an H2 file so state lasts from one run to the next; without it the store is in memory.
@@ -154,7 +154,12 @@ public final class Launcher {
                 JobInfo job = new JobInfo();
                 job.setName(c.get(1));
                 job.setTaskClassname(c.get(1));
-                job.setParams(params(c, 2));
+                // The schedule hands a task the parameters of its job as text.
+                Map<String, Object> taskParams = new HashMap<>();
+                for (String kv : c.subList(2, c.size())) {
+                    taskParams.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+                }
+                job.setParams(taskParams);
                 String id = JobClient.dispatch(job);
                 JobClient.runPending();
                 System.out.println("TASK " + id + " " + Store.query("SELECT fstatus, fmessage FROM t_sch_task WHERE fid = ?",

@@ -205,6 +205,9 @@ public final class Orm {
         if ("sch_task".equalsIgnoreCase(entity) && where.contains("T0.fstatus")) {
             // Asking the schedule for task statuses lets the pending tasks run first.
             kd.bos.schedule.executor.JobClient.runPending();
+        } else if ("cal_datacheck_result".equalsIgnoreCase(entity)) {
+            // The calculation waits for the result of the data check job it dispatched.
+            kd.bos.schedule.executor.JobClient.runPendingNow();
         }
         String sql = "SELECT " + select + " FROM " + paths.from() + where + order + (top >= 0 ? " LIMIT " + top : "");
         RowMeta meta = new RowMeta(fields.toArray(new Field[0]));
@@ -317,8 +320,12 @@ public final class Orm {
                     c.addAll(readRows(item, Meta.storage(item).parentColumn, row.get(st.keyColumn), o));
                 } else {
                     Object v = row.get(p.getAlias().toLowerCase(Locale.ROOT));
-                    o.set(p.getName(), "ref".equals(kind) ? v : Expr.convert(v, dataType(kind)));
+                    // An empty text is kept as " " (see insert) and reads back empty.
+                    o.set(p.getName(), "ref".equals(kind) ? v : " ".equals(v) ? "" : Expr.convert(v, dataType(kind)));
                 }
+            }
+            if (st.parentColumn == null) {
+                o.setFromDatabase();
             }
             out.add(o);
         }
@@ -394,16 +401,29 @@ public final class Orm {
                 throw new IllegalArgumentException("cannot save " + type.getName());
             }
             Object id = o.getPkValue();
+            Map<String, Object> stored = null;
             if (id == null || Expr.toDecimal(id).signum() == 0) {
                 o.set("id", Store.nextIds(1)[0]);
             } else {
+                // As the host does, an object read from the store writes only what was set on it
+                // since: what others stored meanwhile in its other fields stays.
+                if (o.getChangedProperties() != null) {
+                    List<Map<String, Object>> rows = Store.query("SELECT * FROM " + st.table + " WHERE " + st.keyColumn + " = ?", new Object[]{id}, Orm::maps);
+                    stored = rows.isEmpty() ? null : rows.get(0);
+                }
                 delete(type, o.getPkValue());
             }
-            insert(o, null);
+            insert(o, null, stored);
+            o.setFromDatabase();
         }
     }
 
     private static void insert(DynamicObject o, Object parentKey) {
+        insert(o, parentKey, null);
+    }
+
+    /** {@code stored}: the stored row of an object read from the store, whose values its unchanged fields keep. */
+    private static void insert(DynamicObject o, Object parentKey, Map<String, Object> stored) {
         DynamicObjectType type = o.getDynamicObjectType();
         Meta.Storage st = Meta.storage(type);
         List<String> cols = new ArrayList<>();
@@ -457,6 +477,11 @@ public final class Orm {
                 continue;
             }
             cols.add(p.getAlias());
+            String column = p.getAlias().toLowerCase(Locale.ROOT);
+            if (stored != null && stored.containsKey(column) && !o.getChangedProperties().contains(p.getName().toLowerCase(Locale.ROOT))) {
+                vals.add(stored.get(column));
+                continue;
+            }
             Object v = o.get(p.getName());
             if (p instanceof BasedataProp) {
                 v = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v == null ? 0L : v;

@@ -5,8 +5,10 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataType;
 import kd.bos.dataentity.metadata.ICollectionProperty;
@@ -28,6 +30,8 @@ public class DynamicObject implements Serializable {
     private final transient DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private DynamicObject parent;
+    /** The properties set since the object was read from or saved to the store; null for a new object. */
+    private transient Set<String> changed;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -121,12 +125,28 @@ public class DynamicObject implements Serializable {
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 
+    /** The object is as stored: a save writes the properties set from now on, and keeps the stored others. */
+    public void setFromDatabase() {
+        changed = new HashSet<>();
+    }
+
+    /** The properties set since the object was read or saved, by lower-case name; null for a new object. */
+    public Set<String> getChangedProperties() {
+        return changed;
+    }
+
     public void set(String name, Object value) {
         String k = key(name);
         IDataEntityProperty p = type.getProperties().get(name);
         if (p == null && k.endsWith("_id") && type.getProperties().get(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
             values.put(k.substring(0, k.length() - 3), value);
+            if (changed != null) {
+                changed.add(k.substring(0, k.length() - 3));
+            }
             return;
+        }
+        if (changed != null) {
+            changed.add(k);
         }
         if (p == null) {
             throw new IllegalArgumentException("property " + name + " not in " + type.getName());

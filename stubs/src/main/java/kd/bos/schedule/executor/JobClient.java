@@ -3,7 +3,8 @@
 // dispatched it is over (the launcher runs the pending jobs after each command), or when someone
 // asks the schedule for task statuses (a query of sch_task by status runs the pending jobs first).
 // A job that runs is BEGIN, then COMPLETED or FAILED. Jobs run in the order they were dispatched;
-// jobs dispatched by a running job wait for it.
+// jobs dispatched by a running job wait for it, unless it waits for them: a query of a data check
+// result (cal_datacheck_result) runs the pending jobs even inside a running job (runPendingNow).
 package kd.bos.schedule.executor;
 
 import java.util.ArrayDeque;
@@ -39,6 +40,14 @@ public class JobClient {
         if (running > 0) {
             return;
         }
+        runPendingNow();
+    }
+
+    /**
+     * Runs the pending jobs now, also inside a running job: one that waits for the result of a job
+     * it dispatched, which the host runs on another worker meanwhile.
+     */
+    public static synchronized void runPendingNow() {
         while (!PENDING.isEmpty()) {
             Object[] next = PENDING.poll();
             running++;

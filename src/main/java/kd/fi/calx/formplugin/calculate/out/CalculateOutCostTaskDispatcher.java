@@ -173,8 +173,7 @@ public class CalculateOutCostTaskDispatcher {
         // Initial status C. CalculateOutTask skips tasks in A, B or E, so C lets it run.
         taskInfo.set("status", "C");
         taskInfo.set("tasktype", "A");
-        // Stored as the Long timestamp, while the parameters carry its string form.
-        taskInfo.set("calnumber", timestamp);
+        taskInfo.set("calnumber", timestamp.toString());
         taskInfo.set("queryscheme", param.getQuerySchemeId());
 
         try {
@@ -209,7 +208,7 @@ public class CalculateOutCostTaskDispatcher {
                 i++;
             }
         }
-        progressInfo.set("taskid", taskId);
+        progressInfo.set("taskid", Long.valueOf(taskId));
         SaveServiceHelper.save(new DynamicObject[] {progressInfo});
         return progressInfo.getPkValue();
     }

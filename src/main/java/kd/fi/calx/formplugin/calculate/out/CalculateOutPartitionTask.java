@@ -392,8 +392,12 @@ public class CalculateOutPartitionTask extends AbstractTask
 				}
 
 				// 更新主任务状态为：进行中
-				mainTask.set("status", "B");
-				SaveServiceHelper.save(new DynamicObject[] { mainTask });
+				// A retry's main task is in progress already; the one built above is not stored.
+				if (!"true".equals(isReStart))
+				{
+					mainTask.set("status", "B");
+					SaveServiceHelper.save(new DynamicObject[] { mainTask });
+				}
 				String msg = ResManager.loadKDString("出库核算主任务运行成功，共有%1$s批子任务，计算任务号为“%2$s”。",
 						"CalculateOutService_4", "fi-calx-algox");
 				msg = String.format(msg, tasks.size(), timestampStr);
@@ -830,7 +834,7 @@ public class CalculateOutPartitionTask extends AbstractTask
 			subJobName = String.format(subJobName, "" + curBatch + "/" + size,
 					curparam.getEntrys().values().iterator().next().getMaterialIdSet().size());
 			taskInfo.set("id", curTaskId);
-			taskInfo.set("calnumber", timestamp);
+			taskInfo.set("calnumber", timestampStr);
 			taskInfo.set("name", subJobName);
 			taskInfo.set("creator_id", RequestContext.get().getUserId());
 			taskInfo.set("status", "C");
@@ -1261,7 +1265,7 @@ public class CalculateOutPartitionTask extends AbstractTask
 		// The id is generated here, so every call builds a distinct main task row with status "G".
 		long mainTaskId = DB.genLongIds("cal_task", 1)[0];
 		taskInfo.set("id", mainTaskId);
-		taskInfo.set("calnumber", timestamp);
+		taskInfo.set("calnumber", timestampStr);
 		taskInfo.set("name", subJobName);
 		taskInfo.set("creator_id", RequestContext.get().getUserId());
 		taskInfo.set("status", "G");
