@@ -46,6 +46,16 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerInitEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.SearchClickEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 
 public class FormHost implements IFormView {
     private final FormShowParameter parameter;
@@ -96,6 +106,98 @@ public class FormHost implements IFormView {
         }
         plugin.afterBindData(new EventObject(host));
         return host;
+    }
+
+    // ------------------------------------------------------------ list
+
+    /** The common filter columns of an open list; null on a form. */
+    private List<FilterColumn> filterColumns;
+
+    /**
+     * Opens a list: initialize, registerListener, filterContainerInit on the common filter columns
+     * its metadata declares (controls of kind "filter"), then the list loads on their defaults.
+     */
+    public static FormHost openList(ListShowParameter parameter, AbstractListPlugin plugin) {
+        FormHost host = new FormHost(parameter, plugin);
+        plugin.initialize();
+        plugin.registerListener(new EventObject(host));
+        host.filterColumns = new ArrayList<>();
+        for (Map.Entry<String, String> c : Meta.controls(host.formId).entrySet()) {
+            if ("filter".equals(c.getValue())) {
+                host.filterColumns.add(new CommonFilterColumn(c.getKey()));
+            }
+        }
+        plugin.filterContainerInit(new FilterContainerInitArgs(new FilterContainerInitEvent(host.filterColumns)));
+        List<Map<String, List<Object>>> filters = new ArrayList<>();
+        for (FilterColumn c : host.filterColumns) {
+            host.addFilter(filters, commonFilter(c.getFieldName(), ((CommonFilterColumn) c).getDefaultValues()));
+        }
+        host.loadList(filters);
+        return host;
+    }
+
+    public boolean isList() {
+        return filterColumns != null;
+    }
+
+    /** A common filter's values: a base data column "x.name" filters by "x.id". */
+    private static Map<String, List<Object>> commonFilter(String column, List<Object> values) {
+        Map<String, List<Object>> f = new HashMap<>();
+        f.put("FieldName", new ArrayList<>(List.of(column.endsWith(".name") ? column.substring(0, column.length() - 5) + ".id" : column)));
+        f.put("Value", new ArrayList<>(values));
+        return f;
+    }
+
+    /** A common filter with no values filters nothing and is left out. */
+    private void addFilter(List<Map<String, List<Object>>> filters, Map<String, List<Object>> filter) {
+        if (!filter.get("Value").isEmpty()) {
+            filters.add(filter);
+        }
+    }
+
+    /**
+     * The user sets a common filter column's values (text) and clicks search: the search carries
+     * every column's values (the others' defaults); filterContainerSearchClick, then the list reloads.
+     */
+    public void userSearch(String column, List<Object> values) {
+        Map<String, List<Object>> current = commonFilter(column, values);
+        List<Map<String, List<Object>>> filters = new ArrayList<>();
+        for (FilterColumn c : filterColumns) {
+            addFilter(filters, c.getFieldName().equals(column) ? current : commonFilter(c.getFieldName(), ((CommonFilterColumn) c).getDefaultValues()));
+        }
+        Map<String, List<Map<String, List<Object>>>> filterValues = new HashMap<>();
+        filterValues.put("customfilter", filters);
+        ((AbstractListPlugin) plugin).filterContainerSearchClick(new FilterContainerSearchClickArgs(new SearchClickEvent(filterValues, current)));
+        loadList(filters);
+    }
+
+    /** The list loads: setFilter on the conditions of the common filters. Shows the columns and the list's filters. */
+    private void loadList(List<Map<String, List<Object>>> filters) {
+        for (FilterColumn c : filterColumns) {
+            show("FILTER " + c);
+        }
+        List<QFilter> qFilters = new ArrayList<>();
+        for (Map<String, List<Object>> f : filters) {
+            qFilters.add(new QFilter((String) f.get("FieldName").get(0), "in", f.get("Value")));
+        }
+        SetFilterEvent e = new SetFilterEvent(qFilters);
+        ((AbstractListPlugin) plugin).setFilter(e);
+        show("LIST " + ((ListShowParameter) parameter).getBillFormId() + " filter " + e.getQFilters() + " custom " + e.getCustomQFilters());
+    }
+
+    /** Opens the F7 list of a filter column's field ("x.id"); the plug-in filters it. */
+    public ListShowParameter userFilterF7(String field) {
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, field);
+        ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(e);
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("bos_listf7");
+        list.setBillFormId(Meta.refEntity(model.property(field.substring(0, field.indexOf('.')))));
+        QFilter filter = null;
+        for (QFilter q : e.getCustomQFilters()) {
+            filter = filter == null ? q : filter.and(q);
+        }
+        list.getListFilterParameter().setFilter(filter);
+        return list;
     }
 
     public AbstractFormPlugin getPlugin() {
@@ -431,9 +533,12 @@ public class FormHost implements IFormView {
             Object old = owner.get(f);
             IDataEntityProperty target = owner.getDynamicObjectType().getProperties().get(f);
             if ("mulref".equals(Meta.kind(target)) && !(value instanceof DynamicObjectCollection)) {
-                // A multi-select base data field takes one id, or several, and keeps them as rows.
+                // A multi-select base data field takes one id, or several (as text: ids separated by commas), and
+                // keeps them as rows.
                 DynamicObjectCollection rows = new DynamicObjectCollection(((ICollectionProperty) target).getItemType(), owner);
-                Object[] ids = value == null ? new Object[0] : value instanceof Object[] ? (Object[]) value : new Object[]{value};
+                Object[] ids = value == null ? new Object[0] : value instanceof Object[] ? (Object[]) value
+                        : value instanceof String ? java.util.Arrays.stream(((String) value).split(",")).map(Launcher::parse).toArray()
+                        : new Object[]{value};
                 for (Object id : ids) {
                     rows.addNew().set("fbasedataid", id);
                 }

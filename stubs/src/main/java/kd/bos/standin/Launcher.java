@@ -35,6 +35,9 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
  * focus ENTRY ROW                              select an entry row
  * click KEY | item TOOLBAR ITEM | op OPERATION | f7 FIELD[#ROW] | answer yes|no | tick [N]
  * close ACTIONID KEY=VALUE...                  a child form opened with a close callback returns a map
+ * list PLUGIN FORMID [key=value]...            open a list plug-in with custom parameters (as text)
+ * search COLUMN [VALUE]...                     on a list, set a common filter column's values and search
+ *                                              (f7 FIELD on a list: the F7 of a filter column's field, x.id)
  * task CLASS [key=value]...                    dispatch a task class with parameters (as text)
  * print ENTITY|TABLE [fields]                  print rows
  * </pre>
@@ -113,6 +116,20 @@ public final class Launcher {
             case "form":
                 openForm(c);
                 break;
+            case "list": {
+                ListShowParameter list = new ListShowParameter();
+                list.setFormId(c.get(2));
+                list.setBillFormId(Meta.form(c.get(2)).getName());
+                for (String kv : c.subList(3, c.size())) {
+                    list.setCustomParam(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+                }
+                form = FormHost.openList(list, (kd.bos.list.plugin.AbstractListPlugin) Class.forName(c.get(1)).getDeclaredConstructor().newInstance());
+                shownPrinted = 0;
+                break;
+            }
+            case "search":
+                form.userSearch(c.get(1), new ArrayList<>(c.subList(2, c.size())));
+                break;
             case "set": {
                 String[] fr = fieldRow(c.get(1));
                 form.userSetValue(fr[0], parse(c.size() > 2 ? String.join(" ", c.subList(2, c.size())) : "null"), Integer.parseInt(fr[1]));
@@ -132,7 +149,7 @@ public final class Launcher {
                 break;
             case "f7": {
                 String[] fr = fieldRow(c.get(1));
-                ListShowParameter list = form.userF7(fr[0], Integer.parseInt(fr[1]));
+                ListShowParameter list = form.isList() ? form.userFilterF7(fr[0]) : form.userF7(fr[0], Integer.parseInt(fr[1]));
                 form.show("F7 " + c.get(1) + " " + list.getBillFormId() + " filter " + list.getListFilterParameter());
                 printF7(list);
                 break;

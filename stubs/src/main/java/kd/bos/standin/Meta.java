@@ -44,7 +44,7 @@ import kd.bos.entity.property.BasedataProp;
  * A form of the plug-in is declared the same way: "form name [entity]". A form bound to an entity
  * (a bill form) takes that entity's data; otherwise its own fields are declared under it (they are
  * not stored). Lines "key control kind" (button, label, progressbar, toolbar, text) name the
- * form's controls that are not fields.
+ * form's controls that are not fields; on a list, kind "filter" names a common filter column.
  * A "jsonsubentry COLUMN" keeps its rows as JSON in that column of its parent entry:
  * {"data":[[values in property order]...],"index":[property names]}.
  * Types: text, long, int, decimal, date, boolean, ref, entry, subentry, jsonsubentry, mulref. A column defaults
