@@ -51,6 +51,8 @@ public class CalDbParamServiceHelper {
                 new File(System.getProperty("java.io.tmpdir"), "cal/calculate/server").getPath() + "/");
         DEFAULTS.put("query_cstrcrd_by_matsize", "1000");
         DEFAULTS.put("period_batch_size", "12");
+        // The last-layer negative unit price adjustment runs unless the parameter is set to false.
+        DEFAULTS.put("isdo_lastlayer_negative_adjust", "true");
     }
 
     private CalDbParamServiceHelper() {

@@ -425,7 +425,7 @@ public class NegativeUnitPriceProcess {
                     "cal_stdcostdiffbill", dySelectFields + ",0.00 as balqty,0.00 as balactcost,entryentity.adjustamt*entryentity.signnum as standardcost,0.00 as qty,0.00 as diff,entryentity.noupdatecalfields as noupdatecalfields", stdFilter.toArray(), null);
             stdCostBillData = stdCostBillData.groupBy("material").reduceGroup(new DealAlgoNoUpdateCalFields(stdCostBillData.getRowMeta()));
             //合并汇总
-            DataSet dataSet = stdCostBalanceData.union(stdCostBillData);
+            DataSet dataSet = stdCostBalanceData.union(stdCostBillData.select(stdCostBalanceData.getRowMeta().getFieldNames()));
             dataSet = dataSet.groupBy(diffAllocDims.split(",")).sum("balqty").sum("balactcost").sum("standardcost").sum("qty").sum("diff").finish();
             return dataSet;
         }
