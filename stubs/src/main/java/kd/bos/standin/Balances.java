@@ -1,4 +1,5 @@
-// Stand-in for the host API: the cal app's balance update, which posts bills into the inventory balance (cal_bal).
+// Stand-in for the host API: the cal app's balance update, which posts bills into the inventory balance (cal_bal) and the
+// standard cost difference balance (cal_standcost_bal).
 package kd.bos.standin;
 
 import java.math.BigDecimal;
@@ -47,9 +48,19 @@ import kd.bos.standin.service.IGlobalIntSequenceService;
  * </ul>
  * Amounts come from the cost sub-element rows of an entry; an entry without them books its entry
  * amounts on the default cost element and material sub-element.
+ * <p>
+ * Alongside, the standard cost difference balance cal_standcost_bal keeps for each combination of
+ * account type D a row per row of cal_bal (same period, endperiod, element and sub-element) with
+ * the difference at the end of the period by difference type (diff_g_bal .. diff_y_bal). The
+ * standard cost difference bills that move costdiff_bal (all but create type G) move it by the
+ * difference types of their sub-element rows (ddiff_g .. ddiff_y; an entry without them by its own
+ * diff_g .. diff_y), in and out as they move costdiff_bal, so the types add up to costdiff_bal.
  */
 public final class Balances {
     private static final String BALANCE = "cal_bal";
+    private static final String STD_BALANCE = "cal_standcost_bal";
+    /** The difference types of the standard cost difference bills and balance. */
+    private static final String[] DIFF_TYPES = {"g", "h", "k", "p", "q", "r", "m", "s", "t", "c", "x", "w", "y"};
     private static final int OPEN_END_PERIOD = 999999;
 
     /** The dimensions of a balance row besides its cost element and sub-element. */
@@ -64,6 +75,9 @@ public final class Balances {
     private static final Set<String> ADJUST_HEAD_DIMS = new HashSet<>(Arrays.asList("calorg", "costaccount", "currency"));
     private static final int MATERIAL = Arrays.asList(DIMS).indexOf("material");
     private static final int COSTACCOUNT = Arrays.asList(DIMS).indexOf("costaccount");
+    private static final int ACCOUNTTYPE = Arrays.asList(DIMS).indexOf("accounttype");
+    /** Where the amounts of the difference types start in a movement's element amounts. */
+    private static final int TYPES = 4;
 
     private static final String COST_RECORD = "costrecord";
     private static final String COST_ADJUST = "costadjust";
@@ -209,6 +223,18 @@ public final class Balances {
                 codePeriods.putIfAbsent(((Number) r[1]).intValue(), (Long) r[2]);
             }
         }
+        StringBuilder stdSelect = new StringBuilder("id,period,costelement,costsubelement");
+        for (String type : DIFF_TYPES) {
+            stdSelect.append(",diff_").append(type).append("_bal");
+        }
+        Map<List<Object>, TreeMap<Integer, List<Object[]>>> existingStd = new HashMap<>();
+        for (Object[] r : Orm.query(STD_BALANCE, stdSelect + "," + String.join(",", DIMS), new QFilter("costaccount", "in", accounts)
+                .and("material", "in", materials).toArray(), null, -1).rows) {
+            List<Object> key = key(Arrays.copyOfRange(r, 4 + DIFF_TYPES.length, r.length));
+            if (touched.containsKey(key) && isStandard(key)) {
+                existingStd.computeIfAbsent(key, k -> new TreeMap<>()).computeIfAbsent(((Number) r[1]).intValue(), c -> new ArrayList<>()).add(r);
+            }
+        }
 
         Store.begin();
         try {
@@ -216,6 +242,8 @@ public final class Balances {
                 List<Object> key = e.getKey();
                 TreeMap<Integer, List<Object[]>> rows = existing.getOrDefault(key, new TreeMap<>());
                 TreeMap<Integer, Movement> chain = movements(rows, compressed);
+                TreeMap<Integer, List<Object[]>> stdRows = existingStd.getOrDefault(key, new TreeMap<>());
+                diffMovements(stdRows, chain);
                 Map<Integer, Movement> keyFresh = fresh.getOrDefault(key, new HashMap<>());
                 for (Integer code : e.getValue()) {
                     Movement m = keyFresh.get(code);
@@ -229,6 +257,11 @@ public final class Balances {
                 rows.values().forEach(list -> list.forEach(r -> oldIds.add(r[0])));
                 if (!oldIds.isEmpty()) {
                     Orm.delete(BALANCE, oldIds.toArray());
+                }
+                List<Object> oldStdIds = new ArrayList<>();
+                stdRows.values().forEach(list -> list.forEach(r -> oldStdIds.add(r[0])));
+                if (!oldStdIds.isEmpty()) {
+                    Orm.delete(STD_BALANCE, oldStdIds.toArray());
                 }
                 write(key, chain, codePeriods, compressed);
             }
@@ -274,28 +307,70 @@ public final class Balances {
         return chain;
     }
 
+    /**
+     * Adds to the chain the difference of each type moved in each period, read back from the
+     * standard cost difference rows: end figures less the previous end figures.
+     */
+    private static void diffMovements(TreeMap<Integer, List<Object[]>> rows, TreeMap<Integer, Movement> chain) {
+        Map<List<Long>, BigDecimal[]> prev = new HashMap<>();
+        for (Map.Entry<Integer, List<Object[]>> e : rows.entrySet()) {
+            Movement m = chain.computeIfAbsent(e.getKey(), c -> new Movement());
+            Map<List<Long>, BigDecimal[]> end = new HashMap<>(prev);
+            for (Object[] r : e.getValue()) {
+                List<Long> element = Arrays.asList(toLong(r[2]), toLong(r[3]));
+                BigDecimal[] was = prev.getOrDefault(element, zeros(DIFF_TYPES.length));
+                BigDecimal[] now = new BigDecimal[DIFF_TYPES.length];
+                BigDecimal[] delta = m.element(element);
+                for (int t = 0; t < DIFF_TYPES.length; t++) {
+                    now[t] = Expr.toDecimal(r[4 + t]);
+                    delta[TYPES + t] = delta[TYPES + t].add(now[t].subtract(was[t]));
+                }
+                end.put(element, now);
+            }
+            prev = end;
+        }
+    }
+
     private static BigDecimal[] zeros() {
         return new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO};
     }
 
-    /** Writes the rows of one combination: for each period every element seen so far, with the running end figures. */
+    private static BigDecimal[] zeros(int n) {
+        BigDecimal[] zeros = new BigDecimal[n];
+        Arrays.fill(zeros, BigDecimal.ZERO);
+        return zeros;
+    }
+
+    /** Whether the combination is kept at standard cost (account type D), and so in the standard cost difference balance. */
+    private static boolean isStandard(List<Object> key) {
+        return "D".equals(key.get(ACCOUNTTYPE));
+    }
+
+    /**
+     * Writes the rows of one combination: for each period every element seen so far, with the running end figures; for
+     * a combination at standard cost its standard cost difference rows too.
+     */
     private static void write(List<Object> key, TreeMap<Integer, Movement> chain, Map<Integer, Long> codePeriods, boolean compressed) {
         List<Integer> codes = new ArrayList<>(chain.keySet());
         BigDecimal endQty = BigDecimal.ZERO;
         Map<List<Long>, BigDecimal[]> end = new LinkedHashMap<>();
+        boolean standard = isStandard(key);
         List<DynamicObject> out = new ArrayList<>();
         for (int i = 0; i < codes.size(); i++) {
             Integer code = codes.get(i);
             Movement m = chain.get(code);
             endQty = endQty.add(m.qty);
             for (Map.Entry<List<Long>, BigDecimal[]> me : m.elements.entrySet()) {
-                BigDecimal[] e = end.computeIfAbsent(me.getKey(), k -> zeros());
+                BigDecimal[] e = end.computeIfAbsent(me.getKey(), k -> zeros(3 + DIFF_TYPES.length));
                 e[0] = e[0].add(me.getValue()[0]);
                 e[1] = e[1].add(me.getValue()[2]);
                 e[2] = e[2].add(me.getValue()[3]);
+                for (int t = 0; t < DIFF_TYPES.length; t++) {
+                    e[3 + t] = e[3 + t].add(me.getValue()[TYPES + t]);
+                }
             }
             if (end.isEmpty()) {
-                end.put(Arrays.asList(CalAppData.DEFAULT_ELEMENT, CalAppData.DEFAULT_SUBELEMENT), zeros());
+                end.put(Arrays.asList(CalAppData.DEFAULT_ELEMENT, CalAppData.DEFAULT_SUBELEMENT), zeros(3 + DIFF_TYPES.length));
             }
             List<Long> qtyHolder = end.keySet().stream().filter(el -> el.get(1) == CalAppData.DEFAULT_SUBELEMENT).findFirst()
                     .orElse(end.keySet().iterator().next());
@@ -319,6 +394,20 @@ public final class Balances {
                 BigDecimal[] moved = m.elements.get(e.getKey());
                 row.set("actualcost_in", moved == null ? BigDecimal.ZERO : moved[1]);
                 out.add(row);
+                if (standard) {
+                    DynamicObject diffRow = new DynamicObject(Meta.type(STD_BALANCE));
+                    for (int d = 0; d < DIMS.length; d++) {
+                        diffRow.set(DIMS[d], key.get(d));
+                    }
+                    diffRow.set("period", code);
+                    diffRow.set("endperiod", endPeriod);
+                    diffRow.set("costelement", e.getKey().get(0));
+                    diffRow.set("costsubelement", e.getKey().get(1));
+                    for (int t = 0; t < DIFF_TYPES.length; t++) {
+                        diffRow.set("diff_" + DIFF_TYPES[t] + "_bal", e.getValue()[3 + t]);
+                    }
+                    out.add(diffRow);
+                }
             }
         }
         if (!out.isEmpty()) {
@@ -350,16 +439,21 @@ public final class Balances {
         BigDecimal actIn = BigDecimal.ZERO;
         BigDecimal std = BigDecimal.ZERO;
         BigDecimal diff = BigDecimal.ZERO;
+        /** The difference by difference type (DIFF_TYPES), or null. */
+        BigDecimal[] diffs;
     }
 
-    /** The movement of one combination in one period; element amounts are {actual, actual in, standard, difference}. */
+    /**
+     * The movement of one combination in one period; element amounts are {actual, actual in, standard, difference}, then
+     * the difference by difference type.
+     */
     private static final class Movement {
         BigDecimal qty = BigDecimal.ZERO;
         BigDecimal qtyIn = BigDecimal.ZERO;
         final Map<List<Long>, BigDecimal[]> elements = new LinkedHashMap<>();
 
         BigDecimal[] element(List<Long> element) {
-            return elements.computeIfAbsent(element, k -> new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO});
+            return elements.computeIfAbsent(element, k -> zeros(TYPES + DIFF_TYPES.length));
         }
 
         void add(Line line) {
@@ -373,6 +467,9 @@ public final class Balances {
             e[1] = e[1].add(line.actIn);
             e[2] = e[2].add(line.std);
             e[3] = e[3].add(line.diff);
+            for (int t = 0; line.diffs != null && t < DIFF_TYPES.length; t++) {
+                e[TYPES + t] = e[TYPES + t].add(line.diffs[t]);
+            }
         }
 
         boolean isEmpty() {
@@ -520,18 +617,23 @@ public final class Balances {
                 String bizType = bill.getString("biztype");
                 int from = lines.size();
                 if (entry.getDynamicObjectCollection("subentryentity").isEmpty()) {
-                    lines.add(adjustLine(key, periodId, bizType, entry.get("signnum"), CalAppData.DEFAULT_ELEMENT,
-                            CalAppData.DEFAULT_SUBELEMENT, entry.getBigDecimal("adjustamt")));
+                    Line line = adjustLine(key, periodId, bizType, entry.get("signnum"), CalAppData.DEFAULT_ELEMENT,
+                            CalAppData.DEFAULT_SUBELEMENT, entry.getBigDecimal("adjustamt"));
+                    line.diffs = diffs(line, entry, "diff_", bizType, entry.get("signnum"));
+                    lines.add(line);
                 }
                 for (DynamicObject sub : entry.getDynamicObjectCollection("subentryentity")) {
-                    lines.add(adjustLine(key, periodId, bizType, entry.get("signnum"), sub.getLong("costelement"),
-                            sub.getLong("costsubelement"), sub.getBigDecimal("sub_adjustamt")));
+                    Line line = adjustLine(key, periodId, bizType, entry.get("signnum"), sub.getLong("costelement"),
+                            sub.getLong("costsubelement"), sub.getBigDecimal("sub_adjustamt"));
+                    line.diffs = diffs(line, sub, "ddiff_", bizType, entry.get("signnum"));
+                    lines.add(line);
                 }
                 // a standard cost adjustment (create type G) moves the standard cost, not the difference
                 if ("G".equals(String.valueOf(bill.get("createtype")).trim())) {
                     for (Line line : lines.subList(from, lines.size())) {
                         line.std = line.act;
                         line.diff = BigDecimal.ZERO;
+                        line.diffs = null;
                     }
                 }
             }
@@ -542,16 +644,33 @@ public final class Balances {
     private static Line adjustLine(List<Object> key, Long periodId, String bizType, Object signnum, Long element, Long subElement,
                                    BigDecimal amount) {
         boolean in = "A".equals(bizType == null ? null : bizType.trim());
-        int sign = signnum(signnum);
         Line c = new Line();
         c.key = key;
         c.periodId = periodId;
         c.element = Arrays.asList(element, subElement);
-        c.act = amount.multiply(BigDecimal.valueOf(in ? sign : -sign));
+        c.act = amount.multiply(direction(bizType, signnum));
         // the cost difference is kept for standard cost (account type D) only
-        c.diff = "D".equals(key.get(Arrays.asList(DIMS).indexOf("accounttype"))) ? c.act : BigDecimal.ZERO;
+        c.diff = isStandard(key) ? c.act : BigDecimal.ZERO;
         c.actIn = in ? c.act : BigDecimal.ZERO;
         return c;
+    }
+
+    /** An adjustment moves in for business type A and out otherwise, signed by signnum. */
+    private static BigDecimal direction(String bizType, Object signnum) {
+        int sign = signnum(signnum);
+        return BigDecimal.valueOf("A".equals(bizType == null ? null : bizType.trim()) ? sign : -sign);
+    }
+
+    /** The difference by type a line of a standard cost difference bill moves: the row's amounts prefix + type, at standard cost only. */
+    private static BigDecimal[] diffs(Line line, DynamicObject row, String prefix, String bizType, Object signnum) {
+        if (!isStandard(line.key)) {
+            return null;
+        }
+        BigDecimal[] diffs = new BigDecimal[DIFF_TYPES.length];
+        for (int t = 0; t < DIFF_TYPES.length; t++) {
+            diffs[t] = row.getBigDecimal(prefix + DIFF_TYPES[t]).multiply(direction(bizType, signnum));
+        }
+        return diffs;
     }
 
     /** An unset sign (0) counts as 1. */

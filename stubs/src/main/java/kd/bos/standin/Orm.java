@@ -203,8 +203,9 @@ public final class Orm {
             }
         }
         if ("sch_task".equalsIgnoreCase(entity) && where.contains("T0.fstatus")) {
-            // Asking the schedule for task statuses lets the pending tasks run first.
-            kd.bos.schedule.executor.JobClient.runPending();
+            // Asking the schedule for task statuses lets the pending tasks run first, also inside a running
+            // job: one that polls the statuses waits for the jobs it dispatched.
+            kd.bos.schedule.executor.JobClient.runPendingNow();
         } else if ("cal_datacheck_result".equalsIgnoreCase(entity)) {
             // The calculation waits for the result of the data check job it dispatched.
             kd.bos.schedule.executor.JobClient.runPendingNow();

@@ -61,6 +61,19 @@ class DiffAllocJobTest {
                 new Object[]{material, 202501}, rs -> rs.next() ? rs.getBigDecimal(1).stripTrailingZeros() : null);
     }
 
+    /** Each cal_bal row's difference beside the difference of type P of its cal_standcost_bal row: material, period, both. */
+    private static List<String> balances() {
+        return Store.query("SELECT b.fmaterialid, b.fperiod, b.fcostdiff_bal, s.fdiff_p_bal FROM t_cal_bal b JOIN t_cal_standcost_bal s"
+                + " ON s.fmaterialid = b.fmaterialid AND s.fperiod = b.fperiod ORDER BY 1, 2", new Object[0], rs -> {
+                    List<String> l = new java.util.ArrayList<>();
+                    while (rs.next()) {
+                        l.add(rs.getLong(1) + " " + rs.getInt(2) + " " + rs.getBigDecimal(3).stripTrailingZeros().toPlainString() + " "
+                                + rs.getBigDecimal(4).stripTrailingZeros().toPlainString());
+                    }
+                    return l;
+                });
+    }
+
     private static String taskParamStatus(long id) {
         return Store.query("SELECT fstatus FROM t_cal_taskparam WHERE fid = ?", new Object[]{id}, rs -> rs.next() ? rs.getString(1) : null);
     }
@@ -90,6 +103,21 @@ class DiffAllocJobTest {
         List<MessageInfo> messages = MessageCenterServiceHelper.sent();
         assertEquals(sent + 1, messages.size());
         assertEquals("差异分摊成功，1/1批", messages.get(sent).getContent());
+    }
+
+    @Test
+    void aSecondRunRemovesTheFirstRunsBillsAndGivesTheSameBillsAndBalances() throws Exception {
+        DemoStore.load("j10-diffalloc");
+        assertEquals("COMPLETED", allocate());
+        Map<Long, BigDecimal> bills = allocated();
+        List<String> balances = balances();
+        // the standard cost difference balance keeps what cal_bal keeps, so the second run's balance check passes
+        assertEquals(Arrays.asList("7001 202412 4 4", "7001 202501 2.92 2.92", "7002 202412 1 1", "7002 202501 2.17 2.17"), balances);
+        assertEquals("COMPLETED", allocate());
+        assertEquals(bills, allocated());
+        assertEquals(4, (int) Store.query("SELECT COUNT(*) FROM t_cal_stdcostdiffentry e JOIN t_cal_stdcostdiff b ON b.fid = e.fid"
+                + " WHERE b.fcreatetype = ?", new Object[]{"W"}, rs -> rs.next() ? rs.getInt(1) : -1));
+        assertEquals(balances, balances());
     }
 
     @Test

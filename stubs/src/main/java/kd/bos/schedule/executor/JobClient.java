@@ -3,8 +3,9 @@
 // dispatched it is over (the launcher runs the pending jobs after each command), or when someone
 // asks the schedule for task statuses (a query of sch_task by status runs the pending jobs first).
 // A job that runs is BEGIN, then COMPLETED or FAILED. Jobs run in the order they were dispatched;
-// jobs dispatched by a running job wait for it, unless it waits for them: a query of a data check
-// result (cal_datacheck_result) runs the pending jobs even inside a running job (runPendingNow).
+// jobs dispatched by a running job wait for it, unless it waits for them: a query of sch_task by status
+// or of a data check result (cal_datacheck_result) runs the pending jobs even inside a running job
+// (runPendingNow).
 package kd.bos.schedule.executor;
 
 import java.util.ArrayDeque;

@@ -1,8 +1,8 @@
 // Stand-in for the host API: runs bill operations on stored objects. The bill status ("billstatus": A saved, B submitted,
 // C audited) moves as the operation says; an object in the wrong status fails with a message and
 // the others go on. Objects of entities without a bill status just succeed (delete removes them).
-// "updatebal" posts cost records, cost adjustment and standard cost difference bills into the balance (cal_bal), as
-// audit and unaudit of the adjustment bills do: see kd.bos.standin.Balances.
+// "updatebal" posts cost records, cost adjustment and standard cost difference bills into the balance (cal_bal, and
+// cal_standcost_bal), as audit and unaudit of the adjustment bills do: see kd.bos.standin.Balances.
 package kd.bos.servicehelper.operation;
 
 import java.util.Date;
