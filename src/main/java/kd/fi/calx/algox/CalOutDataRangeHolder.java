@@ -198,7 +198,10 @@ public class CalOutDataRangeHolder implements Serializable {
             return list;
         }
 
-        private Set<Long> getMaterialIds() {
+        /**
+         * 全部物料ID（各批合并）；不限物料时为空
+         */
+        public Set<Long> getMaterialIds() {
             Set<Long> ids = new LinkedHashSet<>(16);
             for (Set<Object> batch : materialSetList) {
                 for (Object id : batch) {

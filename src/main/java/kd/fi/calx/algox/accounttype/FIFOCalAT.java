@@ -199,22 +199,12 @@ public class FIFOCalAT extends AbstractAccountType {
 
     private void calInQueueCost(LocalRow row) {
         if (row.isCostDetermined()) {
-            if (2 == getRunningMode()) {
-                row.setCostpriceSourceType(CostPriceSourceTypeEnum.getLastByCostPriceSource(row.getCostpricesource()));
-            }
-            joinRowAtOwnCost(row, null);
-            // 成组目标单在组算后生成调整
-            if (row.isDestBill()) {
-                tempInGroupRow.add(row);
-            }
+            joinDeterminedRow(row);
             return;
         }
         if (row.isDestBill()) {
             if (row.isGroupCostCalculated()) {
-                CostPriceSourceTypeHelper.setCostpriceSourceByGroup(row, ctx.enableCoverdesigoutcost());
-                joinRowAtOwnCost(row, null);
-                addCostUpdateInfo(row);
-                joinGroupBillAdjust(row);
+                joinGroupCostRow(row);
             } else if (row.isPriced() && row.getPriceResult().isSuccess()) {
                 // Priced now, kept for the group step, where it is not joined again.
                 row.setCostpriceSourceType(CostPriceSourceTypeEnum.GET_COST_SPECIFICATION.getValue());
@@ -231,21 +221,12 @@ public class FIFOCalAT extends AbstractAccountType {
 
     private void calOutQueueCost(LocalRow row) {
         if (row.isCostDetermined()) {
-            if (2 == getRunningMode()) {
-                row.setCostpriceSourceType(CostPriceSourceTypeEnum.getLastByCostPriceSource(row.getCostpricesource()));
-            }
-            joinRowAtOwnCost(row, null);
-            if (row.isDestBill()) {
-                tempInGroupRow.add(row);
-            }
+            joinDeterminedRow(row);
             return;
         }
         if (row.isDestBill()) {
             if (row.isGroupCostCalculated()) {
-                CostPriceSourceTypeHelper.setCostpriceSourceByGroup(row, ctx.enableCoverdesigoutcost());
-                joinRowAtOwnCost(row, null);
-                addCostUpdateInfo(row);
-                joinGroupBillAdjust(row);
+                joinGroupCostRow(row);
             } else {
                 tempInGroupRow.add(row);
             }
@@ -262,12 +243,7 @@ public class FIFOCalAT extends AbstractAccountType {
         List<LayerTake> takes = null;
         if (qty.signum() < 0) {
             // 出库退回：按最近一次出库单价退回库存
-            Map<Long, BigDecimal> unitCost = getReturnUnitCost();
-            Map<Long, BigDecimal> cost = new HashMap<>(unitCost.size());
-            for (Long elementId : getElementMap().keySet()) {
-                BigDecimal elementUnitCost = unitCost.getOrDefault(elementId, BigDecimal.ZERO);
-                cost.put(elementId, elementUnitCost.multiply(qty).setScale(row.getAmtprecision(), RoundingMode.HALF_UP));
-            }
+            Map<Long, BigDecimal> cost = costAt(getReturnUnitCost(), qty, row.getAmtprecision());
             setRowCost(row, cost);
             row.setCostpriceSourceType(CostPriceSourceTypeEnum.CALCULATE_COST_SPECIFICATION.getValue());
             joinCalculate(row, null, null);
@@ -284,13 +260,7 @@ public class FIFOCalAT extends AbstractAccountType {
             joinCalculate(row, msg, takes);
         } else {
             takes = takeFromLayers(row, qty);
-            Map<Long, BigDecimal> cost = new HashMap<>(8);
-            for (LayerTake take : takes) {
-                for (Entry<Long, BigDecimal> entry : take.cost.entrySet()) {
-                    cost.merge(entry.getKey(), entry.getValue(), BigDecimal::add);
-                }
-            }
-            setRowCost(row, cost);
+            setRowCost(row, sumTakeCost(takes));
             row.setCostpriceSourceType(CostPriceSourceTypeEnum.CALCULATE_COST_SPECIFICATION.getValue());
             joinCalculate(row, null, takes);
         }
@@ -299,6 +269,30 @@ public class FIFOCalAT extends AbstractAccountType {
         }
         row.setGroupCostCalculated(true);
         addCostUpdateInfo(row);
+    }
+
+    /**
+     * A record that keeps its own cost joins at it; a group target also waits for the group step.
+     */
+    private void joinDeterminedRow(LocalRow row) {
+        if (2 == getRunningMode()) {
+            row.setCostpriceSourceType(CostPriceSourceTypeEnum.getLastByCostPriceSource(row.getCostpricesource()));
+        }
+        joinRowAtOwnCost(row, null);
+        // 成组目标单在组算后生成调整
+        if (row.isDestBill()) {
+            tempInGroupRow.add(row);
+        }
+    }
+
+    /**
+     * A group target whose group cost is known joins at it and books its group bill adjustment.
+     */
+    private void joinGroupCostRow(LocalRow row) {
+        CostPriceSourceTypeHelper.setCostpriceSourceByGroup(row, ctx.enableCoverdesigoutcost());
+        joinRowAtOwnCost(row, null);
+        addCostUpdateInfo(row);
+        joinGroupBillAdjust(row);
     }
 
     /**
@@ -384,12 +378,7 @@ public class FIFOCalAT extends AbstractAccountType {
                 costLeft = add(costLeft, zeroLayer.cost);
                 zeroLayer.clearCost();
             }
-            FIFOLayer layer = layerMap.get(row.getEntryId());
-            if (layer == null) {
-                layer = new FIFOLayer(row.getEntryId(), row.getBillnumber(), row.getBizDate(), row.getAuditTime(),
-                        row.getEntrySeq(), row.getBaseUnitId());
-                layerMap.put(row.getEntryId(), layer);
-            }
+            FIFOLayer layer = getEntryLayer(row);
             layer.qty = layer.qty.add(qtyLeft);
             layer.addCost(costLeft);
             if (!layerQueue.contains(layer)) {
@@ -441,20 +430,10 @@ public class FIFOCalAT extends AbstractAccountType {
             left = left.subtract(takeQty);
         }
         if (left.signum() > 0) {
-            Map<Long, BigDecimal> unitCost = getShortageUnitCost(row);
-            Map<Long, BigDecimal> shortageCost = new HashMap<>(8);
-            for (Long elementId : getElementMap().keySet()) {
-                BigDecimal elementUnitCost = unitCost.getOrDefault(elementId, BigDecimal.ZERO);
-                shortageCost.put(elementId, elementUnitCost.multiply(left).setScale(amtPrecision, RoundingMode.HALF_UP));
-            }
+            Map<Long, BigDecimal> shortageCost = costAt(getShortageUnitCost(row), left, amtPrecision);
             FIFOLayer negLayer = layerQueue.peekFirst();
             if (negLayer == null || negLayer.qty.signum() >= 0) {
-                negLayer = layerMap.get(row.getEntryId());
-                if (negLayer == null) {
-                    negLayer = new FIFOLayer(row.getEntryId(), row.getBillnumber(), row.getBizDate(), row.getAuditTime(),
-                            row.getEntrySeq(), row.getBaseUnitId());
-                    layerMap.put(row.getEntryId(), negLayer);
-                }
+                negLayer = getEntryLayer(row);
                 layerQueue.addFirst(negLayer);
             }
             negLayer.qty = negLayer.qty.subtract(left);
@@ -470,13 +449,7 @@ public class FIFOCalAT extends AbstractAccountType {
      */
     private List<LayerTake> issueAtOwnCost(LocalRow row, BigDecimal qty, Map<Long, BigDecimal> ownCost) {
         List<LayerTake> takes = takeFromLayers(row, qty);
-        Map<Long, BigDecimal> residual = new HashMap<>(8);
-        for (LayerTake take : takes) {
-            for (Entry<Long, BigDecimal> entry : take.cost.entrySet()) {
-                residual.merge(entry.getKey(), entry.getValue(), BigDecimal::add);
-            }
-        }
-        residual = subtract(residual, ownCost);
+        Map<Long, BigDecimal> residual = subtract(sumTakeCost(takes), ownCost);
         if (!isZero(residual)) {
             getResidualLayer(row).addCost(residual);
         }
@@ -491,13 +464,21 @@ public class FIFOCalAT extends AbstractAccountType {
         if (head != null) {
             return head;
         }
+        FIFOLayer layer = getEntryLayer(row);
+        layerQueue.addFirst(layer);
+        return layer;
+    }
+
+    /**
+     * The layer of the record's entry; a new one, not yet in stock, when the entry has none.
+     */
+    private FIFOLayer getEntryLayer(LocalRow row) {
         FIFOLayer layer = layerMap.get(row.getEntryId());
         if (layer == null) {
             layer = new FIFOLayer(row.getEntryId(), row.getBillnumber(), row.getBizDate(), row.getAuditTime(),
                     row.getEntrySeq(), row.getBaseUnitId());
             layerMap.put(row.getEntryId(), layer);
         }
-        layerQueue.addFirst(layer);
         return layer;
     }
 
@@ -976,6 +957,31 @@ public class FIFOCalAT extends AbstractAccountType {
                     : elementCost.divide(qty, UNIT_COST_SCALE, RoundingMode.HALF_UP));
         }
         row.refreshDirectActualCostByElement();
+    }
+
+    /**
+     * unit cost * qty for every element, rounded to the amount precision; missing elements cost 0.
+     */
+    private Map<Long, BigDecimal> costAt(Map<Long, BigDecimal> unitCost, BigDecimal qty, int amtPrecision) {
+        Map<Long, BigDecimal> cost = new HashMap<>(8);
+        for (Long elementId : getElementMap().keySet()) {
+            BigDecimal elementUnitCost = unitCost.getOrDefault(elementId, BigDecimal.ZERO);
+            cost.put(elementId, elementUnitCost.multiply(qty).setScale(amtPrecision, RoundingMode.HALF_UP));
+        }
+        return cost;
+    }
+
+    /**
+     * The cost taken from the layers, by element.
+     */
+    private static Map<Long, BigDecimal> sumTakeCost(List<LayerTake> takes) {
+        Map<Long, BigDecimal> cost = new HashMap<>(8);
+        for (LayerTake take : takes) {
+            for (Entry<Long, BigDecimal> entry : take.cost.entrySet()) {
+                cost.merge(entry.getKey(), entry.getValue(), BigDecimal::add);
+            }
+        }
+        return cost;
     }
 
     /**

@@ -96,18 +96,33 @@ public class CostAdjustDeleteFunction extends GroupReduceFunction {
     }
 
     /**
-     * Unaudits with the operation plug-ins, permission and validation checks turned off, as the
-     * calculation audits the bills it creates. Balances are handled by the balance calculator.
+     * Unaudits with the options of {@link #createOperateOption()}. Balances are handled by the
+     * balance calculator.
      */
     private void unauditCostAdjust(Long billId) {
+        OperationResult opResult = OperationServiceHelper.executeOperate("unaudit", COSTADJUST_ENTITY,
+                new Object[]{billId}, createOperateOption());
+        checkOperateResult(opResult);
+    }
+
+    /**
+     * Options of the operations the calculation runs on cost adjustment bills: the operation
+     * plug-ins, permission and validation checks are turned off, as the calculation audits the
+     * bills it creates.
+     */
+    public static OperateOption createOperateOption() {
         OperateOption option = OperateOption.create();
         option.setVariableValue("ignoreop", "true");
         option.setVariableValue("ishasright", "true");
         option.setVariableValue("ignoreValidation", "true");
-        OperationResult opResult = OperationServiceHelper.executeOperate("unaudit", COSTADJUST_ENTITY,
-                new Object[]{billId}, option);
-        // On failure the top message and every error or validation message are joined, one per
-        // line, into the exception.
+        return option;
+    }
+
+    /**
+     * On failure the top message and every error or validation message are joined, one per line,
+     * into the exception.
+     */
+    public static void checkOperateResult(OperationResult opResult) {
         if (!opResult.isSuccess()) {
             StringBuilder errorMsg = new StringBuilder();
             String msg = String.format(ResManager.loadKDString("出库核算失败：%1$s",

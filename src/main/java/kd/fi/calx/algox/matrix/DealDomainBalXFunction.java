@@ -1,7 +1,6 @@
 package kd.fi.calx.algox.matrix;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,8 +25,6 @@ public class DealDomainBalXFunction extends GroupReduceFunction {
 
     private static final long serialVersionUID = 4417905219530377382L;
 
-    private static final int PRICE_SCALE = 10;
-
     private final RowMeta rowMeta;
 
     private final RowMeta resultMeta;
@@ -37,7 +34,7 @@ public class DealDomainBalXFunction extends GroupReduceFunction {
     public DealDomainBalXFunction(RowMeta rowMeta, CommonInfo commonInfo) {
         this.rowMeta = rowMeta;
         this.commonInfo = commonInfo;
-        this.resultMeta = MatrixDesignCostHelper.appendFields(rowMeta, new MatrixDesignCostHelper().getMatrixValueFields());
+        this.resultMeta = MatrixDesignCostHelper.appendMatrixValueFields(rowMeta);
     }
 
     @Override
@@ -49,7 +46,6 @@ public class DealDomainBalXFunction extends GroupReduceFunction {
     public void reduce(Iterable<RowX> rows, Collector collector) {
         MatrixDesignCostHelper helper = new MatrixDesignCostHelper();
         int groupEntryIdx = rowMeta.getFieldIndex("groupcostrecordentryid", false);
-        int notCalIdx = rowMeta.getFieldIndex("notcalentryid", false);
         List<Object[]> results = new ArrayList<>(16);
         Long maxRowBillId = 0L;
         Long maxRowEntryId = 0L;
@@ -66,7 +62,7 @@ public class DealDomainBalXFunction extends GroupReduceFunction {
             Long entryId = helper.getLong(rowMeta, row, "entryid");
             MatrixTypeEnum matrixType;
             String remark;
-            if (notCalIdx >= 0 && row.get(notCalIdx) != null) {
+            if (helper.isNotCal(rowMeta, row)) {
                 matrixType = MatrixTypeEnum.NOTCAL;
                 remark = "";
                 helper.fillMatrixValues(resultMeta, values, null, outQueue, qty, cost, billId, entryId);
@@ -82,9 +78,8 @@ public class DealDomainBalXFunction extends GroupReduceFunction {
             values[resultMeta.getFieldIndex("matrixtype")] = matrixType.getValue();
             values[resultMeta.getFieldIndex("calremark")] = remark;
             // 单据原单价，成本调整单无数量时为0
-            BigDecimal baseQty = helper.getBigDecimal(rowMeta, row, "baseqty");
-            values[resultMeta.getFieldIndex("divprice")] = baseQty.signum() == 0 ? BigDecimal.ZERO
-                    : helper.getBigDecimal(rowMeta, row, "cost").divide(baseQty, PRICE_SCALE, RoundingMode.HALF_UP);
+            values[resultMeta.getFieldIndex("divprice")] = helper.getUnitPrice(helper.getBigDecimal(rowMeta, row, "cost"),
+                    helper.getBigDecimal(rowMeta, row, "baseqty"));
             results.add(values);
         }
         int matrixTypeIdx = resultMeta.getFieldIndex("matrixtype");

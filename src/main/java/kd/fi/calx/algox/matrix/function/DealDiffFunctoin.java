@@ -1,7 +1,6 @@
 package kd.fi.calx.algox.matrix.function;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,8 +25,6 @@ import kd.fi.calx.algox.matrix.helper.MatrixDesignCostHelper;
 public class DealDiffFunctoin extends GroupReduceFunction {
 
     private static final long serialVersionUID = -4929718603116930384L;
-
-    private static final int PRICE_SCALE = 10;
 
     private final CommonInfo commonInfo;
 
@@ -92,7 +89,7 @@ public class DealDiffFunctoin extends GroupReduceFunction {
             tgtQty = tgtQty.add(helper.getSignedValue(rowMeta, row, "baseqty"));
             BigDecimal groupAdjCost = helper.getBigDecimal(rowMeta, row, "groupadjcost");
             BigDecimal cost = helper.getBigDecimal(rowMeta, row, "cost").add(groupAdjCost);
-            tgtCost = tgtCost.add(isNegative(row, helper) ? cost.negate() : cost);
+            tgtCost = tgtCost.add(helper.isNegativeSign(rowMeta, row) ? cost.negate() : cost);
             boolean isVoucher = helper.getBoolean(rowMeta, row, "isvoucher");
             if (isVoucher) {
                 if (maxVoucherRow == null || cost.abs().compareTo(getTgtCost(maxVoucherRow, helper).abs()) > 0) {
@@ -113,17 +110,10 @@ public class DealDiffFunctoin extends GroupReduceFunction {
         String adjInfo = String.format(ResManager.loadKDString("归并组尾差调整（%1$s）", "DealDiffFunctoin_1", "fi-calx-algox"),
                 diff.toPlainString());
         if (maxRow != null) {
-            BigDecimal billDiff = isNegative(maxRow, helper) ? diff.negate() : diff;
-            BigDecimal newCost = helper.getBigDecimal(rowMeta, maxRow, "cost").add(billDiff);
-            maxRow.set(rowMeta.getFieldIndex("cost"), newCost);
-            BigDecimal baseQty = helper.getBigDecimal(rowMeta, maxRow, "baseqty");
-            if (baseQty.signum() != 0) {
-                maxRow.set(rowMeta.getFieldIndex("sub_unitactualcost"), newCost.divide(baseQty, PRICE_SCALE, RoundingMode.HALF_UP));
-            }
-            maxRow.set(rowMeta.getFieldIndex("adjinfo"), adjInfo);
-        } else if (maxVoucherRow != null && helper.isCurrentPeriod(commonInfo, helper.getLong(rowMeta, maxVoucherRow, "costaccount"),
-                helper.getLong(rowMeta, maxVoucherRow, "periodid"))) {
-            BigDecimal billDiff = isNegative(maxVoucherRow, helper) ? diff.negate() : diff;
+            BigDecimal billDiff = helper.isNegativeSign(rowMeta, maxRow) ? diff.negate() : diff;
+            helper.addCostDiff(rowMeta, maxRow, billDiff, adjInfo);
+        } else if (maxVoucherRow != null && helper.isCurrentPeriod(commonInfo, rowMeta, maxVoucherRow)) {
+            BigDecimal billDiff = helper.isNegativeSign(rowMeta, maxVoucherRow) ? diff.negate() : diff;
             BigDecimal groupAdjCost = helper.getBigDecimal(rowMeta, maxVoucherRow, "groupadjcost").add(billDiff);
             maxVoucherRow.set(rowMeta.getFieldIndex("groupadjcost"), groupAdjCost);
             maxVoucherRow.set(rowMeta.getFieldIndex("adjinfo"), adjInfo);
@@ -135,12 +125,6 @@ public class DealDiffFunctoin extends GroupReduceFunction {
      */
     private BigDecimal getTgtCost(RowX row, MatrixDesignCostHelper helper) {
         return helper.getBigDecimal(rowMeta, row, "cost").add(helper.getBigDecimal(rowMeta, row, "groupadjcost"));
-    }
-
-    private boolean isNegative(RowX row, MatrixDesignCostHelper helper) {
-        int signIdx = rowMeta.getFieldIndex("signnum", false);
-        Integer signNum = signIdx < 0 ? null : row.getInteger(signIdx);
-        return signNum != null && signNum < 0;
     }
 
     /**

@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -65,7 +64,7 @@ public class DealDomainInfoFunction extends FlatMapFunction {
         this.commonInfo = commonInfo;
         this.costAccountMap = costAccountMap;
         this.calOutRangeList = calOutRangeList;
-        List<Field> addFields = new ArrayList<>(Arrays.asList(
+        this.resultMeta = MatrixDesignCostHelper.appendMatrixValueFields(rowMeta,
                 new Field("domainid", DataType.StringType),
                 new Field("calRange", DataType.LongType),
                 new Field("calrangeid", DataType.LongType),
@@ -75,9 +74,7 @@ public class DealDomainInfoFunction extends FlatMapFunction {
                 new Field("calDimension", DataType.LongType),
                 new Field("calDimensionStr", DataType.StringType),
                 new Field("calDimensionValue", DataType.StringType),
-                new Field("subelementid", DataType.LongType)));
-        addFields.addAll(Arrays.asList(new MatrixDesignCostHelper().getMatrixValueFields()));
-        this.resultMeta = MatrixDesignCostHelper.appendFields(rowMeta, addFields.toArray(new Field[0]));
+                new Field("subelementid", DataType.LongType));
     }
 
     @Override

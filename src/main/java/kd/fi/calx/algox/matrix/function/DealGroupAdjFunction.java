@@ -12,13 +12,9 @@ import kd.bos.algo.RowMeta;
 import kd.bos.algox.Collector;
 import kd.bos.algox.GroupReduceFunction;
 import kd.bos.algox.RowX;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -26,6 +22,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.calx.algox.CostSubElement;
 import kd.fi.calx.algox.accounttype.CostAdjustInfo;
+import kd.fi.calx.algox.function.CostAdjustDeleteFunction;
 import kd.fi.calx.algox.function.CommonInfo;
 import kd.fi.calx.algox.matrix.helper.MatrixDesignCostHelper;
 
@@ -115,22 +112,9 @@ public class DealGroupAdjFunction extends GroupReduceFunction {
         }
         DynamicObject[] auditBills = BusinessDataServiceHelper.load(adjustIds.toArray(),
                 EntityMetadataCache.getDataEntityType(COSTADJUST_ENTITY));
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("ignoreop", "true");
-        option.setVariableValue("ishasright", "true");
-        option.setVariableValue("ignoreValidation", "true");
-        OperationResult opResult = OperationServiceHelper.executeOperate("audit", COSTADJUST_ENTITY, auditBills, option);
-        if (!opResult.isSuccess()) {
-            StringBuilder errorMsg = new StringBuilder();
-            errorMsg.append(String.format(ResManager.loadKDString("出库核算失败：%1$s", "CostAdjustDeleteFunction_2", "fi-calx-algox"),
-                    opResult.getMessage()));
-            errorMsg.append('\n');
-            for (IOperateInfo error : opResult.getAllErrorOrValidateInfo()) {
-                errorMsg.append(error.getMessage());
-                errorMsg.append('\n');
-            }
-            throw new KDBizException(errorMsg.toString());
-        }
+        OperationResult opResult = OperationServiceHelper.executeOperate("audit", COSTADJUST_ENTITY, auditBills,
+                CostAdjustDeleteFunction.createOperateOption());
+        CostAdjustDeleteFunction.checkOperateResult(opResult);
         commonInfo.getBalanceCalculator().updateBalance4CostAdjust(entryIds.toArray());
         logger.info("DealGroupAdjFunction->成组单据调整单：" + adjustIds);
     }

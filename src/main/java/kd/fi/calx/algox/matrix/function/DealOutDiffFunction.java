@@ -25,8 +25,6 @@ public class DealOutDiffFunction extends GroupReduceFunction {
 
     private static final long serialVersionUID = 6080911318627946093L;
 
-    private static final int PRICE_SCALE = 10;
-
     private final CommonInfo commonInfo;
 
     private final RowMeta rowMeta;
@@ -55,9 +53,7 @@ public class DealOutDiffFunction extends GroupReduceFunction {
             int calPriceIdx = rowMeta.getFieldIndex("calprice", false);
             BigDecimal rowCalPrice = calPriceIdx < 0 ? null : row.getBigDecimal(calPriceIdx);
             BigDecimal divPrice = helper.getBigDecimal(rowMeta, row, "divprice");
-            if (rowCalPrice != null && rowCalPrice.compareTo(divPrice) == 0
-                    && helper.isCurrentPeriod(commonInfo, helper.getLong(rowMeta, row, "costaccount"),
-                    helper.getLong(rowMeta, row, "periodid"))) {
+            if (rowCalPrice != null && rowCalPrice.compareTo(divPrice) == 0 && helper.isCurrentPeriod(commonInfo, rowMeta, row)) {
                 calPrice = rowCalPrice;
                 outRows.add(row);
             }
@@ -92,12 +88,6 @@ public class DealOutDiffFunction extends GroupReduceFunction {
         if (diff.signum() == 0 || maxRow == null) {
             return;
         }
-        BigDecimal newCost = helper.getBigDecimal(rowMeta, maxRow, "cost").add(diff);
-        maxRow.set(rowMeta.getFieldIndex("cost"), newCost);
-        BigDecimal baseQty = helper.getBigDecimal(rowMeta, maxRow, "baseqty");
-        if (baseQty.signum() != 0) {
-            maxRow.set(rowMeta.getFieldIndex("sub_unitactualcost"), newCost.divide(baseQty, PRICE_SCALE, RoundingMode.HALF_UP));
-        }
-        maxRow.set(rowMeta.getFieldIndex("adjinfo"), String.format(MatrixRemarkUtil.getSumOut(), diff.toPlainString()));
+        helper.addCostDiff(rowMeta, maxRow, diff, String.format(MatrixRemarkUtil.getSumOut(), diff.toPlainString()));
     }
 }

@@ -15,7 +15,6 @@ import kd.bos.algox.GroupReduceFunction;
 import kd.bos.algox.RowX;
 import kd.bos.util.StringUtils;
 import kd.fi.calx.algox.function.CommonInfo;
-import kd.fi.calx.algox.matrix.MatrixTypeEnum;
 import kd.fi.calx.algox.matrix.helper.MatrixDesignCostHelper;
 
 /**
@@ -31,8 +30,6 @@ import kd.fi.calx.algox.matrix.helper.MatrixDesignCostHelper;
 public class DealSplitRecordFunction extends GroupReduceFunction {
 
     private static final long serialVersionUID = 1692094372908611504L;
-
-    private static final int PRICE_SCALE = 10;
 
     private final CommonInfo commonInfo;
 
@@ -112,8 +109,7 @@ public class DealSplitRecordFunction extends GroupReduceFunction {
         setValue(values, "cost", childCost);
         setValue(values, "oricost", null);
         setValue(values, "costpricesourcetype", null);
-        setValue(values, "sub_unitactualcost", childQty.signum() == 0 ? BigDecimal.ZERO
-                : childCost.divide(childQty, PRICE_SCALE, RoundingMode.HALF_UP));
+        setValue(values, "sub_unitactualcost", helper.getUnitPrice(childCost, childQty));
         String childEntity = helper.getString(rowMeta, child, "childbizentityobject");
         if (StringUtils.isNotEmpty(childEntity)) {
             setValue(values, "bizentityobject", childEntity);
@@ -129,12 +125,8 @@ public class DealSplitRecordFunction extends GroupReduceFunction {
      * 原单本次重新计算了成本
      */
     private boolean isRecalculated(RowX parentRow, MatrixDesignCostHelper helper) {
-        String matrixType = helper.getString(rowMeta, parentRow, "matrixtype");
-        if (StringUtils.isEmpty(matrixType) || MatrixTypeEnum.NOTCAL.getValue().equals(matrixType)) {
-            return false;
-        }
-        return helper.isCurrentPeriod(commonInfo, helper.getLong(rowMeta, parentRow, "costaccount"),
-                helper.getLong(rowMeta, parentRow, "periodid"));
+        return helper.isCalculated(helper.getString(rowMeta, parentRow, "matrixtype"))
+                && helper.isCurrentPeriod(commonInfo, rowMeta, parentRow);
     }
 
     private void setValue(Object[] values, String field, Object value) {

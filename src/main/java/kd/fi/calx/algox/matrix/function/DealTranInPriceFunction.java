@@ -91,9 +91,7 @@ public class DealTranInPriceFunction extends GroupReduceFunction {
             return;
         }
         // 不在成本账簿当前期间的单据（往期源单）不重新计算成本
-        RowX firstRow = new RowX(values);
-        if (!helper.isCurrentPeriod(commonInfo, helper.getLong(resultMeta, firstRow, "costaccount"),
-                helper.getLong(resultMeta, firstRow, "periodid"))) {
+        if (!helper.isCurrentPeriod(commonInfo, resultMeta, new RowX(values))) {
             hasTrans = false;
             tranInCost = BigDecimal.ZERO;
         }

@@ -71,13 +71,11 @@ public class DealUpdateBillFunctoin extends GroupReduceFunction {
         BigDecimal baseQty = helper.getBigDecimal(rowMeta, firstRow, "baseqty");
         BigDecimal oldCost = helper.getBigDecimal(rowMeta, firstRow, "cost");
         boolean outQueue = "1".equals(helper.getString(rowMeta, firstRow, "queuetype"));
-        int notCalIdx = rowMeta.getFieldIndex("notcalentryid", false);
-        if (notCalIdx >= 0 && firstRow.get(notCalIdx) != null) {
+        if (helper.isNotCal(rowMeta, firstRow)) {
             setValue(result, "matrixtype", MatrixTypeEnum.NOTCAL.getValue());
             return result;
         }
-        if (!helper.isCurrentPeriod(commonInfo, helper.getLong(rowMeta, firstRow, "costaccount"),
-                helper.getLong(rowMeta, firstRow, "periodid"))) {
+        if (!helper.isCurrentPeriod(commonInfo, rowMeta, firstRow)) {
             setValue(result, "matrixtype", "");
             return result;
         }
@@ -104,8 +102,7 @@ public class DealUpdateBillFunctoin extends GroupReduceFunction {
             remark = MatrixRemarkUtil.getNotCalEleFixedFee();
         } else if (isTransBill) {
             // 调入成本按带方向的数量计算，还原为单据自身方向
-            Integer signNum = rowMeta.getFieldIndex("signnum", false) < 0 ? null : firstRow.getInteger(rowMeta.getFieldIndex("signnum"));
-            BigDecimal billCost = signNum != null && signNum < 0 ? tranInCost.negate() : tranInCost;
+            BigDecimal billCost = helper.isNegativeSign(rowMeta, firstRow) ? tranInCost.negate() : tranInCost;
             billCost = billCost.setScale(amtPrecision, RoundingMode.HALF_UP);
             if (helper.getBoolean(rowMeta, firstRow, "isvoucher")) {
                 // 已生成凭证的目标单不改成本，差额由归并组调整生成成本调整单

@@ -115,7 +115,7 @@ public class DealUpdateBillToDBFunctoin extends GroupReduceFunction {
             Object[] entryInfo = entry.getValue();
             BigDecimal totalCost = (BigDecimal) entryInfo[0];
             BigDecimal baseQty = (BigDecimal) entryInfo[1];
-            BigDecimal unitCost = baseQty.signum() == 0 ? BigDecimal.ZERO : totalCost.divide(baseQty, PRICE_SCALE, RoundingMode.HALF_UP);
+            BigDecimal unitCost = helper.getUnitPrice(totalCost, baseQty);
             String costPriceSource = entryInfo[2] == null ? " " : (String) entryInfo[2];
             entryParams.add(new Object[] {unitCost, totalCost, "1", costPriceSource, entry.getKey()});
         }
@@ -144,11 +144,7 @@ public class DealUpdateBillToDBFunctoin extends GroupReduceFunction {
 
     private boolean isNeedWrite(RowX row, MatrixDesignCostHelper helper) {
         String matrixType = helper.getString(rowMeta, row, "matrixtype");
-        if (StringUtils.isEmpty(matrixType) || MatrixTypeEnum.NOTCAL.getValue().equals(matrixType)) {
-            return false;
-        }
-        if (!helper.isCurrentPeriod(commonInfo, helper.getLong(rowMeta, row, "costaccount"),
-                helper.getLong(rowMeta, row, "periodid"))) {
+        if (!helper.isCalculated(matrixType) || !helper.isCurrentPeriod(commonInfo, rowMeta, row)) {
             return false;
         }
         MatrixTypeEnum type = MatrixTypeEnum.getByValue(matrixType);

@@ -96,7 +96,7 @@ public class MatrixDataInputFactory extends DataInputFactory {
                 filter.and(extFilter.copy());
             }
             if (!range.isAllMaterial()) {
-                filter.and("entryentity.material.id", "in", getMaterialIds(range));
+                filter.and("entryentity.material.id", "in", range.getMaterialIds());
             }
             inputList.add(new OrmInput(ALGOKEY, COSTADJUST_ENTITY, getCostAdjustBillField(), filter.toArray(), billMeta));
         }
@@ -114,23 +114,12 @@ public class MatrixDataInputFactory extends DataInputFactory {
         RowMeta rowMeta = getUpdateBillMeta(fields);
         List<Input> inputList = new ArrayList<>(16);
         for (CalOutDataRangeHolder.CalOutRange range : holder.getCalOutRangeList()) {
-            QFilter filter;
-            if (holder.isNeedCalculatedLater()) {
-                filter = new QFilter("period.id", ">=", range.getPeriodId());
-                filter.and("bookdate", ">=", range.getStartDate());
-            } else {
-                filter = new QFilter("period.id", "=", range.getPeriodId());
-                filter.and("bookdate", ">=", range.getStartDate());
-                filter.and("bookdate", "<=", range.getEndDate());
-            }
-            filter.and("costaccount.id", "=", range.getCostAccountId());
-            filter.and("entry.calrange", "=", range.getCalRangeId());
-            addCostRecordFilter(filter);
+            QFilter filter = getCostRecordRangeFilter(range);
             if (extFilter != null) {
                 filter.and(extFilter.copy());
             }
             if (!range.isAllMaterial()) {
-                filter.and("entry.material.id", "in", getMaterialIds(range));
+                filter.and("entry.material.id", "in", range.getMaterialIds());
             }
             inputList.add(new OrmInput(ALGOKEY, COSTRECORD_ENTITY, fields, filter.toArray(), rowMeta));
         }
@@ -192,23 +181,12 @@ public class MatrixDataInputFactory extends DataInputFactory {
         accountTypes.add(AccountTypeEnum.SPPRICE.getValue());
         List<Input> inputList = new ArrayList<>(16);
         for (CalOutDataRangeHolder.CalOutRange range : holder.getCalOutRangeList()) {
-            QFilter filter;
-            if (holder.isNeedCalculatedLater()) {
-                filter = new QFilter("period.id", ">=", range.getPeriodId());
-                filter.and("bookdate", ">=", range.getStartDate());
-            } else {
-                filter = new QFilter("period.id", "=", range.getPeriodId());
-                filter.and("bookdate", ">=", range.getStartDate());
-                filter.and("bookdate", "<=", range.getEndDate());
-            }
-            filter.and("costaccount.id", "=", range.getCostAccountId());
-            filter.and("entry.calrange", "=", range.getCalRangeId());
-            addCostRecordFilter(filter);
+            QFilter filter = getCostRecordRangeFilter(range);
             QFilter notCalFilter = billNoFilter.copy();
             notCalFilter.and("entry.accounttype", "in", accountTypes);
             filter.and(notCalFilter);
             if (!range.isAllMaterial()) {
-                filter.and("entry.material.id", "in", getMaterialIds(range));
+                filter.and("entry.material.id", "in", range.getMaterialIds());
             }
             inputList.add(new OrmInput(ALGOKEY, "cal_costrecord", fields, filter.toArray(), rowMeta));
         }
@@ -230,7 +208,7 @@ public class MatrixDataInputFactory extends DataInputFactory {
             QFilter filter = new QFilter("costaccount.id", "=", range.getCostAccountId());
             filter.and("calrange.id", "=", range.getCalRangeId());
             if (!range.isAllMaterial()) {
-                filter.and("material", "in", getMaterialIds(range));
+                filter.and("material", "in", range.getMaterialIds());
             }
             inputList.add(new OrmInput(ALGOKEY, "cal_sortresult", fields, filter.toArray(), rowMeta));
         }
@@ -417,6 +395,26 @@ public class MatrixDataInputFactory extends DataInputFactory {
     }
 
     /**
+     * 计算范围内的成本记录：期间与记账日期（计算以后期间时不限结束日期）、成本账簿、核算范围，
+     * 再加成本记录的共同条件
+     */
+    private QFilter getCostRecordRangeFilter(CalOutDataRangeHolder.CalOutRange range) {
+        QFilter filter;
+        if (holder.isNeedCalculatedLater()) {
+            filter = new QFilter("period.id", ">=", range.getPeriodId());
+            filter.and("bookdate", ">=", range.getStartDate());
+        } else {
+            filter = new QFilter("period.id", "=", range.getPeriodId());
+            filter.and("bookdate", ">=", range.getStartDate());
+            filter.and("bookdate", "<=", range.getEndDate());
+        }
+        filter.and("costaccount.id", "=", range.getCostAccountId());
+        filter.and("entry.calrange", "=", range.getCalRangeId());
+        addCostRecordFilter(filter);
+        return filter;
+    }
+
+    /**
      * 成本记录的共同条件：已审核、非期初、非拆分生成、结转金额的库存事务与存货类型、排除不更新期初的业务类型
      */
     private void addCostRecordFilter(QFilter filter) {
@@ -439,14 +437,6 @@ public class MatrixDataInputFactory extends DataInputFactory {
             return CommonUtils.getFieldPath("cal_costrecord", costRecAddPriceField) + " as addpricefield,";
         }
         return "";
-    }
-
-    private Set<Object> getMaterialIds(CalOutDataRangeHolder.CalOutRange range) {
-        Set<Object> matIds = new HashSet<>(128);
-        for (Set<Object> materialIds : range.getMaterialSetList()) {
-            matIds.addAll(materialIds);
-        }
-        return matIds;
     }
 
     private void loadForwardIds(String entityName, Set<Long> ids) {

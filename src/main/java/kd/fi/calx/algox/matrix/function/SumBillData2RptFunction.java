@@ -75,7 +75,7 @@ public class SumBillData2RptFunction extends GroupReduceFunction {
             setIfEmpty(result, 11, helper.getString(rowMeta, row, "priceinfostr"));
             setIfEmpty(result, 12, helper.getString(rowMeta, row, "rpterrortype"));
             String matrixType = helper.getString(rowMeta, row, "matrixtype");
-            if (StringUtils.isEmpty(matrixType) || MatrixTypeEnum.NOTCAL.getValue().equals(matrixType)) {
+            if (!helper.isCalculated(matrixType)) {
                 continue;
             }
             if ("1".equals(helper.getString(rowMeta, row, "rowtype"))) {

@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.algo.DataType;
@@ -48,7 +47,7 @@ public class TransInQtyFunction extends GroupReduceFunction {
     public TransInQtyFunction(CommonInfo commonInfo, RowMeta rowMeta) {
         this.commonInfo = commonInfo;
         this.rowMeta = rowMeta;
-        List<Field> addFields = new ArrayList<>(Arrays.asList(
+        this.resultMeta = MatrixDesignCostHelper.appendMatrixValueFields(rowMeta,
                 new Field("matrixtype", DataType.StringType),
                 new Field("adjinfo", DataType.StringType),
                 new Field("calremark", DataType.StringType),
@@ -59,9 +58,7 @@ public class TransInQtyFunction extends GroupReduceFunction {
                 new Field("tranincost", DataType.BigDecimalType),
                 new Field("tranoutcost", DataType.BigDecimalType),
                 new Field("isfixed", DataType.BooleanType),
-                new Field("isfixedfee", DataType.BooleanType)));
-        addFields.addAll(Arrays.asList(new MatrixDesignCostHelper().getMatrixValueFields()));
-        this.resultMeta = MatrixDesignCostHelper.appendFields(rowMeta, addFields.toArray(new Field[0]));
+                new Field("isfixedfee", DataType.BooleanType));
     }
 
     @Override
@@ -126,7 +123,7 @@ public class TransInQtyFunction extends GroupReduceFunction {
         values[resultMeta.getFieldIndex("calremark")] = remark;
         values[resultMeta.getFieldIndex("tranoutcost")] = srcInfo.shareCost;
         values[resultMeta.getFieldIndex("isfixed")] = srcInfo.isFixedBySelf();
-        values[resultMeta.getFieldIndex("divprice")] = getPrice(srcInfo.cost, srcInfo.qty);
+        values[resultMeta.getFieldIndex("divprice")] = helper.getUnitPrice(srcInfo.cost, srcInfo.qty);
         collector.collect(new RowX(values));
     }
 
@@ -145,8 +142,7 @@ public class TransInQtyFunction extends GroupReduceFunction {
         BigDecimal cost = helper.getSignedValue(rowMeta, tgtRow, "cost");
         Long billId = helper.getLong(rowMeta, tgtRow, "id");
         Long entryId = helper.getLong(rowMeta, tgtRow, "entryid");
-        int notCalIdx = rowMeta.getFieldIndex("notcalentryid", false);
-        boolean isNotCal = notCalIdx >= 0 && tgtRow.get(notCalIdx) != null;
+        boolean isNotCal = helper.isNotCal(rowMeta, tgtRow);
         if (srcInfos.isEmpty() || isNotCal) {
             // 无源单的子要素保留目标单自身成本（非分项固定费用）
             Object[] values = newValues(tgtRow);
@@ -156,7 +152,7 @@ public class TransInQtyFunction extends GroupReduceFunction {
             values[resultMeta.getFieldIndex("calremark")] = isNotCal ? "" : MatrixRemarkUtil.getNotCalEleFixedFee();
             values[resultMeta.getFieldIndex("isfixed")] = Boolean.TRUE;
             values[resultMeta.getFieldIndex("isfixedfee")] = !isNotCal;
-            values[resultMeta.getFieldIndex("divprice")] = getPrice(cost, qty);
+            values[resultMeta.getFieldIndex("divprice")] = helper.getUnitPrice(cost, qty);
             collector.collect(new RowX(values));
             return;
         }
@@ -208,7 +204,7 @@ public class TransInQtyFunction extends GroupReduceFunction {
                         srcInfo.isRework, srcInfo.isZeroCost) + remark;
             }
             values[resultMeta.getFieldIndex("calremark")] = remark;
-            values[resultMeta.getFieldIndex("divprice")] = getPrice(transCost, transQty);
+            values[resultMeta.getFieldIndex("divprice")] = helper.getUnitPrice(transCost, transQty);
             collector.collect(new RowX(values));
         }
     }
@@ -238,10 +234,6 @@ public class TransInQtyFunction extends GroupReduceFunction {
             weight = helper.getBigDecimal(rowMeta, tgtRow, "baseqty").abs();
         }
         return weight;
-    }
-
-    private BigDecimal getPrice(BigDecimal cost, BigDecimal qty) {
-        return qty.signum() == 0 ? BigDecimal.ZERO : cost.divide(qty, PRICE_SCALE, RoundingMode.HALF_UP);
     }
 
     /**
@@ -284,8 +276,7 @@ public class TransInQtyFunction extends GroupReduceFunction {
             isVoucher = helper.getBoolean(rowMeta, srcRow, "isvoucher");
             isRework = helper.getBoolean(rowMeta, srcRow, "isrework");
             isZeroCost = helper.getBoolean(rowMeta, srcRow, "invzerocost");
-            int notCalIdx = rowMeta.getFieldIndex("notcalentryid", false);
-            isNotCal = notCalIdx >= 0 && srcRow.get(notCalIdx) != null;
+            isNotCal = helper.isNotCal(rowMeta, srcRow);
             isCurrentPeriod = helper.isCurrentPeriod(commonInfo, helper.getLong(rowMeta, srcRow, "costaccount"), periodId);
         }
 

@@ -1,7 +1,9 @@
 package kd.fi.calx.algox.matrix.helper;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -12,6 +14,7 @@ import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.RowX;
 import kd.bos.orm.query.QFilter;
+import kd.bos.util.StringUtils;
 import kd.fi.calx.algox.CalOutDataRangeHolder;
 import kd.fi.calx.algox.CostPriceResultInfo;
 import kd.fi.calx.algox.constant.CalDbParamConstant;
@@ -31,6 +34,8 @@ public class MatrixDesignCostHelper {
     private static final String MATRIX_CAL_ENDDATE = "matrix_cal_enddate";
 
     private static final String COSTRECORD_ENTITY = "cal_costrecord_subentity";
+
+    private static final int PRICE_SCALE = 10;
 
     /**
      * 成本域汇总字段：单据行按矩阵类型计入这些字段，再按成本域、子要素、期间汇总。
@@ -85,6 +90,28 @@ public class MatrixDesignCostHelper {
     public boolean isCurrentPeriod(CommonInfo commonInfo, Long costAccountId, Long periodId) {
         Long currentPeriod = commonInfo.getParamCache().getCurrentPeriod(costAccountId);
         return currentPeriod == null || currentPeriod.equals(periodId);
+    }
+
+    /**
+     * 单据行（costaccount、periodid 字段）是否属于成本账簿的当前期间
+     */
+    public boolean isCurrentPeriod(CommonInfo commonInfo, RowMeta rowMeta, RowX row) {
+        return isCurrentPeriod(commonInfo, getLong(rowMeta, row, "costaccount"), getLong(rowMeta, row, "periodid"));
+    }
+
+    /**
+     * 矩阵类型是否为本次计算的类型：非空且不是未参与计算
+     */
+    public boolean isCalculated(String matrixType) {
+        return StringUtils.isNotEmpty(matrixType) && !MatrixTypeEnum.NOTCAL.getValue().equals(matrixType);
+    }
+
+    /**
+     * 单据行是否被单据筛选条件排除（notcalentryid 有值）
+     */
+    public boolean isNotCal(RowMeta rowMeta, RowX row) {
+        int index = rowMeta.getFieldIndex("notcalentryid", false);
+        return index >= 0 && row.get(index) != null;
     }
 
     /**
@@ -257,8 +284,45 @@ public class MatrixDesignCostHelper {
      */
     public BigDecimal getSignedValue(RowMeta rowMeta, RowX row, String field) {
         BigDecimal value = getBigDecimal(rowMeta, row, field);
-        Integer signNum = rowMeta.getFieldIndex("signnum", false) < 0 ? null : row.getInteger(rowMeta.getFieldIndex("signnum"));
-        return signNum == null || signNum >= 0 ? value : value.negate();
+        return isNegativeSign(rowMeta, row) ? value.negate() : value;
+    }
+
+    /**
+     * 方向（signnum）是否为负，方向为空时按正
+     */
+    public boolean isNegativeSign(RowMeta rowMeta, RowX row) {
+        int signIdx = rowMeta.getFieldIndex("signnum", false);
+        Integer signNum = signIdx < 0 ? null : row.getInteger(signIdx);
+        return signNum != null && signNum < 0;
+    }
+
+    /**
+     * 单价 = 金额 / 数量，保留10位；数量为0时为0
+     */
+    public BigDecimal getUnitPrice(BigDecimal cost, BigDecimal qty) {
+        return qty.signum() == 0 ? BigDecimal.ZERO : cost.divide(qty, PRICE_SCALE, RoundingMode.HALF_UP);
+    }
+
+    /**
+     * 把差额调到单据行的金额上，数量不为0时重算单位成本，并记录调差信息
+     */
+    public void addCostDiff(RowMeta rowMeta, RowX row, BigDecimal diff, String adjInfo) {
+        BigDecimal newCost = getBigDecimal(rowMeta, row, "cost").add(diff);
+        row.set(rowMeta.getFieldIndex("cost"), newCost);
+        BigDecimal baseQty = getBigDecimal(rowMeta, row, "baseqty");
+        if (baseQty.signum() != 0) {
+            row.set(rowMeta.getFieldIndex("sub_unitactualcost"), newCost.divide(baseQty, PRICE_SCALE, RoundingMode.HALF_UP));
+        }
+        row.set(rowMeta.getFieldIndex("adjinfo"), adjInfo);
+    }
+
+    /**
+     * 在行元数据后追加字段和成本域汇总字段，已有的同名字段（不分大小写）不重复追加
+     */
+    public static RowMeta appendMatrixValueFields(RowMeta rowMeta, Field... addFields) {
+        List<Field> fields = new ArrayList<>(Arrays.asList(addFields));
+        fields.addAll(Arrays.asList(new MatrixDesignCostHelper().getMatrixValueFields()));
+        return appendFields(rowMeta, fields.toArray(new Field[0]));
     }
 
     /**
