@@ -41,13 +41,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.calx.algox.balance.BalanceSourceEnum;
 import kd.fi.calx.algox.constant.CalDbParamConstant;
-import kd.fi.calx.algox.diff.function.CollectFirstRowFunction;
 import kd.fi.calx.algox.diff.helper.DiffAllocHelper;
 import kd.fi.calx.algox.diff.helper.ExFieldHelper;
 import kd.fi.calx.algox.helper.AcctGroupModelHelper;
 import kd.fi.calx.algox.helper.BalanceInvokeHelper;
 import kd.fi.calx.algox.helper.CalDbParamServiceHelper;
 import kd.fi.calx.algox.helper.JsonEntryServiceHelper;
+import kd.fi.calx.algox.helper.NegativeUnitPriceProcess;
 import kd.fi.calx.algox.helper.PeriodHelper;
 
 /**
@@ -60,11 +60,6 @@ public class DiffAllocDataFactory {
     private static final Log logger = LogFactory.getLog(DiffAllocDataFactory.class);
 
     private static final String ALGOKEY = "kd.fi.calx.algox.diff.DiffAllocDataFactory";
-
-    /**
-     * 余额数量只取这个成本子要素的余额行时使用的子要素
-     */
-    private static final Long QTY_SUBELEMENT = 773175233367685120L;
 
     /**
      * 差异类型，顺序与差异单字段一致
@@ -223,7 +218,7 @@ public class DiffAllocDataFactory {
      * standardcost are the entry's quantity and the subelement's standard cost.
      */
     public Input[] getOutBillQtyByOrmInput() {
-        QFilter filter = getCostRecordFilter();
+        QFilter filter = getCostRecordFilter(paramEntry);
         filter.and("entry.queuetype", "=", "1");
         String selectFields = getCostRecordBillFields("") + ",entry.id as outbillentryid,"
                 + "entry.subentrycostelement.costsubelement.type as elementtype";
@@ -239,7 +234,7 @@ public class DiffAllocDataFactory {
      * entry id appears once, so the left join with the outbound rows does not multiply them.
      */
     public Input[] getFixDiffOutBillEntryData() {
-        QFilter filter = getDiffBillFilter();
+        QFilter filter = getMaterialDiffBillFilter(paramEntry);
         filter.and("createtype", "=", "W");
         filter.and("biztype", "=", "B");
         filter.and("entryentity.queuetype", "=", "1");
@@ -458,7 +453,7 @@ public class DiffAllocDataFactory {
     }
 
     /**
-     * 按分摊维度取一行余额作为生成差异单的表头。
+     * 按分摊维度取一行余额作为生成差异单的表头，与负单价处理的表头相同。
      * The key joins the diff allocation dimension values with "@"; the value joins org, cost account,
      * currency, storage org, material, base unit, inventory type, inventory status, owner,
      * calculation range, calculation dimension, period, warehouse, location, stock type and the
@@ -470,34 +465,7 @@ public class DiffAllocDataFactory {
      * @return 维度值key - 表头值
      */
     public Map<String, String> buildStdHeadData(DiffAllocParamter param, DiffAllocParamterEntry paramEntry, Set<Long> matIds) {
-        String diffAllocDims = getDiffAllocDims();
-        Map<String, String> dataMap = new HashMap<>(1000);
-        QFilter filter = new QFilter("period", "<=", paramEntry.getPeriod());
-        filter.and("endperiod", ">", paramEntry.getPeriod());
-        filter.and("costaccount", "=", paramEntry.getCostAccountId());
-        filter.and("material", "in", matIds);
-        filter.and("costsubelement", "=", QTY_SUBELEMENT);
-        String dySelectStr = ExFieldHelper.getSelectFieldsStr("cal_bal", diffAllocDims, "");
-        String selectStr = dySelectStr
-                + ",calorg as org,costaccount as account,currency,storageorgunit as storageorg,baseunit,invtype,invstatus,owner,"
-                + "calrange,caldimension,period,warehouse as store,location as position,stocktype";
-        DataSet dataSet = QueryServiceHelper.queryDataSet(ALGOKEY + ".buildStdHeadData", "cal_bal", selectStr, filter.toArray(), null);
-        DataSet result = dataSet.groupBy(diffAllocDims.split(",")).reduceGroup(new CollectFirstRowFunction(dataSet.getRowMeta()));
-        for (Row row : result) {
-            StringBuilder key = new StringBuilder();
-            for (String field : diffAllocDims.split(",")) {
-                key.append(row.getString(field)).append("@");
-            }
-            String mapKey = key.substring(0, key.length() - 1);
-            String value = row.getString("org") + "@" + row.getString("account") + "@" + row.getString("currency") + "@"
-                    + row.getString("storageorg") + "@" + row.getString("material") + "@" + row.getString("baseunit")
-                    + "@" + row.getString("invtype") + "@" + row.getString("invstatus") + "@" + row.getString("owner")
-                    + "@" + row.getString("calrange") + "@" + row.getString("caldimension") + "@"
-                    + row.getString("period") + "@" + row.getString("store") + "@" + row.getString("position") + "@"
-                    + row.getString("stocktype") + "@" + param.getTaskId();
-            dataMap.put(mapKey, value);
-        }
-        return dataMap;
+        return new NegativeUnitPriceProcess().buildStdHeadData(getDiffAllocDims(), param, paramEntry, new HashSet<>(matIds));
     }
 
     /**
@@ -580,10 +548,14 @@ public class DiffAllocDataFactory {
         return DiffAllocHelper.mergDiffAllocDims(param.getEquationSetDims(), param.getAllocDims());
     }
 
+    private String getDiffAllocDims() {
+        return getDiffAllocDims(param);
+    }
+
     /**
      * 分摊维度与方程组维度合并的维度，必含物料，与调差、负单价处理一致
      */
-    private String getDiffAllocDims() {
+    public static String getDiffAllocDims(DiffAllocParamter param) {
         String diffAllocDims = DiffAllocHelper.mergDiffAllocDims(param.getAllocDims(), param.getEquationSetDims());
         if (!diffAllocDims.contains("material")) {
             diffAllocDims = diffAllocDims + ",material";
@@ -596,9 +568,9 @@ public class DiffAllocDataFactory {
     }
 
     /**
-     * 本期已审核的标准成本核算成本记录（不含期初单据和拆分生成的记录）
+     * 本期已审核的标准成本核算成本记录（不含期初单据和拆分生成的记录），限于分录的核算范围和物料
      */
-    private QFilter getCostRecordFilter() {
+    static QFilter getCostRecordFilter(DiffAllocParamterEntry paramEntry) {
         QFilter filter = new QFilter("costaccount", "=", paramEntry.getCostAccountId());
         filter.and("bookdate", ">=", paramEntry.getStartDate());
         filter.and("bookdate", "<=", paramEntry.getEndDate());
@@ -619,7 +591,7 @@ public class DiffAllocDataFactory {
     /**
      * 本期已审核、更新成本的标准成本差异单（本分录的物料范围）
      */
-    private QFilter getDiffBillFilter() {
+    static QFilter getMaterialDiffBillFilter(DiffAllocParamterEntry paramEntry) {
         QFilter filter = getDiffBillFilter(paramEntry);
         if (paramEntry.getMatIdSet() != null && !paramEntry.getMatIdSet().isEmpty()) {
             filter.and("entryentity.material", "in", paramEntry.getMatIdSet());
@@ -627,7 +599,7 @@ public class DiffAllocDataFactory {
         return filter;
     }
 
-    private QFilter getDiffBillFilter(DiffAllocParamterEntry paramEntry) {
+    private static QFilter getDiffBillFilter(DiffAllocParamterEntry paramEntry) {
         QFilter filter = new QFilter("costaccount", "=", paramEntry.getCostAccountId());
         filter.and("bookdate", ">=", paramEntry.getStartDate());
         filter.and("bookdate", "<=", paramEntry.getEndDate());

@@ -60,10 +60,10 @@ public class DiffRateCalcService {
     private static final String SPLIT_TAG = "@";
 
     /**
-     * 构成成本域的系统维度
+     * 构成成本域的系统维度，分摊各步骤与方程组数据按同样的维度构成成本域
      */
-    private static final Set<String> DOMAIN_DIMS = new HashSet<>(Arrays.asList("configuredcode", "assist", "tracknumber",
-            "project", "lot", "costaccount", "material", "calorg", "wbs"));
+    public static final Set<String> DOMAIN_DIMS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("configuredcode",
+            "assist", "tracknumber", "project", "lot", "costaccount", "material", "calorg", "wbs")));
 
     /**
      * 差异类型，顺序与差异单字段一致
@@ -182,8 +182,9 @@ public class DiffRateCalcService {
                 uf.union(transCoef.getKey(), srcDomain);
             }
         }
+        Map<String, Set<String>> components = uf.getComponents();
         Set<String> solvedDomains = new HashSet<>(16);
-        for (Set<String> component : uf.getComponents().values()) {
+        for (Set<String> component : components.values()) {
             solveEquations(new ArrayList<>(component), transCoefs, domainDiffs, domainQtys, rateData);
             solvedDomains.addAll(component);
         }
@@ -204,7 +205,7 @@ public class DiffRateCalcService {
             }
         }
         logger.info("task's-currBatch:" + param.getBatchInfo() + ":DiffRateCalcService.calcRate domains:" + domains.size()
-                + ",equationSets:" + uf.getComponents().size() + ",rates:" + rateData.size());
+                + ",equationSets:" + components.size() + ",rates:" + rateData.size());
         return rateData;
     }
 
@@ -360,16 +361,8 @@ public class DiffRateCalcService {
      * @return 分录id - [成本域, 带符号的基本数量]
      */
     private Map<Long, Object[]> loadCostRecords(String allDims, List<String> domainDims, String queueType) {
-        QFilter filter = new QFilter("costaccount", "=", paramEntry.getCostAccountId());
-        filter.and("bookdate", ">=", paramEntry.getStartDate());
-        filter.and("bookdate", "<=", paramEntry.getEndDate());
-        filter.and("period", "=", paramEntry.getPeriodId());
-        filter.and("billstatus", "=", "C");
-        filter.and("isinitbill", "=", false);
-        filter.and("issplitcreate", "=", false);
-        filter.and("entry.accounttype", "=", "D");
+        QFilter filter = DiffAllocDataFactory.getCostRecordFilter(paramEntry);
         filter.and("entry.queuetype", "=", queueType);
-        addEntryFilter(filter, "entry");
         String selectFields = ExFieldHelper.getSelectFieldsStr("cal_costrecord_subentity", allDims, "")
                 + ",entry.id as entryid,entry.baseqty*entry.signnum as qty";
         DataSet dataSet = QueryServiceHelper.queryDataSet(ALGOKEY + ".loadCostRecords", "cal_costrecord_subentity", selectFields,
@@ -500,13 +493,7 @@ public class DiffRateCalcService {
      * ddiff_g .. ddiff_y.
      */
     private DataSet queryDiffBillDetail(String allDims, String queueType, boolean fixedOnly) {
-        QFilter filter = new QFilter("costaccount", "=", paramEntry.getCostAccountId());
-        filter.and("bookdate", ">=", paramEntry.getStartDate());
-        filter.and("bookdate", "<=", paramEntry.getEndDate());
-        filter.and("period", "=", paramEntry.getPeriodId());
-        filter.and("billstatus", "=", "C");
-        filter.and("isupdatecost", "=", true);
-        filter.and("entryentity.accounttype", "=", "D");
+        QFilter filter = DiffAllocDataFactory.getMaterialDiffBillFilter(paramEntry);
         filter.and("entryentity.queuetype", "=", queueType);
         if (fixedOnly) {
             filter.and("createtype", "=", "W");
@@ -519,7 +506,6 @@ public class DiffRateCalcService {
             notGroupBill.or("entryentity.srcbillid", "=", 0L);
             filter.and(notGroupBill);
         }
-        addEntryFilter(filter, "entryentity");
         StringBuilder selectFields = new StringBuilder();
         if (allDims != null) {
             selectFields.append(ExFieldHelper.getSelectFieldsStr("cal_stdcostdiffbill", allDims, "")).append(',');
@@ -578,19 +564,10 @@ public class DiffRateCalcService {
         return filter;
     }
 
-    private void addEntryFilter(QFilter filter, String entryName) {
-        if (paramEntry.getCalRangeId() != null && paramEntry.getCalRangeId() > 0) {
-            filter.and(entryName + ".calrange", "=", paramEntry.getCalRangeId());
-        }
-        if (paramEntry.getMatIdSet() != null && !paramEntry.getMatIdSet().isEmpty()) {
-            filter.and(entryName + ".material", "in", paramEntry.getMatIdSet());
-        }
-    }
-
     /**
      * 成本域的维度：合并维度中属于系统维度的，按名称排序
      */
-    private List<String> getDomainDims(String allDims) {
+    public static List<String> getDomainDims(String allDims) {
         List<String> dims = new ArrayList<>(16);
         for (String dim : allDims.split(",")) {
             if (DOMAIN_DIMS.contains(dim)) {

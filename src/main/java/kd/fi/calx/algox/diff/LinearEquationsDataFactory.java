@@ -68,12 +68,6 @@ public class LinearEquationsDataFactory {
     /** 调入单关联字段 */
     private static final String IN_ENTRY_FIELD = "in_1costrecordentryid";
 
-    /**
-     * 构成成本域的系统维度
-     */
-    private static final Set<String> DOMAIN_DIMS = new HashSet<>(Arrays.asList("configuredcode", "assist", "tracknumber",
-            "project", "lot", "costaccount", "material", "calorg", "wbs"));
-
     private final DiffAllocParamter param;
 
     private final DiffAllocParamterEntry paramEntry;
@@ -265,7 +259,7 @@ public class LinearEquationsDataFactory {
         List<String> dims = new ArrayList<>(8);
         for (String dim : allDims.split(",")) {
             String trimDim = dim.trim();
-            if (DOMAIN_DIMS.contains(trimDim) && !dims.contains(trimDim)) {
+            if (DiffRateCalcService.DOMAIN_DIMS.contains(trimDim) && !dims.contains(trimDim)) {
                 dims.add(trimDim);
             }
         }

@@ -46,18 +46,9 @@ public class CBFieldsQueryHelper {
     private final Map<String, String> entityCalFieldsCache = new HashMap<>(16);
 
     public CBFieldsQueryHelper() {
+        Set<String> dims = CommonSettingHelper.getDivideBasisAndCalDimensionFields();
         calFields.addAll(Arrays.asList(BASE_CAL_FIELDS));
-        calFields.addAll(CommonSettingHelper.getExFieldSet());
-
-        Set<String> dims = new LinkedHashSet<>(16);
-        for (String str : new String[] {CommonSettingHelper.getDivideBasisStr(), CommonSettingHelper.getCalDimensionStr()}) {
-            for (String field : str.split(",")) {
-                String name = field.trim();
-                if (!name.isEmpty()) {
-                    dims.add(name);
-                }
-            }
-        }
+        calFields.addAll(CommonSettingHelper.getExFieldSet(dims));
         caldimensionAndDivideBasisFields = dims.toArray(new String[0]);
     }
 

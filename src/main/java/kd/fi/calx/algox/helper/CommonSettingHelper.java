@@ -99,18 +99,36 @@ public class CommonSettingHelper {
     }
 
     /**
-     * 扩展维度字段：配置的分摊依据和核算维度中不属于标准维度的字段。
+     * 配置的全部分摊依据与核算维度字段（去重，分摊依据在前）。
      */
-    public static Set<String> getExFieldSet() {
-        Set<String> exFields = new LinkedHashSet<>(16);
+    public static Set<String> getDivideBasisAndCalDimensionFields() {
+        Set<String> fields = new LinkedHashSet<>(16);
         for (String dims : new String[] {getDivideBasisStr(), getCalDimensionStr()}) {
             for (String field : dims.split(",")) {
                 String name = field.trim();
-                if (!name.isEmpty() && !STANDARD_DIM_FIELDS.contains(name)) {
-                    exFields.add(name);
+                if (!name.isEmpty()) {
+                    fields.add(name);
                 }
             }
         }
+        return fields;
+    }
+
+    /**
+     * 扩展维度字段：配置的分摊依据和核算维度中不属于标准维度的字段。
+     */
+    public static Set<String> getExFieldSet() {
+        return getExFieldSet(getDivideBasisAndCalDimensionFields());
+    }
+
+    /**
+     * 维度字段中不属于标准维度的字段，顺序不变。
+     *
+     * @param dimFields {@link #getDivideBasisAndCalDimensionFields()} 取得的字段
+     */
+    public static Set<String> getExFieldSet(Set<String> dimFields) {
+        Set<String> exFields = new LinkedHashSet<>(dimFields);
+        exFields.removeAll(STANDARD_DIM_FIELDS);
         return exFields;
     }
 

@@ -93,7 +93,7 @@ public class FIFOPeriodDataCalculate {
         }
         long currentPeriodId = currentPeriod.getLong("id");
         DynamicObject[] records = BusinessDataServiceHelper.load(FIFO_BALANCE_ENTITY,
-                "id,period,beginqty,begincost,endqty,endcost", buildFilter("", "").toArray());
+                "id,period,beginqty,begincost,endqty,endcost", buildFilter("").toArray());
         List<Object> deleteIds = new ArrayList<>(16);
         List<DynamicObject> saveRecords = new ArrayList<>(records.length);
         for (DynamicObject record : records) {
@@ -138,7 +138,7 @@ public class FIFOPeriodDataCalculate {
             return;
         }
         long currentPeriodId = currentPeriod.getLong("id");
-        QFilter currentFilter = buildFilter("", "");
+        QFilter currentFilter = buildFilter("");
         currentFilter.and("period", "=", currentPeriodId);
         DynamicObject[] currentRecords = BusinessDataServiceHelper.load(FIFO_PERIOD_BALANCE_ENTITY,
                 "id,period,beginqty,begincost,endqty,endcost", currentFilter.toArray());
@@ -146,7 +146,7 @@ public class FIFOPeriodDataCalculate {
         List<DynamicObject> saveRecords = new ArrayList<>(16);
         DynamicObject previousPeriod = PeriodHelper.getPreviousPeriod(currentPeriodId);
         if (previousPeriod != null) {
-            QFilter previousFilter = buildFilter("", "");
+            QFilter previousFilter = buildFilter("");
             previousFilter.and("period", "=", previousPeriod.getLong("id"));
             QFilter notEmpty = new QFilter("endqty", "<>", 0);
             notEmpty.or("endcost", "<>", 0);
@@ -211,7 +211,7 @@ public class FIFOPeriodDataCalculate {
         deletePrevAdjustBills(currentPeriodId, balanceCalculator);
 
         // 本期对以前期间入库的入库调整
-        QFilter inFilter = buildFilter("entryentity.", "entryentity.");
+        QFilter inFilter = buildFilter("entryentity.");
         inFilter.and("period", "=", currentPeriodId);
         inFilter.and("createtype", "<>", CostAdjustInfo.CREATETYPE_PREV);
         inFilter.and("biztype", "=", CostAdjustInfo.CALLTYPE_IN);
@@ -308,7 +308,7 @@ public class FIFOPeriodDataCalculate {
      * updated between the two steps, while the entries can still be read.
      */
     private void deletePrevAdjustBills(long currentPeriodId, BalanceCalculator balanceCalculator) {
-        QFilter filter = buildFilter("entryentity.", "entryentity.");
+        QFilter filter = buildFilter("entryentity.");
         filter.and("period", "=", currentPeriodId);
         filter.and("createtype", "=", CostAdjustInfo.CREATETYPE_PREV);
         filter.and("entryentity.accounttype", "=", AccountTypeEnum.FIN_FOUT_PERIOD.getValue());
@@ -433,16 +433,15 @@ public class FIFOPeriodDataCalculate {
     /**
      * Cost account, and the range and materials when given.
      *
-     * @param rangePrefix    path of calrange in the entity
-     * @param materialPrefix path of material in the entity
+     * @param entryPrefix path of calrange and material in the entity
      */
-    private QFilter buildFilter(String rangePrefix, String materialPrefix) {
+    private QFilter buildFilter(String entryPrefix) {
         QFilter filter = new QFilter("costaccount", "=", costAccountId);
         if (calRangeId != null) {
-            filter.and(rangePrefix + "calrange", "=", calRangeId);
+            filter.and(entryPrefix + "calrange", "=", calRangeId);
         }
         if (materialIds != null && !materialIds.isEmpty()) {
-            filter.and(materialPrefix + "material", "in", materialIds);
+            filter.and(entryPrefix + "material", "in", materialIds);
         }
         return filter;
     }

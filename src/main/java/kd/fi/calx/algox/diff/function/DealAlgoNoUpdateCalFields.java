@@ -1,6 +1,5 @@
 package kd.fi.calx.algox.diff.function;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -8,7 +7,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import kd.bos.algo.DataType;
 import kd.bos.algo.ReduceGroupFunction;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
@@ -36,11 +34,7 @@ public class DealAlgoNoUpdateCalFields extends ReduceGroupFunction {
 
     @Override
     public Iterator<Object[]> reduce(Iterator<Row> rows) {
-        Map<String, Integer> fieldIndexes = new HashMap<>(rowMeta.getFieldCount() * 2);
-        String[] fieldNames = rowMeta.getFieldNames();
-        for (int i = 0; i < fieldNames.length; i++) {
-            fieldIndexes.put(fieldNames[i].toLowerCase(Locale.ROOT), i);
-        }
+        Map<String, Integer> fieldIndexes = getFieldIndexes(rowMeta);
         int noUpdateIndex = rowMeta.getFieldIndex(NO_UPDATE_FIELD);
         List<Object[]> result = new ArrayList<>(16);
         while (rows.hasNext()) {
@@ -49,40 +43,39 @@ public class DealAlgoNoUpdateCalFields extends ReduceGroupFunction {
             for (int i = 0; i < values.length; i++) {
                 values[i] = row.get(i);
             }
-            Object noUpdateFields = values[noUpdateIndex];
-            if (noUpdateFields != null) {
-                for (String field : noUpdateFields.toString().split(",")) {
-                    Integer index = fieldIndexes.get(field.trim().toLowerCase(Locale.ROOT));
-                    if (index != null && index != noUpdateIndex) {
-                        values[index] = emptyValue(rowMeta.getDataType(index));
-                    }
-                }
-            }
+            clearNoUpdateFields(rowMeta, fieldIndexes, noUpdateIndex, values);
             result.add(values);
         }
         return result.iterator();
     }
 
     /**
-     * The value a dimension has on a record that does not carry it.
+     * The positions of the layout's fields by lower-cased name.
      */
-    static Object emptyValue(DataType dataType) {
-        if (DataType.LongType.equals(dataType)) {
-            return 0L;
+    static Map<String, Integer> getFieldIndexes(RowMeta rowMeta) {
+        Map<String, Integer> fieldIndexes = new HashMap<>(rowMeta.getFieldCount() * 2);
+        String[] fieldNames = rowMeta.getFieldNames();
+        for (int i = 0; i < fieldNames.length; i++) {
+            fieldIndexes.put(fieldNames[i].toLowerCase(Locale.ROOT), i);
         }
-        if (DataType.StringType.equals(dataType)) {
-            return " ";
+        return fieldIndexes;
+    }
+
+    /**
+     * Clears in the row's values the dimensions its noupdatecalfields (at noUpdateIndex) names.
+     */
+    static void clearNoUpdateFields(RowMeta rowMeta, Map<String, Integer> fieldIndexes, int noUpdateIndex,
+            Object[] values) {
+        Object noUpdateFields = values[noUpdateIndex];
+        if (noUpdateFields == null) {
+            return;
         }
-        if (DataType.IntegerType.equals(dataType)) {
-            return 0;
+        for (String field : noUpdateFields.toString().split(",")) {
+            Integer index = fieldIndexes.get(field.trim().toLowerCase(Locale.ROOT));
+            if (index != null && index != noUpdateIndex) {
+                values[index] = DealBaseFunction.emptyValue(rowMeta.getDataType(index));
+            }
         }
-        if (DataType.BigDecimalType.equals(dataType)) {
-            return BigDecimal.ZERO;
-        }
-        if (DataType.BooleanType.equals(dataType)) {
-            return Boolean.FALSE;
-        }
-        return null;
     }
 
     @Override

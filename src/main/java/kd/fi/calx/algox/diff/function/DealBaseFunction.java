@@ -3,11 +3,8 @@ package kd.fi.calx.algox.diff.function;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
@@ -15,6 +12,7 @@ import kd.bos.algo.RowMeta;
 import kd.bos.algox.GroupReduceFunction;
 import kd.bos.algox.RowX;
 import kd.fi.calx.algox.diff.DiffAllocParamter;
+import kd.fi.calx.algox.diff.DiffRateCalcService;
 import kd.fi.calx.algox.diff.helper.DiffAllocHelper;
 import kd.fi.calx.algox.util.CommonUtils;
 
@@ -40,12 +38,6 @@ public abstract class DealBaseFunction extends GroupReduceFunction {
      */
     protected static final String[] DIFF_TYPES = new String[] {"G", "H", "K", "P", "Q", "R", "M", "S", "T", "C",
             "X", "W", "Y"};
-
-    /**
-     * The system dimensions that make up a cost domain.
-     */
-    protected static final Set<String> CAlSYS_DIFFALLOC_DIMS = new HashSet<>(Arrays.asList("configuredcode",
-            "assist", "tracknumber", "project", "lot", "costaccount", "material", "calorg", "wbs"));
 
     /**
      * Separator of the parts of a cost domain and of a rate key.
@@ -98,9 +90,15 @@ public abstract class DealBaseFunction extends GroupReduceFunction {
      * The value, or for a null value the default of its type.
      */
     protected static Object defaultValue(Object value, DataType dataType) {
-        if (value != null) {
-            return value;
-        }
+        return value != null ? value : emptyValue(dataType);
+    }
+
+    /**
+     * The default of a type: zero for BigDecimal, Long and Integer, a single space for String,
+     * FALSE for Boolean and null for other types. It is also the value a dimension has on a record
+     * that does not carry it.
+     */
+    static Object emptyValue(DataType dataType) {
         if (DataType.BigDecimalType.equals(dataType)) {
             return BigDecimal.ZERO;
         }
@@ -172,15 +170,8 @@ public abstract class DealBaseFunction extends GroupReduceFunction {
      * that are system dimensions, sorted by name.
      */
     protected List<String> getDomainDims() {
-        String allDims = DiffAllocHelper.mergDiffAllocDims(allocParam.getEquationSetDims(), allocParam.getAllocDims());
-        List<String> dims = new ArrayList<>(16);
-        for (String dim : allDims.split(",")) {
-            if (CAlSYS_DIFFALLOC_DIMS.contains(dim)) {
-                dims.add(dim);
-            }
-        }
-        Collections.sort(dims);
-        return dims;
+        return DiffRateCalcService.getDomainDims(
+                DiffAllocHelper.mergDiffAllocDims(allocParam.getEquationSetDims(), allocParam.getAllocDims()));
     }
 
     /**

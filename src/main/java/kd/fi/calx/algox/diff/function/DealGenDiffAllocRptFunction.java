@@ -1,10 +1,7 @@
 package kd.fi.calx.algox.diff.function;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -18,8 +15,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.calx.algox.diff.DiffAllocDataFactory;
 import kd.fi.calx.algox.diff.DiffAllocParamter;
-import kd.fi.calx.algox.diff.helper.DiffAllocHelper;
+import kd.fi.calx.algox.diff.DiffRateCalcService;
 import kd.fi.calx.algox.diff.model.DealGenDiffParamService;
 import kd.fi.calx.algox.util.CommonUtils;
 
@@ -177,20 +175,9 @@ public class DealGenDiffAllocRptFunction extends DealBaseFunction {
      * material), in sorted name order, their values concatenated without a separator, hashed.
      */
     private String getValuesKeyCol(RowX row) {
-        String diffAllocDims = DiffAllocHelper.mergDiffAllocDims(allocParam.getAllocDims(), allocParam.getEquationSetDims());
-        if (!diffAllocDims.contains("material")) {
-            diffAllocDims = diffAllocDims + ",material";
-        }
-        List<String> dimsKeys = new ArrayList<>(16);
-        for (String dim : diffAllocDims.split(",")) {
-            dimsKeys.add(dim);
-        }
-        Collections.sort(dimsKeys);
         StringBuilder costDomainStr = new StringBuilder();
-        for (String field : dimsKeys) {
-            if (CAlSYS_DIFFALLOC_DIMS.contains(field)) {
-                costDomainStr.append(row.get(rowMeta.getFieldIndex(field)));
-            }
+        for (String field : DiffRateCalcService.getDomainDims(DiffAllocDataFactory.getDiffAllocDims(allocParam))) {
+            costDomainStr.append(row.get(rowMeta.getFieldIndex(field)));
         }
         return CommonUtils.getSHA256Base64Str(costDomainStr.toString());
     }

@@ -1,7 +1,5 @@
 package kd.fi.calx.algox.diff.function;
 
-import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.algo.RowMeta;
@@ -30,22 +28,10 @@ public class DealUnDiffNoUpdateReduceFunction extends GroupReduceFunction {
 
     @Override
     public void reduce(Iterable<RowX> rows, Collector collector) {
-        Map<String, Integer> fieldIndexes = new HashMap<>(rowMeta.getFieldCount() * 2);
-        String[] fieldNames = rowMeta.getFieldNames();
-        for (int i = 0; i < fieldNames.length; i++) {
-            fieldIndexes.put(fieldNames[i].toLowerCase(Locale.ROOT), i);
-        }
+        Map<String, Integer> fieldIndexes = DealAlgoNoUpdateCalFields.getFieldIndexes(rowMeta);
         int noUpdateIndex = rowMeta.getFieldIndex(NO_UPDATE_FIELD);
         for (RowX row : rows) {
-            Object noUpdateFields = row.get(noUpdateIndex);
-            if (noUpdateFields != null) {
-                for (String field : noUpdateFields.toString().split(",")) {
-                    Integer index = fieldIndexes.get(field.trim().toLowerCase(Locale.ROOT));
-                    if (index != null && index != noUpdateIndex) {
-                        row.set(index, DealAlgoNoUpdateCalFields.emptyValue(rowMeta.getDataType(index)));
-                    }
-                }
-            }
+            DealAlgoNoUpdateCalFields.clearNoUpdateFields(rowMeta, fieldIndexes, noUpdateIndex, row.values());
             collector.collect(row);
         }
     }

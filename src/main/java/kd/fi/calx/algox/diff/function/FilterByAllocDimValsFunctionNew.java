@@ -1,19 +1,13 @@
 package kd.fi.calx.algox.diff.function;
 
-import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
-import kd.bos.algo.DataType;
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.FilterFunction;
 import kd.bos.algox.RowX;
 import kd.fi.calx.algox.diff.DiffAllocParamter;
 import kd.fi.calx.algox.diff.DiffAllocParamterEntry;
+import kd.fi.calx.algox.diff.DiffRateCalcService;
 import kd.fi.calx.algox.diff.helper.DiffAllocHelper;
 import kd.fi.calx.algox.util.CommonUtils;
 
@@ -27,12 +21,6 @@ import kd.fi.calx.algox.util.CommonUtils;
 public class FilterByAllocDimValsFunctionNew extends FilterFunction {
 
     private static final long serialVersionUID = 4790230954154862713L;
-
-    /**
-     * Only these dimensions feed the key, in sorted name order.
-     */
-    protected static final Set<String> CAlSYS_DIFFALLOC_DIMS = new HashSet<>(Arrays.asList("configuredcode",
-            "assist", "tracknumber", "project", "lot", "costaccount", "material", "calorg", "wbs"));
 
     protected RowMeta rowMeta;
 
@@ -62,15 +50,13 @@ public class FilterByAllocDimValsFunctionNew extends FilterFunction {
      */
     protected String getValuesKeyCol(RowX row, String prefix) {
         String allDims = DiffAllocHelper.mergDiffAllocDims(allocParam.getEquationSetDims(), allocParam.getAllocDims());
-        List<String> dimsKeys = new ArrayList<>(Arrays.asList(allDims.split(",")));
-        Collections.sort(dimsKeys);
         StringBuilder costDomainStr = new StringBuilder();
-        for (String field : dimsKeys) {
+        for (String field : DiffRateCalcService.getDomainDims(allDims)) {
             if ("calorg".equals(field)) {
                 costDomainStr.append(paramterEntry.getCalOrgId());
             } else if ("costaccount".equals(field)) {
                 costDomainStr.append(paramterEntry.getCostAccountId());
-            } else if (CAlSYS_DIFFALLOC_DIMS.contains(field)) {
+            } else {
                 costDomainStr.append(getRowValue(row, prefix + field));
             }
         }
@@ -83,22 +69,6 @@ public class FilterByAllocDimValsFunctionNew extends FilterFunction {
      */
     protected Object getRowValue(RowX row, String field) {
         int index = rowMeta.getFieldIndex(field);
-        Object value = row.get(index);
-        if (value == null && rowMeta.getDataType(index).equals(DataType.BigDecimalType)) {
-            value = BigDecimal.ZERO;
-        }
-        if (value == null && rowMeta.getDataType(index).equals(DataType.StringType)) {
-            value = " ";
-        }
-        if (value == null && rowMeta.getDataType(index).equals(DataType.LongType)) {
-            value = 0L;
-        }
-        if (value == null && rowMeta.getDataType(index).equals(DataType.IntegerType)) {
-            value = 0;
-        }
-        if (value == null && rowMeta.getDataType(index).equals(DataType.BooleanType)) {
-            value = false;
-        }
-        return value;
+        return DealBaseFunction.defaultValue(row.get(index), rowMeta.getDataType(index));
     }
 }

@@ -14,6 +14,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.calx.algox.diff.DiffAllocDataFactory;
 import kd.fi.calx.algox.diff.DiffAllocParamter;
 import kd.fi.calx.algox.diff.DiffAllocParamterEntry;
 
@@ -42,10 +43,7 @@ public class BalCheckHelper {
      * @param paramEntry 分摊参数分录
      */
     public static void checkCalBalAndStdBalIsSame(DiffAllocParamter param, DiffAllocParamterEntry paramEntry) {
-        String diffAllocDims = DiffAllocHelper.mergDiffAllocDims(param.getAllocDims(), param.getEquationSetDims());
-        if (!diffAllocDims.contains("material")) {
-            diffAllocDims = diffAllocDims + ",material";
-        }
+        String diffAllocDims = DiffAllocDataFactory.getDiffAllocDims(param);
         Map<String, BigDecimal> calDiffMap = new HashMap<>(100);
         Map<String, Long> keyMaterialMap = new HashMap<>(100);
         try (DataSet calBal = getBalDiff("cal_bal", "costdiff_bal", diffAllocDims, paramEntry)) {

@@ -8,7 +8,8 @@ import java.util.Map;
 /**
  * 成本调整单的插入数据：表头、表头多语言、分录及分录明细，均为按插入字段顺序排列的值数组。
  * Entries and details are keyed by the caller's entry and detail keys; detailSeqs counts the
- * details already added under each entry key.
+ * details already added under each entry key. StdCostDiffBillModel holds the same data for a
+ * standard cost difference bill.
  */
 public class CostAdjustBillModel implements Serializable {
 
