@@ -54,11 +54,7 @@ public class Algo {
     public DataSet createDataSet(List<Row> rows, RowMeta rowMeta) {
         List<Object[]> list = new ArrayList<>();
         for (Row row : rows) {
-            Object[] values = new Object[row.size()];
-            for (int i = 0; i < values.length; i++) {
-                values[i] = row.get(i);
-            }
-            list.add(values);
+            list.add(RowsDataSet.valuesOf(row));
         }
         return RowsDataSet.of(rowMeta, list);
     }
@@ -74,11 +70,7 @@ public class Algo {
 
             @Override
             public DataSetBuilder append(Row row) {
-                Object[] values = new Object[row.size()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = row.get(i);
-                }
-                rows.add(values);
+                rows.add(RowsDataSet.valuesOf(row));
                 return this;
             }
 

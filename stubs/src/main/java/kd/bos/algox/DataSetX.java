@@ -29,12 +29,8 @@ public class DataSetX {
         return table;
     }
 
-    private DataSetX derive(Function<Table, Table> op) {
+    DataSetX derive(Function<Table, Table> op) {
         return new DataSetX(session, () -> op.apply(table()));
-    }
-
-    DataSetX deriveJoin(Function<Table, Table> op) {
-        return derive(op);
     }
 
     public RowMeta getRowMeta() {

@@ -3,7 +3,6 @@
 package kd.bos.algox;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import kd.bos.standin.Table;
@@ -52,13 +51,10 @@ public class GroupbyDataSetX extends DataSetX {
 
     @Override
     public DataSetX reduceGroup(GroupReduceFunction function) {
-        return src.deriveJoin(t -> {
+        return src.derive(t -> {
             List<Object[]> out = new ArrayList<>();
             Collector c = row -> out.add(row.values());
-            List<List<Object[]>> groups = keys.length == 0
-                    ? (t.rows.isEmpty() ? Collections.emptyList() : Collections.singletonList(t.rows))
-                    : new ArrayList<>(t.groups(keys).values());
-            for (List<Object[]> g : groups) {
+            for (List<Object[]> g : t.groupRows(keys)) {
                 List<RowX> rows = new ArrayList<>(g.size());
                 for (Object[] r : g) {
                     rows.add(new RowX(r.clone()));

@@ -25,12 +25,12 @@ public class JoinDataSetX {
 
     /** The joined rows with these fields of the left and right side. */
     public DataSetX select(String[] leftFields, String[] rightFields) {
-        return left.deriveJoin(t -> t.join(right.table(), type.name(), on, leftFields, rightFields));
+        return left.derive(t -> t.join(right.table(), type.name(), on, leftFields, rightFields));
     }
 
     /** The joined rows with these fields, each from whichever side has it (the left first). */
     public DataSetX select(String[] fields) {
-        return left.deriveJoin(t -> t.join(right.table(), type.name(), on, fields));
+        return left.derive(t -> t.join(right.table(), type.name(), on, fields));
     }
 
     /** The fields a select of all fields would give. */

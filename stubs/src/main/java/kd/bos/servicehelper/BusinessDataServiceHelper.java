@@ -46,16 +46,16 @@ public class BusinessDataServiceHelper {
     }
 
     public static java.util.Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
-        java.util.Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
-        for (DynamicObject o : Orm.load(entityName, pks)) {
-            map.put(o.getPkValue(), o);
-        }
-        return map;
+        return byPk(Orm.load(entityName, pks));
     }
 
     public static java.util.Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return byPk(Orm.load(entityName, filters));
+    }
+
+    private static java.util.Map<Object, DynamicObject> byPk(DynamicObject[] objects) {
         java.util.Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
-        for (DynamicObject o : Orm.load(entityName, filters)) {
+        for (DynamicObject o : objects) {
             map.put(o.getPkValue(), o);
         }
         return map;

@@ -76,8 +76,37 @@ public final class Balances {
     private static final int MATERIAL = Arrays.asList(DIMS).indexOf("material");
     private static final int COSTACCOUNT = Arrays.asList(DIMS).indexOf("costaccount");
     private static final int ACCOUNTTYPE = Arrays.asList(DIMS).indexOf("accounttype");
-    /** Where the amounts of the difference types start in a movement's element amounts. */
-    private static final int TYPES = 4;
+
+    /*
+     * The element amounts of a movement: actual cost, standard cost, difference, the difference by difference type
+     * (these have end figures in the balance rows), then the actual cost in.
+     */
+    private static final int ACT = 0;
+    private static final int STD = 1;
+    private static final int DIFF = 2;
+    /** Where the difference types start in the element amounts. */
+    private static final int TYPES = 3;
+    /** The number of element amounts with an end figure. */
+    private static final int AMOUNTS = TYPES + DIFF_TYPES.length;
+    private static final int ACT_IN = AMOUNTS;
+    /** The end figure columns of the element amounts: cal_bal's, then cal_standcost_bal's by difference type. */
+    private static final String[] AMOUNT_COLUMNS = new String[AMOUNTS];
+
+    static {
+        AMOUNT_COLUMNS[ACT] = "actualcost_bal";
+        AMOUNT_COLUMNS[STD] = "standardcost_bal";
+        AMOUNT_COLUMNS[DIFF] = "costdiff_bal";
+        for (int t = 0; t < DIFF_TYPES.length; t++) {
+            AMOUNT_COLUMNS[TYPES + t] = "diff_" + DIFF_TYPES[t] + "_bal";
+        }
+    }
+
+    /*
+     * A kept balance row as read back: id, period, costelement, costsubelement, its end figures, then for cal_bal
+     * periodid, baseqty_bal, baseqty_in and actualcost_in; then the dimensions.
+     */
+    private static final int FIGURES_AT = 4;
+    private static final int PERIODID_AT = FIGURES_AT + TYPES;
 
     private static final String COST_RECORD = "costrecord";
     private static final String COST_ADJUST = "costadjust";
@@ -130,12 +159,8 @@ public final class Balances {
             ids.add(((Number) Expr.convert(id, kd.bos.algo.DataType.LongType)).longValue());
         }
         // the bills' own lines, whatever their status: an unaudited bill leaves its combinations
-        List<Line> lines = lines(kind, new QFilter("id", "in", ids).toArray());
-        Map<Long, Integer> codes = CalAppData.periodCodes(periodIds(lines));
         Map<List<Object>, Set<Integer>> touched = new LinkedHashMap<>();
-        for (Line line : lines) {
-            touched.computeIfAbsent(line.key, k -> new HashSet<>()).add(codes.get(line.periodId));
-        }
+        touch(touched, lines(kind, new QFilter("id", "in", ids).toArray()));
         rebuild(touched);
     }
 
@@ -150,20 +175,11 @@ public final class Balances {
         int from = CalAppData.periodCode(periodId);
         List<Long> periods = CalAppData.periodsFrom(periodId);
         Map<List<Object>, Set<Integer>> touched = new LinkedHashMap<>();
-        QFilter scope = new QFilter("costaccount", "in", costAccountIds);
         boolean allMaterials = materialIds == null || materialIds.isEmpty();
         for (String kind : new String[]{COST_RECORD, COST_ADJUST, STD_DIFF}) {
-            QFilter f = scope.copy().and("period", "in", periods).and("billstatus", "=", "C");
-            if (!allMaterials) {
-                f.and(COST_RECORD.equals(kind) ? "entry.material" : "entryentity.material", "in", materialIds);
-            }
-            List<Line> lines = lines(kind, f.toArray());
-            Map<Long, Integer> codes = CalAppData.periodCodes(periodIds(lines));
-            for (Line line : lines) {
-                touched.computeIfAbsent(line.key, k -> new HashSet<>()).add(codes.get(line.periodId));
-            }
+            touch(touched, postedLines(kind, costAccountIds, periods, allMaterials ? null : materialIds));
         }
-        QFilter balFilter = scope.copy().and("period", ">=", from);
+        QFilter balFilter = new QFilter("costaccount", "in", costAccountIds).and("period", ">=", from);
         if (!allMaterials) {
             balFilter.and("material", "in", materialIds);
         }
@@ -171,6 +187,14 @@ public final class Balances {
             touched.computeIfAbsent(key(r), k -> new HashSet<>()).add(((Number) r[DIMS.length]).intValue());
         }
         rebuild(touched);
+    }
+
+    /** Adds the periods of the lines to the touched periods of their combinations. */
+    private static void touch(Map<List<Object>, Set<Integer>> touched, List<Line> lines) {
+        Map<Long, Integer> codes = CalAppData.periodCodes(periodIds(lines));
+        for (Line line : lines) {
+            touched.computeIfAbsent(line.key, k -> new HashSet<>()).add(codes.get(line.periodId));
+        }
     }
 
     // ------------------------------------------------------------ rebuilding
@@ -196,9 +220,7 @@ public final class Balances {
         Map<List<Object>, Map<Integer, Movement>> fresh = new HashMap<>();
         List<Long> periodIds = periodIdsOfCodes(allCodes);
         for (String kind : new String[]{COST_RECORD, COST_ADJUST, STD_DIFF}) {
-            QFilter f = new QFilter("costaccount", "in", accounts).and("period", "in", periodIds).and("billstatus", "=", "C");
-            f.and(COST_RECORD.equals(kind) ? "entry.material" : "entryentity.material", "in", materials);
-            List<Line> lines = lines(kind, f.toArray());
+            List<Line> lines = postedLines(kind, accounts, periodIds, materials);
             Map<Long, Integer> codes = CalAppData.periodCodes(periodIds(lines));
             for (Line line : lines) {
                 Integer code = codes.get(line.periodId);
@@ -212,25 +234,18 @@ public final class Balances {
         }
 
         // the rows kept now
-        String select = "id,period,periodid,costelement,costsubelement,baseqty_bal,actualcost_bal,standardcost_bal,costdiff_bal,"
-                + "baseqty_in,actualcost_in," + String.join(",", DIMS);
+        QFilter[] kept = new QFilter("costaccount", "in", accounts).and("material", "in", materials).toArray();
         Map<List<Object>, TreeMap<Integer, List<Object[]>>> existing = new HashMap<>();
-        for (Object[] r : Orm.query(BALANCE, select, new QFilter("costaccount", "in", accounts).and("material", "in", materials).toArray(),
-                null, -1).rows) {
-            List<Object> key = key(Arrays.copyOfRange(r, 11, r.length));
+        for (Object[] r : Orm.query(BALANCE, select(ACT, TYPES, ",periodid,baseqty_bal,baseqty_in,actualcost_in"), kept, null, -1).rows) {
+            List<Object> key = key(Arrays.copyOfRange(r, r.length - DIMS.length, r.length));
             if (touched.containsKey(key)) {
                 existing.computeIfAbsent(key, k -> new TreeMap<>()).computeIfAbsent(((Number) r[1]).intValue(), c -> new ArrayList<>()).add(r);
-                codePeriods.putIfAbsent(((Number) r[1]).intValue(), (Long) r[2]);
+                codePeriods.putIfAbsent(((Number) r[1]).intValue(), (Long) r[PERIODID_AT]);
             }
         }
-        StringBuilder stdSelect = new StringBuilder("id,period,costelement,costsubelement");
-        for (String type : DIFF_TYPES) {
-            stdSelect.append(",diff_").append(type).append("_bal");
-        }
         Map<List<Object>, TreeMap<Integer, List<Object[]>>> existingStd = new HashMap<>();
-        for (Object[] r : Orm.query(STD_BALANCE, stdSelect + "," + String.join(",", DIMS), new QFilter("costaccount", "in", accounts)
-                .and("material", "in", materials).toArray(), null, -1).rows) {
-            List<Object> key = key(Arrays.copyOfRange(r, 4 + DIFF_TYPES.length, r.length));
+        for (Object[] r : Orm.query(STD_BALANCE, select(TYPES, AMOUNTS, ""), kept, null, -1).rows) {
+            List<Object> key = key(Arrays.copyOfRange(r, r.length - DIMS.length, r.length));
             if (touched.containsKey(key) && isStandard(key)) {
                 existingStd.computeIfAbsent(key, k -> new TreeMap<>()).computeIfAbsent(((Number) r[1]).intValue(), c -> new ArrayList<>()).add(r);
             }
@@ -241,9 +256,9 @@ public final class Balances {
             for (Map.Entry<List<Object>, Set<Integer>> e : touched.entrySet()) {
                 List<Object> key = e.getKey();
                 TreeMap<Integer, List<Object[]>> rows = existing.getOrDefault(key, new TreeMap<>());
-                TreeMap<Integer, Movement> chain = movements(rows, compressed);
                 TreeMap<Integer, List<Object[]>> stdRows = existingStd.getOrDefault(key, new TreeMap<>());
-                diffMovements(stdRows, chain);
+                TreeMap<Integer, Movement> chain = movements(rows, compressed);
+                readBack(stdRows, TYPES, AMOUNTS, chain);
                 Map<Integer, Movement> keyFresh = fresh.getOrDefault(key, new HashMap<>());
                 for (Integer code : e.getValue()) {
                     Movement m = keyFresh.get(code);
@@ -253,16 +268,8 @@ public final class Balances {
                         chain.put(code, m);
                     }
                 }
-                List<Object> oldIds = new ArrayList<>();
-                rows.values().forEach(list -> list.forEach(r -> oldIds.add(r[0])));
-                if (!oldIds.isEmpty()) {
-                    Orm.delete(BALANCE, oldIds.toArray());
-                }
-                List<Object> oldStdIds = new ArrayList<>();
-                stdRows.values().forEach(list -> list.forEach(r -> oldStdIds.add(r[0])));
-                if (!oldStdIds.isEmpty()) {
-                    Orm.delete(STD_BALANCE, oldStdIds.toArray());
-                }
+                delete(BALANCE, rows);
+                delete(STD_BALANCE, stdRows);
                 write(key, chain, codePeriods, compressed);
             }
         } catch (RuntimeException ex) {
@@ -273,57 +280,66 @@ public final class Balances {
         }
     }
 
-    /** The movement of each period, read back from the rows: end figures less the previous end figures. */
+    /** The columns of kept balance rows with the end figures from..to, then the extra columns and the dimensions. */
+    private static String select(int from, int to, String extra) {
+        StringBuilder sb = new StringBuilder("id,period,costelement,costsubelement");
+        for (int a = from; a < to; a++) {
+            sb.append(',').append(AMOUNT_COLUMNS[a]);
+        }
+        return sb.append(extra).append(',').append(String.join(",", DIMS)).toString();
+    }
+
+    /** Deletes the kept rows of a balance entity. */
+    private static void delete(String entity, TreeMap<Integer, List<Object[]>> rows) {
+        List<Object> ids = new ArrayList<>();
+        rows.values().forEach(list -> list.forEach(r -> ids.add(r[0])));
+        if (!ids.isEmpty()) {
+            Orm.delete(entity, ids.toArray());
+        }
+    }
+
+    /** The movement of each period, read back from the cal_bal rows: end figures less the previous end figures. */
     private static TreeMap<Integer, Movement> movements(TreeMap<Integer, List<Object[]>> rows, boolean compressed) {
         TreeMap<Integer, Movement> chain = new TreeMap<>();
         BigDecimal prevQty = BigDecimal.ZERO;
-        Map<List<Long>, BigDecimal[]> prev = new HashMap<>();
         for (Map.Entry<Integer, List<Object[]>> e : rows.entrySet()) {
             Movement m = new Movement();
             BigDecimal qty = null;
             BigDecimal qtyIn = null;
-            Map<List<Long>, BigDecimal[]> end = new HashMap<>(prev);
             for (Object[] r : e.getValue()) {
-                List<Long> element = Arrays.asList(toLong(r[3]), toLong(r[4]));
-                BigDecimal rowQty = Expr.toDecimal(r[5]);
-                BigDecimal rowQtyIn = Expr.toDecimal(r[9]);
+                BigDecimal rowQty = Expr.toDecimal(r[PERIODID_AT + 1]);
+                BigDecimal rowQtyIn = Expr.toDecimal(r[PERIODID_AT + 2]);
                 qty = qty == null ? rowQty : compressed ? qty.add(rowQty) : qty.max(rowQty);
                 qtyIn = qtyIn == null ? rowQtyIn : compressed ? qtyIn.add(rowQtyIn) : qtyIn.max(rowQtyIn);
-                BigDecimal[] was = prev.getOrDefault(element, zeros());
-                BigDecimal[] now = {Expr.toDecimal(r[6]), Expr.toDecimal(r[7]), Expr.toDecimal(r[8])};
-                BigDecimal[] delta = m.element(element);
-                delta[0] = delta[0].add(now[0].subtract(was[0]));
-                delta[1] = delta[1].add(Expr.toDecimal(r[10]));
-                delta[2] = delta[2].add(now[1].subtract(was[1]));
-                delta[3] = delta[3].add(now[2].subtract(was[2]));
-                end.put(element, now);
+                BigDecimal[] delta = m.element(element(r));
+                delta[ACT_IN] = delta[ACT_IN].add(Expr.toDecimal(r[PERIODID_AT + 3]));
             }
             m.qty = (qty == null ? BigDecimal.ZERO : qty).subtract(prevQty);
             m.qtyIn = qtyIn == null ? BigDecimal.ZERO : qtyIn;
             prevQty = qty == null ? prevQty : qty;
-            prev = end;
             chain.put(e.getKey(), m);
         }
+        readBack(rows, ACT, TYPES, chain);
         return chain;
     }
 
     /**
-     * Adds to the chain the difference of each type moved in each period, read back from the
-     * standard cost difference rows: end figures less the previous end figures.
+     * Adds to the chain the element amounts from..to moved in each period, read back from kept balance rows: their end
+     * figures less the previous end figures of the element.
      */
-    private static void diffMovements(TreeMap<Integer, List<Object[]>> rows, TreeMap<Integer, Movement> chain) {
+    private static void readBack(TreeMap<Integer, List<Object[]>> rows, int from, int to, TreeMap<Integer, Movement> chain) {
         Map<List<Long>, BigDecimal[]> prev = new HashMap<>();
         for (Map.Entry<Integer, List<Object[]>> e : rows.entrySet()) {
             Movement m = chain.computeIfAbsent(e.getKey(), c -> new Movement());
             Map<List<Long>, BigDecimal[]> end = new HashMap<>(prev);
             for (Object[] r : e.getValue()) {
-                List<Long> element = Arrays.asList(toLong(r[2]), toLong(r[3]));
-                BigDecimal[] was = prev.getOrDefault(element, zeros(DIFF_TYPES.length));
-                BigDecimal[] now = new BigDecimal[DIFF_TYPES.length];
+                List<Long> element = element(r);
+                BigDecimal[] was = prev.getOrDefault(element, zeros(to - from));
+                BigDecimal[] now = new BigDecimal[to - from];
                 BigDecimal[] delta = m.element(element);
-                for (int t = 0; t < DIFF_TYPES.length; t++) {
-                    now[t] = Expr.toDecimal(r[4 + t]);
-                    delta[TYPES + t] = delta[TYPES + t].add(now[t].subtract(was[t]));
+                for (int a = 0; a < now.length; a++) {
+                    now[a] = Expr.toDecimal(r[FIGURES_AT + a]);
+                    delta[from + a] = delta[from + a].add(now[a].subtract(was[a]));
                 }
                 end.put(element, now);
             }
@@ -331,8 +347,9 @@ public final class Balances {
         }
     }
 
-    private static BigDecimal[] zeros() {
-        return new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO};
+    /** The cost element and sub-element of a kept balance row. */
+    private static List<Long> element(Object[] r) {
+        return Arrays.asList(toLong(r[2]), toLong(r[3]));
     }
 
     private static BigDecimal[] zeros(int n) {
@@ -361,58 +378,51 @@ public final class Balances {
             Movement m = chain.get(code);
             endQty = endQty.add(m.qty);
             for (Map.Entry<List<Long>, BigDecimal[]> me : m.elements.entrySet()) {
-                BigDecimal[] e = end.computeIfAbsent(me.getKey(), k -> zeros(3 + DIFF_TYPES.length));
-                e[0] = e[0].add(me.getValue()[0]);
-                e[1] = e[1].add(me.getValue()[2]);
-                e[2] = e[2].add(me.getValue()[3]);
-                for (int t = 0; t < DIFF_TYPES.length; t++) {
-                    e[3 + t] = e[3 + t].add(me.getValue()[TYPES + t]);
+                BigDecimal[] e = end.computeIfAbsent(me.getKey(), k -> zeros(AMOUNTS));
+                for (int a = 0; a < AMOUNTS; a++) {
+                    e[a] = e[a].add(me.getValue()[a]);
                 }
             }
             if (end.isEmpty()) {
-                end.put(Arrays.asList(CalAppData.DEFAULT_ELEMENT, CalAppData.DEFAULT_SUBELEMENT), zeros(3 + DIFF_TYPES.length));
+                end.put(Arrays.asList(CalAppData.DEFAULT_ELEMENT, CalAppData.DEFAULT_SUBELEMENT), zeros(AMOUNTS));
             }
             List<Long> qtyHolder = end.keySet().stream().filter(el -> el.get(1) == CalAppData.DEFAULT_SUBELEMENT).findFirst()
                     .orElse(end.keySet().iterator().next());
             int endPeriod = i + 1 < codes.size() ? codes.get(i + 1) : OPEN_END_PERIOD;
             for (Map.Entry<List<Long>, BigDecimal[]> e : end.entrySet()) {
                 boolean holdsQty = !compressed || e.getKey().equals(qtyHolder);
-                DynamicObject row = new DynamicObject(Meta.type(BALANCE));
-                for (int d = 0; d < DIMS.length; d++) {
-                    row.set(DIMS[d], key.get(d));
-                }
-                row.set("period", code);
-                row.set("endperiod", endPeriod);
+                DynamicObject row = balanceRow(BALANCE, key, code, endPeriod, e.getKey(), e.getValue(), ACT, TYPES);
                 row.set("periodid", codePeriods.get(code));
-                row.set("costelement", e.getKey().get(0));
-                row.set("costsubelement", e.getKey().get(1));
                 row.set("baseqty_bal", holdsQty ? endQty : BigDecimal.ZERO);
-                row.set("actualcost_bal", e.getValue()[0]);
-                row.set("standardcost_bal", e.getValue()[1]);
-                row.set("costdiff_bal", e.getValue()[2]);
                 row.set("baseqty_in", holdsQty ? m.qtyIn : BigDecimal.ZERO);
                 BigDecimal[] moved = m.elements.get(e.getKey());
-                row.set("actualcost_in", moved == null ? BigDecimal.ZERO : moved[1]);
+                row.set("actualcost_in", moved == null ? BigDecimal.ZERO : moved[ACT_IN]);
                 out.add(row);
                 if (standard) {
-                    DynamicObject diffRow = new DynamicObject(Meta.type(STD_BALANCE));
-                    for (int d = 0; d < DIMS.length; d++) {
-                        diffRow.set(DIMS[d], key.get(d));
-                    }
-                    diffRow.set("period", code);
-                    diffRow.set("endperiod", endPeriod);
-                    diffRow.set("costelement", e.getKey().get(0));
-                    diffRow.set("costsubelement", e.getKey().get(1));
-                    for (int t = 0; t < DIFF_TYPES.length; t++) {
-                        diffRow.set("diff_" + DIFF_TYPES[t] + "_bal", e.getValue()[3 + t]);
-                    }
-                    out.add(diffRow);
+                    out.add(balanceRow(STD_BALANCE, key, code, endPeriod, e.getKey(), e.getValue(), TYPES, AMOUNTS));
                 }
             }
         }
         if (!out.isEmpty()) {
             Orm.save(out.toArray(new DynamicObject[0]));
         }
+    }
+
+    /** A row of a balance entity: the combination, period, end period, element and the end figures from..to. */
+    private static DynamicObject balanceRow(String entity, List<Object> key, Integer code, int endPeriod, List<Long> element,
+                                            BigDecimal[] end, int from, int to) {
+        DynamicObject row = new DynamicObject(Meta.type(entity));
+        for (int d = 0; d < DIMS.length; d++) {
+            row.set(DIMS[d], key.get(d));
+        }
+        row.set("period", code);
+        row.set("endperiod", endPeriod);
+        row.set("costelement", element.get(0));
+        row.set("costsubelement", element.get(1));
+        for (int a = from; a < to; a++) {
+            row.set(AMOUNT_COLUMNS[a], end[a]);
+        }
+        return row;
     }
 
     /** The ids of the periods whose code is among the codes. */
@@ -443,17 +453,14 @@ public final class Balances {
         BigDecimal[] diffs;
     }
 
-    /**
-     * The movement of one combination in one period; element amounts are {actual, actual in, standard, difference}, then
-     * the difference by difference type.
-     */
+    /** The movement of one combination in one period; for the element amounts see ACT .. ACT_IN. */
     private static final class Movement {
         BigDecimal qty = BigDecimal.ZERO;
         BigDecimal qtyIn = BigDecimal.ZERO;
         final Map<List<Long>, BigDecimal[]> elements = new LinkedHashMap<>();
 
         BigDecimal[] element(List<Long> element) {
-            return elements.computeIfAbsent(element, k -> zeros(TYPES + DIFF_TYPES.length));
+            return elements.computeIfAbsent(element, k -> zeros(ACT_IN + 1));
         }
 
         void add(Line line) {
@@ -463,10 +470,10 @@ public final class Balances {
                 return;
             }
             BigDecimal[] e = element(line.element);
-            e[0] = e[0].add(line.act);
-            e[1] = e[1].add(line.actIn);
-            e[2] = e[2].add(line.std);
-            e[3] = e[3].add(line.diff);
+            e[ACT] = e[ACT].add(line.act);
+            e[ACT_IN] = e[ACT_IN].add(line.actIn);
+            e[STD] = e[STD].add(line.std);
+            e[DIFF] = e[DIFF].add(line.diff);
             for (int t = 0; line.diffs != null && t < DIFF_TYPES.length; t++) {
                 e[TYPES + t] = e[TYPES + t].add(line.diffs[t]);
             }
@@ -493,6 +500,15 @@ public final class Balances {
             ids.add(l.periodId);
         }
         return ids;
+    }
+
+    /** The lines of the posted bills of a kind in the cost accounts and periods, and of the materials unless null. */
+    private static List<Line> postedLines(String kind, Collection<?> accounts, Collection<Long> periodIds, Collection<?> materials) {
+        QFilter f = new QFilter("costaccount", "in", accounts).and("period", "in", periodIds).and("billstatus", "=", "C");
+        if (materials != null) {
+            f.and(COST_RECORD.equals(kind) ? "entry.material" : "entryentity.material", "in", materials);
+        }
+        return lines(kind, f.toArray());
     }
 
     private static List<Line> lines(String kind, QFilter[] filters) {
@@ -550,8 +566,7 @@ public final class Balances {
             boolean forward = Expr.truth(r[n + 3]) && Expr.truth(r[n + 4]);
             int sign = signnum(r[n + 7]);
             BigDecimal direction = BigDecimal.valueOf(in ? sign : -sign);
-            String accountType = (String) key.get(Arrays.asList(DIMS).indexOf("accounttype"));
-            boolean typeD = "D".equals(accountType);
+            boolean typeD = isStandard(key);
             if (countedEntries.add(r[n + 5])) {
                 Line q = new Line();
                 q.key = key;
@@ -643,7 +658,6 @@ public final class Balances {
 
     private static Line adjustLine(List<Object> key, Long periodId, String bizType, Object signnum, Long element, Long subElement,
                                    BigDecimal amount) {
-        boolean in = "A".equals(bizType == null ? null : bizType.trim());
         Line c = new Line();
         c.key = key;
         c.periodId = periodId;
@@ -651,14 +665,18 @@ public final class Balances {
         c.act = amount.multiply(direction(bizType, signnum));
         // the cost difference is kept for standard cost (account type D) only
         c.diff = isStandard(key) ? c.act : BigDecimal.ZERO;
-        c.actIn = in ? c.act : BigDecimal.ZERO;
+        c.actIn = isIn(bizType) ? c.act : BigDecimal.ZERO;
         return c;
+    }
+
+    private static boolean isIn(String bizType) {
+        return "A".equals(bizType == null ? null : bizType.trim());
     }
 
     /** An adjustment moves in for business type A and out otherwise, signed by signnum. */
     private static BigDecimal direction(String bizType, Object signnum) {
         int sign = signnum(signnum);
-        return BigDecimal.valueOf("A".equals(bizType == null ? null : bizType.trim()) ? sign : -sign);
+        return BigDecimal.valueOf(isIn(bizType) ? sign : -sign);
     }
 
     /** The difference by type a line of a standard cost difference bill moves: the row's amounts prefix + type, at standard cost only. */
@@ -666,9 +684,10 @@ public final class Balances {
         if (!isStandard(line.key)) {
             return null;
         }
+        BigDecimal direction = direction(bizType, signnum);
         BigDecimal[] diffs = new BigDecimal[DIFF_TYPES.length];
         for (int t = 0; t < DIFF_TYPES.length; t++) {
-            diffs[t] = row.getBigDecimal(prefix + DIFF_TYPES[t]).multiply(direction(bizType, signnum));
+            diffs[t] = row.getBigDecimal(prefix + DIFF_TYPES[t]).multiply(direction);
         }
         return diffs;
     }

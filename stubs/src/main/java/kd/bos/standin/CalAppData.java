@@ -2,6 +2,7 @@
 // current period of a cost account.
 package kd.bos.standin;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -91,6 +92,11 @@ public final class CalAppData {
             return null;
         }
         return (Long) t.rows.get(0)[0];
+    }
+
+    /** A figure read from the store as a decimal; null is 0. */
+    public static BigDecimal decimal(Object v) {
+        return v == null ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
     private static int code(Object year, Object number) {

@@ -253,6 +253,15 @@ public abstract class Expr {
         return rank(b) > rank(a) ? b : a;
     }
 
+    /** The widest type of the expressions (see {@link #wider}), null for none. */
+    static DataType widest(List<Expr> exprs) {
+        DataType t = null;
+        for (Expr e : exprs) {
+            t = wider(t, e.type());
+        }
+        return t;
+    }
+
     static Object arith(char op, Object a, Object b, DataType type) {
         if (a == null || b == null) {
             return null;
@@ -656,12 +665,9 @@ public abstract class Expr {
         }
 
         public DataType type() {
-            DataType t = null;
-            for (Expr e : thens) {
-                t = t == null ? e.type() : wider(t, e.type());
-            }
+            DataType t = widest(thens);
             if (otherwise != null) {
-                t = t == null ? otherwise.type() : wider(t, otherwise.type());
+                t = wider(t, otherwise.type());
             }
             return t == null ? DataType.NullType : t;
         }
@@ -856,13 +862,8 @@ public abstract class Expr {
                 case "isnull":
                 case "ifnull":
                 case "nvl":
-                case "coalesce": {
-                    DataType t = null;
-                    for (Expr e : args) {
-                        t = t == null ? e.type() : wider(t, e.type());
-                    }
-                    return t;
-                }
+                case "coalesce":
+                    return widest(args);
                 default:
                     return args.get(0).type();
             }

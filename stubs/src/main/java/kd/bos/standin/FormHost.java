@@ -128,11 +128,7 @@ public class FormHost implements IFormView {
             }
         }
         plugin.filterContainerInit(new FilterContainerInitArgs(new FilterContainerInitEvent(host.filterColumns)));
-        List<Map<String, List<Object>>> filters = new ArrayList<>();
-        for (FilterColumn c : host.filterColumns) {
-            host.addFilter(filters, commonFilter(c.getFieldName(), ((CommonFilterColumn) c).getDefaultValues()));
-        }
-        host.loadList(filters);
+        host.loadList(host.commonFilters(null, null));
         return host;
     }
 
@@ -148,11 +144,20 @@ public class FormHost implements IFormView {
         return f;
     }
 
-    /** A common filter with no values filters nothing and is left out. */
-    private void addFilter(List<Map<String, List<Object>>> filters, Map<String, List<Object>> filter) {
-        if (!filter.get("Value").isEmpty()) {
-            filters.add(filter);
+    /**
+     * The common filters of the list: each column's defaults, or {@code current} for the column named {@code column}. A
+     * common filter with no values filters nothing and is left out.
+     */
+    private List<Map<String, List<Object>>> commonFilters(String column, Map<String, List<Object>> current) {
+        List<Map<String, List<Object>>> filters = new ArrayList<>();
+        for (FilterColumn c : filterColumns) {
+            Map<String, List<Object>> filter = c.getFieldName().equals(column) ? current
+                    : commonFilter(c.getFieldName(), ((CommonFilterColumn) c).getDefaultValues());
+            if (!filter.get("Value").isEmpty()) {
+                filters.add(filter);
+            }
         }
+        return filters;
     }
 
     /**
@@ -161,10 +166,7 @@ public class FormHost implements IFormView {
      */
     public void userSearch(String column, List<Object> values) {
         Map<String, List<Object>> current = commonFilter(column, values);
-        List<Map<String, List<Object>>> filters = new ArrayList<>();
-        for (FilterColumn c : filterColumns) {
-            addFilter(filters, c.getFieldName().equals(column) ? current : commonFilter(c.getFieldName(), ((CommonFilterColumn) c).getDefaultValues()));
-        }
+        List<Map<String, List<Object>>> filters = commonFilters(column, current);
         Map<String, List<Map<String, List<Object>>>> filterValues = new HashMap<>();
         filterValues.put("customfilter", filters);
         ((AbstractListPlugin) plugin).filterContainerSearchClick(new FilterContainerSearchClickArgs(new SearchClickEvent(filterValues, current)));
@@ -189,14 +191,20 @@ public class FormHost implements IFormView {
     public ListShowParameter userFilterF7(String field) {
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, field);
         ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(e);
-        ListShowParameter list = new ListShowParameter();
-        list.setFormId("bos_listf7");
-        list.setBillFormId(Meta.refEntity(model.property(field.substring(0, field.indexOf('.')))));
+        ListShowParameter list = f7List(Meta.refEntity(model.property(field.substring(0, field.indexOf('.')))));
         QFilter filter = null;
         for (QFilter q : e.getCustomQFilters()) {
             filter = filter == null ? q : filter.and(q);
         }
         list.getListFilterParameter().setFilter(filter);
+        return list;
+    }
+
+    /** The F7 list of an entity. */
+    private static ListShowParameter f7List(String entity) {
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("bos_listf7");
+        list.setBillFormId(entity);
         return list;
     }
 
@@ -258,9 +266,7 @@ public class FormHost implements IFormView {
     public ListShowParameter userF7(String key, int row) {
         BasedataEdit edit = getControl(key);
         IDataEntityProperty property = model.property(key);
-        ListShowParameter list = new ListShowParameter();
-        list.setFormId("bos_listf7");
-        list.setBillFormId(property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : Meta.refEntity(property));
+        ListShowParameter list = f7List(property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : Meta.refEntity(property));
         for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
             l.beforeF7Select(new BeforeF7SelectEvent(edit, property, row, list));
         }
@@ -467,6 +473,11 @@ public class FormHost implements IFormView {
             if (dot > 0 && data.getDynamicObjectType().getProperties().get(key.substring(0, dot)) instanceof ICollectionProperty) {
                 return key.substring(0, dot);
             }
+            return entryWithField(key);
+        }
+
+        /** The first entry whose rows have a field named {@code key}, or null. */
+        private String entryWithField(String key) {
             for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
                 if (p instanceof ICollectionProperty && ((ICollectionProperty) p).getItemType().getProperties().get(key) != null) {
                     return p.getName();
@@ -496,13 +507,9 @@ public class FormHost implements IFormView {
 
         /** With a row given, a field of an entry is meant even when the head has one of that name. */
         private String entryOf(String key, int row) {
-            if (row >= 0 && data.getDynamicObjectType().getProperties().get(key) != null
-                    && !(data.getDynamicObjectType().getProperties().get(key) instanceof ICollectionProperty)) {
-                for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
-                    if (p instanceof ICollectionProperty && ((ICollectionProperty) p).getItemType().getProperties().get(key) != null) {
-                        return p.getName();
-                    }
-                }
+            IDataEntityProperty head = data.getDynamicObjectType().getProperties().get(key);
+            if (row >= 0 && head != null && !(head instanceof ICollectionProperty)) {
+                return entryWithField(key);
             }
             return entryOf(key);
         }
@@ -546,8 +553,7 @@ public class FormHost implements IFormView {
             }
             owner.set(f, value);
             if (initDepth == 0) {
-                IDataEntityProperty p = owner.getDynamicObjectType().getProperties().get(f);
-                host.plugin.propertyChanged(new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(owner, r, old, value)}));
+                host.plugin.propertyChanged(new PropertyChangedArgs(target, new ChangeData[]{new ChangeData(owner, r, old, value)}));
             }
         }
 

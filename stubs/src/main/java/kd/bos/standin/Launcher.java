@@ -3,6 +3,7 @@
 // the view showed, the messages sent and the rows the user names.
 package kd.bos.standin;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -95,16 +96,9 @@ public final class Launcher {
     /** Runs the statements of an SQL file (separated by ';' at line ends). */
     public static void load(File file) throws Exception {
         Store.connection();
-        StringBuilder sb = new StringBuilder();
-        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-            String t = line.trim();
-            if (t.startsWith("--") || t.isEmpty()) {
-                continue;
-            }
-            sb.append(line).append('\n');
-            if (t.endsWith(";")) {
-                Store.execute(sb.toString().trim().replaceAll(";$", ""), null);
-                sb.setLength(0);
+        try (BufferedReader r = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+            for (String sql : Store.statements(r)) {
+                Store.execute(sql, null);
             }
         }
     }
@@ -120,9 +114,7 @@ public final class Launcher {
                 ListShowParameter list = new ListShowParameter();
                 list.setFormId(c.get(2));
                 list.setBillFormId(Meta.form(c.get(2)).getName());
-                for (String kv : c.subList(3, c.size())) {
-                    list.setCustomParam(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
-                }
+                list.getCustomParams().putAll(textParams(c, 3));
                 form = FormHost.openList(list, (kd.bos.list.plugin.AbstractListPlugin) Class.forName(c.get(1)).getDeclaredConstructor().newInstance());
                 shownPrinted = 0;
                 break;
@@ -172,11 +164,7 @@ public final class Launcher {
                 job.setName(c.get(1));
                 job.setTaskClassname(c.get(1));
                 // The schedule hands a task the parameters of its job as text.
-                Map<String, Object> taskParams = new HashMap<>();
-                for (String kv : c.subList(2, c.size())) {
-                    taskParams.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
-                }
-                job.setParams(taskParams);
+                job.setParams(textParams(c, 2));
                 String id = JobClient.dispatch(job);
                 JobClient.runPending();
                 System.out.println("TASK " + id + " " + Store.query("SELECT fstatus, fmessage FROM t_sch_task WHERE fid = ?",
@@ -194,11 +182,7 @@ public final class Launcher {
 
     /** Opens a form; custom parameters are passed as text, as a calling form passes them. */
     private void openForm(List<String> c) throws Exception {
-        Map<String, Object> p = new HashMap<>();
-        for (int i = 3; i < c.size(); i++) {
-            int eq = c.get(i).indexOf('=');
-            p.put(c.get(i).substring(0, eq), c.get(i).substring(eq + 1));
-        }
+        Map<String, Object> p = textParams(c, 3);
         FormShowParameter parameter;
         if (p.containsKey("pk")) {
             BillShowParameter bill = new BillShowParameter();
@@ -229,12 +213,20 @@ public final class Launcher {
         return hash < 0 ? new String[]{s, "-1"} : new String[]{s.substring(0, hash), s.substring(hash + 1)};
     }
 
-    private static Map<String, Object> params(List<String> c, int from) {
+    /** The key=value words of a command from {@code from} on, values as text. */
+    private static Map<String, Object> textParams(List<String> c, int from) {
         Map<String, Object> p = new HashMap<>();
-        for (int i = from; i < c.size(); i++) {
-            int eq = c.get(i).indexOf('=');
-            p.put(c.get(i).substring(0, eq), parse(c.get(i).substring(eq + 1)));
+        for (String kv : c.subList(from, c.size())) {
+            int eq = kv.indexOf('=');
+            p.put(kv.substring(0, eq), kv.substring(eq + 1));
         }
+        return p;
+    }
+
+    /** The key=value words of a command from {@code from} on, values typed (see {@link #parse}). */
+    private static Map<String, Object> params(List<String> c, int from) {
+        Map<String, Object> p = textParams(c, from);
+        p.replaceAll((k, v) -> parse((String) v));
         return p;
     }
 

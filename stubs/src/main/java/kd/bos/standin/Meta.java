@@ -221,32 +221,19 @@ public final class Meta {
             }
             switch (kind) {
                 case "entry":
-                case "subentry": {
-                    boolean sub = "subentry".equals(kind);
-                    EntryType et = new EntryType(name, ref);
-                    et.setParent(owner);
-                    STORAGE.put(et, new Storage(ref, sub ? "fdetailid" : "fentryid", sub ? "fentryid" : "fid"));
-                    add(et, "id", "long", null, sub ? "fdetailid" : "fentryid");
-                    add(et, "seq", "int", null, "fseq");
-                    DynamicCollectionProperty p = new DynamicCollectionProperty(name, et);
-                    p.setParent(owner);
-                    owner.addProperty(p);
-                    KINDS.put(p, kind);
-                    stack.add(et);
-                    indents.add(indent);
-                    break;
-                }
+                case "subentry":
                 case "jsonsubentry": {
-                    EntryType et = new EntryType(name, null);
-                    et.setParent(owner);
-                    STORAGE.put(et, new Storage(null, "fdetailid", null));
-                    add(et, "id", "long", null, "fdetailid");
+                    // a jsonsubentry keeps its rows as JSON in its parent's column named by ref
+                    boolean json = "jsonsubentry".equals(kind);
+                    String key = "entry".equals(kind) ? "fentryid" : "fdetailid";
+                    EntryType et = new EntryType(name, json ? null : ref);
+                    STORAGE.put(et, json ? new Storage(null, key, null) : new Storage(ref, key, "entry".equals(kind) ? "fid" : "fentryid"));
+                    add(et, "id", "long", null, key);
                     add(et, "seq", "int", null, "fseq");
-                    DynamicCollectionProperty p = new DynamicCollectionProperty(name, et);
-                    p.setParent(owner);
-                    owner.addProperty(p);
-                    KINDS.put(p, kind);
-                    JSON_COLUMNS.put(p, ref);
+                    DynamicCollectionProperty p = addCollection(owner, name, kind, et);
+                    if (json) {
+                        JSON_COLUMNS.put(p, ref);
+                    }
                     stack.add(et);
                     indents.add(indent);
                     break;
@@ -254,15 +241,10 @@ public final class Meta {
                 case "mulref": {
                     String table = w.length > 3 ? w[3] : null;
                     DynamicObjectType item = new DynamicObjectType(name, table);
-                    item.setParent(owner);
                     STORAGE.put(item, new Storage(table, "fpkid", "fid"));
                     add(item, "pkid", "long", null, "fpkid");
                     add(item, "fbasedataid", "ref", ref, "fbasedataid");
-                    DynamicCollectionProperty p = new DynamicCollectionProperty(name, item);
-                    p.setParent(owner);
-                    owner.addProperty(p);
-                    KINDS.put(p, kind);
-                    REFS.put(p, ref);
+                    REFS.put(addCollection(owner, name, kind, item), ref);
                     break;
                 }
                 default:
@@ -272,6 +254,16 @@ public final class Meta {
                     }
             }
         }
+    }
+
+    /** Adds to {@code owner} the collection property of that name and kind whose rows are of type {@code item}. */
+    private static DynamicCollectionProperty addCollection(DynamicObjectType owner, String name, String kind, DynamicObjectType item) {
+        item.setParent(owner);
+        DynamicCollectionProperty p = new DynamicCollectionProperty(name, item);
+        p.setParent(owner);
+        owner.addProperty(p);
+        KINDS.put(p, kind);
+        return p;
     }
 
     private static void add(DynamicObjectType owner, String name, String kind, String ref, String column) {

@@ -202,12 +202,10 @@ public final class Orm {
                 }
             }
         }
-        if ("sch_task".equalsIgnoreCase(entity) && where.contains("T0.fstatus")) {
-            // Asking the schedule for task statuses lets the pending tasks run first, also inside a running
-            // job: one that polls the statuses waits for the jobs it dispatched.
-            kd.bos.schedule.executor.JobClient.runPendingNow();
-        } else if ("cal_datacheck_result".equalsIgnoreCase(entity)) {
-            // The calculation waits for the result of the data check job it dispatched.
+        if ("sch_task".equalsIgnoreCase(entity) && where.contains("T0.fstatus") || "cal_datacheck_result".equalsIgnoreCase(entity)) {
+            // Asking the schedule for task statuses, or for the result of a data check job, lets the pending tasks
+            // run first, also inside a running job: one that polls the statuses or reads the result waits for the
+            // jobs it dispatched.
             kd.bos.schedule.executor.JobClient.runPendingNow();
         }
         String sql = "SELECT " + select + " FROM " + paths.from() + where + order + (top >= 0 ? " LIMIT " + top : "");
@@ -419,10 +417,6 @@ public final class Orm {
         }
     }
 
-    private static void insert(DynamicObject o, Object parentKey) {
-        insert(o, parentKey, null);
-    }
-
     /** {@code stored}: the stored row of an object read from the store, whose values its unchanged fields keep. */
     private static void insert(DynamicObject o, Object parentKey, Map<String, Object> stored) {
         DynamicObjectType type = o.getDynamicObjectType();
@@ -433,22 +427,11 @@ public final class Orm {
             cols.add(st.parentColumn);
             vals.add(parentKey);
         }
-        List<Object[]> children = new ArrayList<>();
+        List<DynamicObject> children = new ArrayList<>();
         Map<String, String> jsonColumns = new HashMap<>();
         for (IDataEntityProperty p : type.getProperties()) {
             if ("jsonsubentry".equals(Meta.kind(p))) {
-                DynamicObjectCollection c = o.getDynamicObjectCollection(p.getName());
-                int seq = 0;
-                for (DynamicObject child : c) {
-                    seq++;
-                    Object cid = child.getPkValue();
-                    if (cid == null || Expr.toDecimal(cid).signum() == 0) {
-                        child.set("id", Store.nextIds(1)[0]);
-                    }
-                    if (child.getInt("seq") == 0) {
-                        child.set("seq", seq);
-                    }
-                }
+                DynamicObjectCollection c = numberRows(o, (ICollectionProperty) p);
                 if (!c.isEmpty()) {
                     jsonColumns.put(Meta.jsonColumn(p).toLowerCase(Locale.ROOT), jsonRows(c));
                 }
@@ -462,19 +445,7 @@ public final class Orm {
                 continue;
             }
             if (p instanceof ICollectionProperty) {
-                DynamicObjectCollection c = o.getDynamicObjectCollection(p.getName());
-                int seq = 0;
-                for (DynamicObject child : c) {
-                    seq++;
-                    Object cid = child.getPkValue();
-                    if (cid == null || Expr.toDecimal(cid).signum() == 0) {
-                        child.set(((ICollectionProperty) p).getItemType().getProperties().get(0).getName(), Store.nextIds(1)[0]);
-                    }
-                    if (child.containsProperty("seq") && child.getInt("seq") == 0) {
-                        child.set("seq", seq);
-                    }
-                    children.add(new Object[]{child});
-                }
+                children.addAll(numberRows(o, (ICollectionProperty) p));
                 continue;
             }
             cols.add(p.getAlias());
@@ -501,9 +472,27 @@ public final class Orm {
         }
         Store.execute("INSERT INTO " + st.table + " (" + String.join(",", cols) + ") VALUES (" + q + ")", vals.toArray());
         Object key = o.getPkValue();
-        for (Object[] child : children) {
-            insert((DynamicObject) child[0], key);
+        for (DynamicObject child : children) {
+            insert(child, key, null);
         }
+    }
+
+    /** The rows of a collection of {@code o}, each new one given an id (its first property) and, when it has one, its seq. */
+    private static DynamicObjectCollection numberRows(DynamicObject o, ICollectionProperty p) {
+        DynamicObjectCollection c = o.getDynamicObjectCollection(p.getName());
+        String idProperty = p.getItemType().getProperties().get(0).getName();
+        int seq = 0;
+        for (DynamicObject child : c) {
+            seq++;
+            Object cid = child.getPkValue();
+            if (cid == null || Expr.toDecimal(cid).signum() == 0) {
+                child.set(idProperty, Store.nextIds(1)[0]);
+            }
+            if (child.containsProperty("seq") && child.getInt("seq") == 0) {
+                child.set("seq", seq);
+            }
+        }
+        return c;
     }
 
     /** Deletes a stored object of {@code type} with its entries. */

@@ -3,7 +3,6 @@ package kd.bos.standin;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -103,13 +102,18 @@ public class RowsDataSet implements DataSet {
         }
         List<Object[]> rows = new ArrayList<>();
         for (Row row : ds) {
-            Object[] v = new Object[row.size()];
-            for (int i = 0; i < v.length; i++) {
-                v[i] = row.get(i);
-            }
-            rows.add(v);
+            rows.add(valuesOf(row));
         }
         return new Table(ds.getRowMeta(), rows);
+    }
+
+    /** A copy of the values of a row. */
+    public static Object[] valuesOf(Row row) {
+        Object[] v = new Object[row.size()];
+        for (int i = 0; i < v.length; i++) {
+            v[i] = row.get(i);
+        }
+        return v;
     }
 
     public Table table() {
@@ -385,18 +389,11 @@ public class RowsDataSet implements DataSet {
             return src.derive(t -> t.aggregate(keys, list));
         }
 
-        private List<List<Object[]>> groups(Table t) {
-            if (keys.length == 0) {
-                return t.rows.isEmpty() ? Collections.emptyList() : Collections.singletonList(t.rows);
-            }
-            return new ArrayList<>(t.groups(keys).values());
-        }
-
         @Override
         public DataSet reduceGroup(ReduceGroupFunction function) {
             return src.derive(t -> {
                 List<Object[]> out = new ArrayList<>();
-                for (List<Object[]> g : groups(t)) {
+                for (List<Object[]> g : t.groupRows(keys)) {
                     Iterator<Object[]> it = function.reduce(rowIterator(t.meta, g));
                     it.forEachRemaining(out::add);
                 }
@@ -409,7 +406,7 @@ public class RowsDataSet implements DataSet {
             return src.derive(t -> {
                 List<Object[]> out = new ArrayList<>();
                 Collector collector = out::add;
-                for (List<Object[]> g : groups(t)) {
+                for (List<Object[]> g : t.groupRows(keys)) {
                     function.reduce(rowIterator(t.meta, g), collector);
                 }
                 return new Table(function.getResultRowMeta(), out);

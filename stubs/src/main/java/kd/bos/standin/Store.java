@@ -14,7 +14,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -82,24 +81,31 @@ public final class Store {
                     urls.add(found.nextElement());
                 }
             }
-            for (Iterator<URL> it = urls.iterator(); it.hasNext(); ) {
-                try (BufferedReader r = new BufferedReader(new InputStreamReader(it.next().openStream(), StandardCharsets.UTF_8))) {
-                    StringBuilder sb = new StringBuilder();
-                    String line;
-                    while ((line = r.readLine()) != null) {
-                        if (line.trim().startsWith("--")) {
-                            continue;
-                        }
-                        sb.append(line).append('\n');
-                        if (line.trim().endsWith(";")) {
-                            statements.add(sb.toString().trim().replaceAll(";$", ""));
-                            sb.setLength(0);
-                        }
-                    }
+            for (URL url : urls) {
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8))) {
+                    statements.addAll(statements(r));
                 }
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+        return statements;
+    }
+
+    /** The statements of an SQL script: separated by ';' at line ends; lines starting with "--" are left out. */
+    public static List<String> statements(BufferedReader r) throws IOException {
+        List<String> statements = new ArrayList<>();
+        StringBuilder sb = new StringBuilder();
+        String line;
+        while ((line = r.readLine()) != null) {
+            if (line.trim().startsWith("--")) {
+                continue;
+            }
+            sb.append(line).append('\n');
+            if (line.trim().endsWith(";")) {
+                statements.add(sb.toString().trim().replaceAll(";$", ""));
+                sb.setLength(0);
+            }
         }
         return statements;
     }

@@ -302,6 +302,14 @@ public final class Table {
         return groups;
     }
 
+    /** The groups of rows by the key fields, in order of first appearance; without keys all rows are one group, if any. */
+    public List<List<Object[]>> groupRows(String[] keys) {
+        if (keys.length == 0) {
+            return rows.isEmpty() ? Collections.emptyList() : Collections.singletonList(rows);
+        }
+        return new ArrayList<>(groups(keys).values());
+    }
+
     /** An aggregate of {@link #aggregate}: kind is sum, max, min, count or avg. */
     public static final class Agg {
         final String kind;
@@ -349,12 +357,7 @@ public final class Table {
             fields[keys.length + i] = new Field(a.alias, t);
         }
         List<Object[]> out = new ArrayList<>();
-        Map<List<Object>, List<Object[]>> groups = keys.length == 0
-                ? Collections.singletonMap(Collections.emptyList(), rows) : groups(keys);
-        if (keys.length == 0 && rows.isEmpty()) {
-            groups = new HashMap<>();
-        }
-        for (List<Object[]> g : groups.values()) {
+        for (List<Object[]> g : groupRows(keys)) {
             Object[] n = new Object[fields.length];
             for (int i = 0; i < keys.length; i++) {
                 n[i] = g.get(0)[keyIdx[i]];
@@ -411,6 +414,16 @@ public final class Table {
      * (with "as" aliases); null keeps all fields of that side.
      */
     public Table join(Table right, String type, List<String[]> on, String[] leftSel, String[] rightSel) {
+        return select(right, pairs(right, type, on), leftSel, rightSel, null);
+    }
+
+    /** Joins like {@link #join}, keeping the named fields of either side (left first), in order. */
+    public Table join(Table right, String type, List<String[]> on, String[] fields) {
+        return select(right, pairs(right, type, on), null, null, fields);
+    }
+
+    /** The pairs of joined rows {left, right}; a side without a match is null. */
+    private List<Object[][]> pairs(Table right, String type, List<String[]> on) {
         int[] li = new int[on.size()];
         int[] ri = new int[on.size()];
         for (int i = 0; i < on.size(); i++) {
@@ -459,17 +472,8 @@ public final class Table {
                 }
             }
         }
-        return select(right, pairs, leftSel, rightSel, null);
+        return pairs;
     }
-
-    /** Joins like {@link #join}, keeping the named fields of either side (left first), in order. */
-    public Table join(Table right, String type, List<String[]> on, String[] fields) {
-        Table all = join(right, type, on, meta.getFieldNames(), right.meta.getFieldNames());
-        List<Object[][]> pairs = all.pairs;
-        return select(right, pairs, null, null, fields);
-    }
-
-    private List<Object[][]> pairs;
 
     private Table select(Table right, List<Object[][]> pairs, String[] leftSel, String[] rightSel, String[] eitherSel) {
         String[] ls = leftSel == null ? meta.getFieldNames() : leftSel;
@@ -526,8 +530,6 @@ public final class Table {
             }
             out.add(n);
         }
-        Table t = new Table(new RowMeta(fields.toArray(new Field[0])), out);
-        t.pairs = pairs;
-        return t;
+        return new Table(new RowMeta(fields.toArray(new Field[0])), out);
     }
 }

@@ -94,10 +94,7 @@ public class CalBalUncompressService {
         for (List<Object[]> group : byCombination(t, fields).values()) {
             for (String q : QTY_FIELDS) {
                 int i = fields.indexOf(q);
-                BigDecimal sum = BigDecimal.ZERO;
-                for (Object[] r : group) {
-                    sum = sum.add(decimal(r[i]));
-                }
+                BigDecimal sum = total(group, i);
                 for (Object[] r : group) {
                     r[i] = sum;
                 }
@@ -130,18 +127,8 @@ public class CalBalUncompressService {
                 String name = fields.get(i);
                 if ("costelement".equals(name) || "costsubelement".equals(name)) {
                     sum[i] = 0L;
-                } else if (t.meta.getField(i).getDataType() == kd.bos.algo.DataType.BigDecimalType && !QTY_FIELDS.contains(name)) {
-                    BigDecimal total = BigDecimal.ZERO;
-                    for (Object[] r : group) {
-                        total = total.add(decimal(r[i]));
-                    }
-                    sum[i] = total;
-                } else if (QTY_FIELDS.contains(name) && qtyOnOneRow) {
-                    BigDecimal total = BigDecimal.ZERO;
-                    for (Object[] r : group) {
-                        total = total.add(decimal(r[i]));
-                    }
-                    sum[i] = total;
+                } else if (QTY_FIELDS.contains(name) ? qtyOnOneRow : t.meta.getField(i).getDataType() == kd.bos.algo.DataType.BigDecimalType) {
+                    sum[i] = total(group, i);
                 }
             }
             out.add(sum);
@@ -149,7 +136,12 @@ public class CalBalUncompressService {
         return new Table(t.meta, out);
     }
 
-    private static BigDecimal decimal(Object v) {
-        return v == null ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    /** The figures of a column added up over the rows. */
+    private static BigDecimal total(List<Object[]> rows, int i) {
+        BigDecimal total = BigDecimal.ZERO;
+        for (Object[] r : rows) {
+            total = total.add(CalAppData.decimal(r[i]));
+        }
+        return total;
     }
 }

@@ -101,9 +101,9 @@ public class CalExceCostSummaryService {
             boolean positive = false;
             boolean negative = false;
             for (Object[] r : c.getValue()) {
-                BigDecimal rowQty = decimal(r[n + 2]);
+                BigDecimal rowQty = CalAppData.decimal(r[n + 2]);
                 qty = qty == null ? rowQty : compressed ? qty.add(rowQty) : qty;
-                BigDecimal rowCost = decimal(r[n + 3]);
+                BigDecimal rowCost = CalAppData.decimal(r[n + 3]);
                 cost = cost.add(rowCost);
                 positive |= rowCost.signum() > 0;
                 negative |= rowCost.signum() < 0;
@@ -111,7 +111,7 @@ public class CalExceCostSummaryService {
             qty = qty == null ? BigDecimal.ZERO : qty;
             List<Object[]> rows = new ArrayList<>();
             for (Object[] r : c.getValue()) {
-                BigDecimal rowCost = decimal(r[n + 3]);
+                BigDecimal rowCost = CalAppData.decimal(r[n + 3]);
                 if (rowCost.signum() == 0) {
                     continue;
                 }
@@ -168,7 +168,7 @@ public class CalExceCostSummaryService {
             entry.set("entrystatus", "C");
             BigDecimal total = BigDecimal.ZERO;
             for (Object[] r : c.getValue()) {
-                BigDecimal amount = decimal(r[n + 3]).setScale(precision, RoundingMode.HALF_UP);
+                BigDecimal amount = CalAppData.decimal(r[n + 3]).setScale(precision, RoundingMode.HALF_UP);
                 if (inSide) {
                     amount = amount.negate();
                 }
@@ -201,9 +201,5 @@ public class CalExceCostSummaryService {
 
     private static int toInt(Object v) {
         return v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(v.toString().trim());
-    }
-
-    private static BigDecimal decimal(Object v) {
-        return v == null ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 }

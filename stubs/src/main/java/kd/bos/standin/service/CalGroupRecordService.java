@@ -104,7 +104,7 @@ public class CalGroupRecordService {
                 }
             }
             List<Member> members = inScope(bizGroups(scope.keySet()), scope);
-            Map<Long, Long> currentPeriods = new HashMap<>();
+            Map<Long, Integer> currentCodes = new HashMap<>();
             Set<Long> periods = new HashSet<>();
             members.forEach(m -> periods.add(m.period));
             Map<Long, Date> periodEnds = new HashMap<>();
@@ -115,11 +115,11 @@ public class CalGroupRecordService {
             Map<Long, Integer> codes = CalAppData.periodCodes(periods);
             List<Object[]> rows = new ArrayList<>();
             for (Member m : members) {
-                Long current = currentPeriods.computeIfAbsent(m.costAccount, a -> {
-                    Long p = CalAppData.currentPeriod(a);
-                    return p == null ? 0L : p;
-                });
-                Integer currentCode = current == 0L ? null : CalAppData.periodCodes(java.util.Collections.singleton(current)).get(current);
+                if (!currentCodes.containsKey(m.costAccount)) {
+                    Long current = CalAppData.currentPeriod(m.costAccount);
+                    currentCodes.put(m.costAccount, current == null ? null : CalAppData.periodCodes(java.util.Collections.singleton(current)).get(current));
+                }
+                Integer currentCode = currentCodes.get(m.costAccount);
                 Integer code = codes.get(m.period);
                 boolean before = currentCode != null && code != null && code < currentCode;
                 rows.add(new Object[]{m.groupId, m.costFields, m.costColumn, m.completed, m.type, m.entryId, m.weight, m.occupiedQty,

@@ -95,12 +95,12 @@ public class RepairStandardCostService {
         Map<String, Map<Object, Map<List<Long>, BigDecimal>>> sides = new LinkedHashMap<>();
         for (Object[] d : Orm.query("cal_costrecord_detail", "entryid,costelement,costsubelement,baseqty,unitstandardcost,standardcost",
                 new QFilter("entryid", "in", entryRows.keySet()).toArray(), "entryid", -1).rows) {
-            BigDecimal unit = decimal(d[4]);
+            BigDecimal unit = CalAppData.decimal(d[4]);
             if (unit.signum() == 0) {
                 continue;
             }
-            BigDecimal stored = decimal(d[5]);
-            BigDecimal should = decimal(d[3]).multiply(unit).setScale(precision, RoundingMode.HALF_UP);
+            BigDecimal stored = CalAppData.decimal(d[5]);
+            BigDecimal should = CalAppData.decimal(d[3]).multiply(unit).setScale(precision, RoundingMode.HALF_UP);
             BigDecimal difference = should.subtract(stored);
             if (difference.signum() == 0) {
                 continue;
@@ -203,9 +203,5 @@ public class RepairStandardCostService {
         Table t = Orm.query("cal_bd_costaccount", "calpolicy.currency.amtprecision as amtprecision",
                 new QFilter("id", "=", costAccountId).toArray(), null, 1);
         return t.rows.isEmpty() || t.rows.get(0)[0] == null ? 2 : ((Number) t.rows.get(0)[0]).intValue();
-    }
-
-    private static BigDecimal decimal(Object v) {
-        return v == null ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 }
