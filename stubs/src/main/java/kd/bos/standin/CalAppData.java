@@ -1,5 +1,5 @@
 // Stand-in for the host API: the cal app's own data that its service stand-ins share: its parameters, periods and the
-// current period of a cost account.
+// current period of a cost account, and what it fills in on saving a cost adjustment bill.
 package kd.bos.standin;
 
 import java.math.BigDecimal;
@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -92,6 +93,32 @@ public final class CalAppData {
             return null;
         }
         return (Long) t.rows.get(0)[0];
+    }
+
+    /**
+     * As the cal app does when a cost adjustment bill is saved: an entry without a calculation range takes the range
+     * and account type of the cost record entry or the adjustment entry it adjusts.
+     */
+    public static void fillAdjustEntryRanges(DynamicObject[] bills) {
+        for (DynamicObject bill : bills) {
+            String entity = bill.getDynamicObjectType().getName();
+            if (!"cal_costadjust_subentity".equals(entity) && !"cal_costadjustbill".equals(entity)) {
+                continue;
+            }
+            for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
+                String source = entry.getString("invbizentityobject");
+                String path = "cal_costrecord_subentity".equals(source) ? "entry" : "cal_costadjust_subentity".equals(source) ? "entryentity" : null;
+                if (entry.getLong("calrange_id") != 0L || path == null) {
+                    continue;
+                }
+                Table t = Orm.query(source, path + ".calrange," + path + ".accounttype",
+                        new QFilter(path + ".id", "=", entry.getLong("invbillentryid")).toArray(), null, 1);
+                if (!t.rows.isEmpty()) {
+                    entry.set("calrange", t.rows.get(0)[0]);
+                    entry.set("accounttype", t.rows.get(0)[1]);
+                }
+            }
+        }
     }
 
     /** A figure read from the store as a decimal; null is 0. */

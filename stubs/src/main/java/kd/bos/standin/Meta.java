@@ -134,6 +134,11 @@ public final class Meta {
     /** The column default of a property declared with "=value", where the host's table has its own. */
     private static final Map<IDataEntityProperty, String> DEFAULTS = new java.util.IdentityHashMap<>();
 
+    /** The default declared for a property ("=value"), which a new object also starts with; null when none. */
+    public static String declaredDefault(IDataEntityProperty p) {
+        return DEFAULTS.get(p);
+    }
+
     /** The parent column that holds the rows of a jsonsubentry property. */
     public static String jsonColumn(IDataEntityProperty p) {
         return JSON_COLUMNS.get(p);

@@ -16,11 +16,12 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.standin.Expr;
+import kd.bos.standin.Meta;
 import kd.bos.standin.Orm;
 
 /**
  * Values are kept by property name. A new object starts with the defaults of its property types
- * (0, "", false, empty entries). A basedata property holds the referenced object (or, when set by
+ * (0, "", false, empty entries), a boolean declared "=1" in the metadata with true. A basedata property holds the referenced object (or, when set by
  * id, the id, loaded on first getDynamicObject); "name_id" reads and writes that id. A dotted name
  * that is no property of its own walks references and entries.
  */
@@ -55,7 +56,7 @@ public class DynamicObject implements Serializable {
             return BigDecimal.ZERO;
         }
         if (t == Boolean.class) {
-            return Boolean.FALSE;
+            return "1".equals(Meta.declaredDefault(p));
         }
         if (t == String.class) {
             return "";

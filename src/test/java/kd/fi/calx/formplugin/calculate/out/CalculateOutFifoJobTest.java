@@ -83,7 +83,7 @@ class CalculateOutFifoJobTest {
         assertCost("7.2857142857", "51", 11008);
         assertTrue(report(1001L, 7001L).contains("OUT-001||15.00*5.3333=80.00\nOB-001:10.00*5.0000=50.00\nOB-002:5.00*6.0000=30.00"));
         // The opening layers are used up; what is left of the receipts is the opening of the next period.
-        assertEquals(List.of("IN-001 202501 5 35", "IN-002 202501 10 80", "IN-003 202501 6 54"),
+        assertEquals(List.of("IN-001 202501 5 35", "IN-002 202501 10 80", "IN-003 202501 6 54", "IN-002 202501 7 42"),
                 layers("t_cal_balance_fifo", 1001L));
         // New layers carry the org and range the next period reads them by.
         assertEquals(0L, (long) Store.query("SELECT COUNT(*) FROM t_cal_balance_fifo WHERE fcalorgid <> ? OR fcalrangeid <> ?",
@@ -123,13 +123,40 @@ class CalculateOutFifoJobTest {
         // IN-003 fills the negative stock at 9; the difference of 2 is passed out by an audited adjustment.
         BigDecimal adjusted = Store.query("SELECT d.fadjustamt FROM t_cal_costadjust_detail d JOIN t_cal_costadjustbillentry e"
                 + " ON e.fentryid = d.fentryid JOIN t_cal_costadjustbill b ON b.fid = e.fid"
-                + " WHERE b.fcostaccount = ? AND b.fbillstatus = 'C' AND b.fbiztype = 'B'", new Object[]{1001L},
+                + " WHERE b.fcostaccount = ? AND b.fbillstatus = 'C' AND b.fbiztype = 'B' AND e.fmaterialid = ?", new Object[]{1001L, 7002L},
                 rs -> rs.next() ? rs.getBigDecimal(1) : null);
         assertEquals(0, new BigDecimal("2").compareTo(adjusted));
         assertTrue(layers("t_cal_balance_fifo", 1001L).contains("IN-003 202501 4 36"));
         // FIFO per period: OB-004 2 @ 5.5 + IN-001 5 @ 8 + IN-003 2 @ 9.
         assertCost("7.6666666667", "69", 11108);
         assertTrue(layers("t_cal_balance_fifo_period", 1002L).contains("IN-003 202501 4 36"));
+    }
+
+    @Test
+    void aSecondCalculationReplacesTheAdjustmentBillOfTheFirst() throws Exception {
+        DemoStore.load("j4-fifo");
+        calculate("fifo", 1001L);
+        calculate("fifo", 1001L);
+
+        // M3's one bill: the 6 of its filled shortage, in the range the rerun finds it by.
+        assertEquals(List.of("3001 E 6"), Store.query("SELECT e.fcalrangeid, e.faccounttype, e.fadjustamt FROM t_cal_costadjustbillentry e"
+                + " WHERE e.fmaterialid = ?", new Object[]{7003L}, rs -> {
+                    List<String> l = new ArrayList<>();
+                    while (rs.next()) {
+                        l.add(rs.getLong(1) + " " + rs.getString(2) + " " + rs.getBigDecimal(3).stripTrailingZeros().toPlainString());
+                    }
+                    return l;
+                }));
+        // The bill is booked in M3's own balance row: 5 @ 20 + 10 @ 60 - 8 @ 32 - 6.
+        assertEquals(List.of("7 42"), Store.query("SELECT fbaseqty_bal, factualcost_bal FROM t_cal_bal WHERE fmaterialid = ? AND fperiod = ?",
+                new Object[]{7003L, 202501L}, rs -> {
+                    List<String> l = new ArrayList<>();
+                    while (rs.next()) {
+                        l.add(rs.getBigDecimal(1).stripTrailingZeros().toPlainString() + " " + rs.getBigDecimal(2).stripTrailingZeros().toPlainString());
+                    }
+                    return l;
+                }));
+        assertTrue(layers("t_cal_balance_fifo", 1001L).contains("IN-002 202501 7 42"));
     }
 
     @Test
@@ -152,7 +179,7 @@ class CalculateOutFifoJobTest {
         assertCost("6", "-18", 11010);
         // OUT-002 still takes the older layers first; the returned 3 stay in stock between IN-001 and IN-002.
         assertCost("6.75", "135", 11007);
-        assertEquals(List.of("IN-001 202501 5 35", "RET-001 202501 3 18", "IN-002 202501 10 80", "IN-003 202501 6 54"),
+        assertEquals(List.of("IN-001 202501 5 35", "RET-001 202501 3 18", "IN-002 202501 10 80", "IN-003 202501 6 54", "IN-002 202501 7 42"),
                 layers("t_cal_balance_fifo", 1001L));
     }
 }
