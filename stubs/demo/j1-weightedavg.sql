@@ -23,6 +23,8 @@ INSERT INTO t_cad_elementdetail (fid, felementid, fsubelementid) VALUES (41, 773
 INSERT INTO t_cal_bd_calpolicy (fid, fnumber, fname, fcurrencyid, fperiodtypeid, fcalbycostelement) VALUES (42, 'P1', 'Policy', 1, 1, '0');
 INSERT INTO t_cal_bd_calsystem (fid, fnumber, fname) VALUES (41, 'CS1', 'Cost system');
 INSERT INTO t_cal_bd_costaccount (fid, fnumber, fname, fstatus, fenable, fcalorgid, fcalsystemid, fcalpolicyid, fismainaccount) VALUES (1001, 'CA01', 'Account one', 'C', '1', 100, 41, 42, '1');
+-- CA02 is not initialised: the cost account's system control has no entry for it, so it has no current period.
+INSERT INTO t_cal_bd_costaccount (fid, fnumber, fname, fstatus, fenable, fcalorgid, fcalsystemid, fcalpolicyid, fismainaccount) VALUES (1002, 'CA02', 'Account two', 'C', '1', 100, 41, 42, '0');
 INSERT INTO t_cal_sysctrlentity (fid, forgid) VALUES (500, 100);
 INSERT INTO t_cal_sysctrlentityentry (fentryid, fid, fseq, fcostaccountid, fcalpolicyid, fstartperiodid, fcurrentperiodid, fisenabled) VALUES (501, 500, 1, 1001, 42, 202501, 202501, '1');
 INSERT INTO t_cal_bd_calrange (fid, fnumber, fname, fstatus, fenable, fcostaccountid, faccounttype) VALUES (3001, 'R1', 'All materials', 'C', '1', 1001, 'A');

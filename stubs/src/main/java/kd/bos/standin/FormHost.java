@@ -22,6 +22,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.exception.KDException;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -165,12 +166,14 @@ public class FormHost implements IFormView {
      * every column's values (the others' defaults); filterContainerSearchClick, then the list reloads.
      */
     public void userSearch(String column, List<Object> values) {
-        Map<String, List<Object>> current = commonFilter(column, values);
-        List<Map<String, List<Object>>> filters = commonFilters(column, current);
-        Map<String, List<Map<String, List<Object>>>> filterValues = new HashMap<>();
-        filterValues.put("customfilter", filters);
-        ((AbstractListPlugin) plugin).filterContainerSearchClick(new FilterContainerSearchClickArgs(new SearchClickEvent(filterValues, current)));
-        loadList(filters);
+        act(() -> {
+            Map<String, List<Object>> current = commonFilter(column, values);
+            List<Map<String, List<Object>>> filters = commonFilters(column, current);
+            Map<String, List<Map<String, List<Object>>>> filterValues = new HashMap<>();
+            filterValues.put("customfilter", filters);
+            ((AbstractListPlugin) plugin).filterContainerSearchClick(new FilterContainerSearchClickArgs(new SearchClickEvent(filterValues, current)));
+            loadList(filters);
+        });
     }
 
     /** The list loads: setFilter on the conditions of the common filters. Shows the columns and the list's filters. */
@@ -187,17 +190,19 @@ public class FormHost implements IFormView {
         show("LIST " + ((ListShowParameter) parameter).getBillFormId() + " filter " + e.getQFilters() + " custom " + e.getCustomQFilters());
     }
 
-    /** Opens the F7 list of a filter column's field ("x.id"); the plug-in filters it. */
+    /** Opens the F7 list of a filter column's field ("x.id"); the plug-in filters it. Null when the plug-in refuses. */
     public ListShowParameter userFilterF7(String field) {
-        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, field);
-        ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(e);
-        ListShowParameter list = f7List(Meta.refEntity(model.property(field.substring(0, field.indexOf('.')))));
-        QFilter filter = null;
-        for (QFilter q : e.getCustomQFilters()) {
-            filter = filter == null ? q : filter.and(q);
-        }
-        list.getListFilterParameter().setFilter(filter);
-        return list;
+        return actFor(() -> {
+            BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, field);
+            ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(e);
+            ListShowParameter list = f7List(Meta.refEntity(model.property(field.substring(0, field.indexOf('.')))));
+            QFilter filter = null;
+            for (QFilter q : e.getCustomQFilters()) {
+                filter = filter == null ? q : filter.and(q);
+            }
+            list.getListFilterParameter().setFilter(filter);
+            return list;
+        });
     }
 
     /** The F7 list of an entity. */
@@ -223,29 +228,59 @@ public class FormHost implements IFormView {
 
     // ------------------------------------------------------------ user actions
 
+    /**
+     * Hands a user's action to the plug-in. A business exception the plug-in throws is shown as the host shows it, as
+     * an error, and the form stays open for the next action; the action's result is then null.
+     */
+    private <T> T actFor(java.util.function.Supplier<T> action) {
+        try {
+            return action.get();
+        } catch (KDException e) {
+            showErrorNotification(e.getMessage());
+            // each action is a request of its own: a data model init the failed one began does not outlast it
+            model.initDepth = 0;
+            return null;
+        }
+    }
+
+    private void act(Runnable action) {
+        actFor(() -> {
+            action.run();
+            return null;
+        });
+    }
+
     /** The user edits a field (of an entry row when row >= 0); propertyChanged follows. */
     public void userSetValue(String key, Object value, int row) {
-        model.setValue(key, value, row);
+        act(() -> model.setValue(key, value, row));
     }
 
     public void userClick(String key) {
-        if (plugin.listensToClick(key)) {
-            plugin.click(new EventObject(getControl(key)));
-        } else {
-            show("CLICK " + key + " (no listener)");
-        }
+        act(() -> {
+            if (plugin.listensToClick(key)) {
+                plugin.click(new EventObject(getControl(key)));
+            } else {
+                show("CLICK " + key + " (no listener)");
+            }
+        });
     }
 
     public void userItemClick(String toolbar, String item) {
-        if (plugin.listensToItemClick(toolbar)) {
-            plugin.itemClick(new ItemClickEvent(getControl(toolbar), item));
-        } else {
-            show("ITEMCLICK " + toolbar + "/" + item + " (no listener)");
-        }
+        act(() -> {
+            if (plugin.listensToItemClick(toolbar)) {
+                plugin.itemClick(new ItemClickEvent(getControl(toolbar), item));
+            } else {
+                show("ITEMCLICK " + toolbar + "/" + item + " (no listener)");
+            }
+        });
     }
 
     /** Runs a form operation: beforeDoOperation, the operation, afterDoOperation. */
     public void userOperate(String operateKey) {
+        act(() -> operate(operateKey));
+    }
+
+    private void operate(String operateKey) {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey));
         plugin.beforeDoOperation(before);
         if (before.isCancel()) {
@@ -262,15 +297,17 @@ public class FormHost implements IFormView {
         plugin.afterDoOperation(new AfterDoOperationEventArgs(new FormOperate(operateKey), operateKey, result));
     }
 
-    /** Opens the F7 list of a basedata field; listeners filter it. Returns the list parameter. */
+    /** Opens the F7 list of a basedata field; listeners filter it. Returns the list parameter, null when a listener refuses. */
     public ListShowParameter userF7(String key, int row) {
-        BasedataEdit edit = getControl(key);
-        IDataEntityProperty property = model.property(key);
-        ListShowParameter list = f7List(property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : Meta.refEntity(property));
-        for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
-            l.beforeF7Select(new BeforeF7SelectEvent(edit, property, row, list));
-        }
-        return list;
+        return actFor(() -> {
+            BasedataEdit edit = getControl(key);
+            IDataEntityProperty property = model.property(key);
+            ListShowParameter list = f7List(property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : Meta.refEntity(property));
+            for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
+                l.beforeF7Select(new BeforeF7SelectEvent(edit, property, row, list));
+            }
+            return list;
+        });
     }
 
     /** Answers the pending confirm box. */
@@ -278,13 +315,13 @@ public class FormHost implements IFormView {
         ConfirmCallBackListener l = pendingConfirm;
         pendingConfirm = null;
         if (l != null && l.getPlugin() instanceof AbstractFormPlugin) {
-            ((AbstractFormPlugin) l.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(this, l.getCallBackId(), result));
+            act(() -> ((AbstractFormPlugin) l.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(this, l.getCallBackId(), result)));
         }
     }
 
     /** A form opened with a close callback returns data. */
     public void userCloseChild(String actionId, Object returnData) {
-        plugin.closedCallBack(new ClosedCallBackEvent(this, actionId, returnData));
+        act(() -> plugin.closedCallBack(new ClosedCallBackEvent(this, actionId, returnData)));
     }
 
     /** One tick of every started progress bar. */

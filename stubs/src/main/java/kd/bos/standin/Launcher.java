@@ -142,8 +142,10 @@ public final class Launcher {
             case "f7": {
                 String[] fr = fieldRow(c.get(1));
                 ListShowParameter list = form.isList() ? form.userFilterF7(fr[0]) : form.userF7(fr[0], Integer.parseInt(fr[1]));
-                form.show("F7 " + c.get(1) + " " + list.getBillFormId() + " filter " + list.getListFilterParameter());
-                printF7(list);
+                if (list != null) {
+                    form.show("F7 " + c.get(1) + " " + list.getBillFormId() + " filter " + list.getListFilterParameter());
+                    printF7(list);
+                }
                 break;
             }
             case "answer":

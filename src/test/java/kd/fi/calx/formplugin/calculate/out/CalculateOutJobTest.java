@@ -92,6 +92,20 @@ class CalculateOutJobTest {
     }
 
     @Test
+    void anUninitialisedCostAccountIsRefusedWithTheMessageAndTheFormGoesOn() throws Exception {
+        DemoStore.load("j1-weightedavg");
+        FormHost form = openForm();
+        form.userSetValue("weightavg", 1, -1);
+        form.userSetValue("costaccount", 1002L, 0);
+        assertEquals("ERROR 成本账簿“Account two”尚未初始化完成，不能参与出库核算。", last(form));
+        form.userSetValue("costaccount", 1001L, 0);
+        assertEquals(202501L, form.getModel().getEntryRowEntity("entry", 0).getDynamicObject("period").getLong("id"));
+        form.userOperate("distributcal");
+        JobClient.runPending();
+        assertCost("6", "90", 11005);
+    }
+
+    @Test
     void choosingACostAccountFillsItsPeriodAndOrgAndTheCheckBoxesLockEachOther() throws Exception {
         DemoStore.load("j1-weightedavg");
         FormHost form = openForm();
