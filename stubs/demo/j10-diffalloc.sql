@@ -6,7 +6,7 @@
 --       rate (4+8-3)/(10+20+10) = 0.225 -> issues 3.38 and 2.70, ending balance 13 keeps 2.92
 --   M2 (standard 8.00): opening 4 with difference 1.00, receipts 6 (+3.00) and 5 (+2.50), issues 3 and 7
 --       rate (1+3+2.5)/(4+6+5) = 0.4333 -> issues 1.30 and 3.03, ending balance 5 keeps 2.17
--- Task parameter 9101 holds the allocation parameter (DiffAllocParamter as JSON) of the account, in one batch.
+-- The allocation wizard (README's diffalloc command) gives the allocation parameter; allocation by material.
 INSERT INTO t_org_org (fid, fnumber, fname) VALUES (100, 'ORG1', 'Org one');
 INSERT INTO t_bd_periodtype (fid, fnumber, fname) VALUES (1, 'PT', 'Natural month');
 INSERT INTO t_bd_period (fid, fnumber, fname, fperiodtypeid, fperiodyear, fperiodnumber, fbegindate, fenddate) VALUES (202412, '202412', '2024-12', 1, 2024, 12, TIMESTAMP '2024-12-01 00:00:00', TIMESTAMP '2024-12-31 23:59:59');
@@ -68,11 +68,11 @@ INSERT INTO t_cal_standcost_bal (fid, fcalorgid, fcostaccountid, fmaterialid, fp
 INSERT INTO t_cal_standcost_bal (fid, fcalorgid, fcostaccountid, fmaterialid, fperiod, fendperiod, fcurrencyid, fcostelementid, fcostsubelementid, fdiff_p_bal, fbaseunitid, fstorageorgunitid, fcalrangeid, faccounttype, finvtypeid) VALUES (952, 100, 1001, 7002, 202412, 202501, 1, 773126985240072192, 773175233367685120, 1, 11, 100, 3001, 'D', 71);
 INSERT INTO t_cal_standcost_bal (fid, fcalorgid, fcostaccountid, fmaterialid, fperiod, fendperiod, fcurrencyid, fcostelementid, fcostsubelementid, fdiff_p_bal, fbaseunitid, fstorageorgunitid, fcalrangeid, faccounttype, finvtypeid) VALUES (953, 100, 1001, 7001, 202501, 999999, 1, 773126985240072192, 773175233367685120, 9, 11, 100, 3001, 'D', 71);
 INSERT INTO t_cal_standcost_bal (fid, fcalorgid, fcostaccountid, fmaterialid, fperiod, fendperiod, fcurrencyid, fcostelementid, fcostsubelementid, fdiff_p_bal, fbaseunitid, fstorageorgunitid, fcalrangeid, faccounttype, finvtypeid) VALUES (954, 100, 1001, 7002, 202501, 999999, 1, 773126985240072192, 773175233367685120, 6.5, 11, 100, 3001, 'D', 71);
--- The allocation record of the run (reportId 9501) and the task parameter of its one batch
+-- The allocation record of the run (reportId 9501)
 INSERT INTO t_calx_diffallocrecord (fid, fstatus) VALUES (9501, 'A');
-INSERT INTO t_cal_taskparam (fid, ffunctionnum, fparam, ftaskgroupno, fstatus, fretrycount, fparam_tag) VALUES (9101, 'diffalloc', 'currbatch:1/1', 9501, 'A', 0, '{"allocDims":"costaccount,material","reportId":9501,"precision":2,"writerpt":true,"entityEntry":{"1001@3001":{"calOrgId":100,"costAccountId":1001,"costAccountName":"Account one","calRangeId":3001,"periodId":202501,"period":202501,"startDate":"2025-01-01 00:00:00","endDate":"2025-01-31 23:59:59","matIdSet":[7001,7002]}}}');
 -- Cost app parameters of ORG1 (the host keeps a value for each) and calculation parameters
 INSERT INTO t_bas_appparam (fid, fappid, forg, fkey, fvalue, fvaluetype) VALUES (801, '/KIUHEXROK3D', 100, 'isundiffalloc', 'false', 'boolean');
 INSERT INTO t_bas_appparam (fid, fappid, forg, fkey, fvalue, fvaluetype) VALUES (802, '/KIUHEXROK3D', 100, 'diffalloccols', 'costaccount,material', 'text');
 INSERT INTO t_cal_dbparam (fid, fkey, fvalue) VALUES (1, 'isdo_diffalloc_by_task', 'true');
 INSERT INTO t_cal_dbparam (fid, fkey, fvalue) VALUES (2, 'equation_dims', 'costaccount,material');
+INSERT INTO t_cal_dbparam (fid, fkey, fvalue) VALUES (4, 'diff_alloc_dims_ismat', 'true');

@@ -4,8 +4,8 @@
 --   M1: opening 10 at the old standard 5.00 (50.00); the standard was lowered to 4.80: receipt 20 (96.00),
 --       issues 12 and 18 (57.60 and 86.40). Ending quantity 0, but 50 + 96 - 144 = 2.00 standard cost remains.
 --   M2 (standard 8.00): opening 4 (32.00), receipt 6 (48.00), issue 3 (24.00): 7 in stock at 56.00.
--- Task parameter 9201 holds the parameter standCostDiffAdjust gives its task (DiffAllocParamter as JSON): the
--- last layer, only the adjustment, one batch of the materials whose ending quantity is zero (M1).
+-- The allocation wizard (README's diffalloc command) gives the allocation parameter of the last layer; difference
+-- allocation by task is off (the period's allocation is done), standard-cost adjustment of zero balances on.
 INSERT INTO t_org_org (fid, fnumber, fname) VALUES (100, 'ORG1', 'Org one');
 INSERT INTO t_bd_periodtype (fid, fnumber, fname) VALUES (1, 'PT', 'Natural month');
 INSERT INTO t_bd_period (fid, fnumber, fname, fperiodtypeid, fperiodyear, fperiodnumber, fbegindate, fenddate) VALUES (202412, '202412', '2024-12', 1, 2024, 12, TIMESTAMP '2024-12-01 00:00:00', TIMESTAMP '2024-12-31 23:59:59');
@@ -48,8 +48,7 @@ INSERT INTO t_cal_bal (fid, fcalorgid, fcostaccountid, fmaterialid, fperiod, fen
 INSERT INTO t_cal_bal (fid, fcalorgid, fcostaccountid, fmaterialid, fperiod, fendperiod, fperiodidid, fcurrencyid, fcostelementid, fcostsubelementid, fbaseqty_bal, factualcost_bal, fstandardcost_bal, fcostdiff_bal, fbaseunitid, fstorageorgunitid, fcalrangeid, faccounttype, finvtypeid, fownertype, fownerid) VALUES (902, 100, 1001, 7002, 202412, 202501, 202412, 1, 773126985240072192, 773175233367685120, 4, 32, 32, 0, 11, 100, 3001, 'D', 71, 'bos_org', 100);
 INSERT INTO t_cal_bal (fid, fcalorgid, fcostaccountid, fmaterialid, fperiod, fendperiod, fperiodidid, fcurrencyid, fcostelementid, fcostsubelementid, fbaseqty_bal, factualcost_bal, fstandardcost_bal, fcostdiff_bal, fbaseqty_in, factualcost_in, fbaseunitid, fstorageorgunitid, fcalrangeid, faccounttype, finvtypeid, fownertype, fownerid) VALUES (903, 100, 1001, 7001, 202501, 999999, 202501, 1, 773126985240072192, 773175233367685120, 0, 2, 2, 0, 20, 96, 11, 100, 3001, 'D', 71, 'bos_org', 100);
 INSERT INTO t_cal_bal (fid, fcalorgid, fcostaccountid, fmaterialid, fperiod, fendperiod, fperiodidid, fcurrencyid, fcostelementid, fcostsubelementid, fbaseqty_bal, factualcost_bal, fstandardcost_bal, fcostdiff_bal, fbaseqty_in, factualcost_in, fbaseunitid, fstorageorgunitid, fcalrangeid, faccounttype, finvtypeid, fownertype, fownerid) VALUES (904, 100, 1001, 7002, 202501, 999999, 202501, 1, 773126985240072192, 773175233367685120, 7, 56, 56, 0, 6, 48, 11, 100, 3001, 'D', 71, 'bos_org', 100);
--- The task parameter of the one batch
-INSERT INTO t_cal_taskparam (fid, ffunctionnum, fparam, ftaskgroupno, fstatus, fretrycount, fparam_tag) VALUES (9201, 'standcostdiff', 'currbatch:1/1', 9501, 'A', 0, '{"allocDims":"costaccount,material","equationSetDims":"costaccount,material","reportId":9501,"precision":2,"lastLayer":true,"onlyAdjustDiff":true,"entityEntry":{"1001@3001":{"calOrgId":100,"costAccountId":1001,"costAccountName":"Account one","calRangeId":3001,"periodId":202501,"period":202501,"startDate":"2025-01-01 00:00:00","endDate":"2025-01-31 23:59:59","matIdSet":[7001]}}}');
--- Calculation parameters: the adjustment is on, difference bills are not merged into group bills
+-- Calculation parameters: the adjustment is on, difference bills are not merged into group bills, allocation by material
 INSERT INTO t_cal_dbparam (fid, fkey, fvalue) VALUES (1, 'isdo_standcostadjust', 'true');
 INSERT INTO t_cal_dbparam (fid, fkey, fvalue) VALUES (2, 'isgroupdiffbill', 'false');
+INSERT INTO t_cal_dbparam (fid, fkey, fvalue) VALUES (3, 'diff_alloc_dims_ismat', 'true');

@@ -40,6 +40,7 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
  * search COLUMN [VALUE]...                     on a list, set a common filter column's values and search
  *                                              (f7 FIELD on a list: the F7 of a filter column's field, x.id)
  * task CLASS [key=value]...                    dispatch a task class with parameters (as text)
+ * diffalloc param=JSON [batchSize=N]           finish the host's difference allocation wizard (see DiffAllocWizard)
  * print ENTITY|TABLE [fields]                  print rows
  * </pre>
  * --db names an H2 file so state lasts from one run to the next; without it the store is in memory.
@@ -171,6 +172,11 @@ public final class Launcher {
                 JobClient.runPending();
                 System.out.println("TASK " + id + " " + Store.query("SELECT fstatus, fmessage FROM t_sch_task WHERE fid = ?",
                         new Object[]{Long.valueOf(id)}, rs -> rs.next() ? rs.getString(1) + " " + rs.getString(2).trim() : ""));
+                break;
+            }
+            case "diffalloc": {
+                Map<String, Object> p = textParams(c, 1);
+                DiffAllocWizard.finish((String) p.get("param"), p.containsKey("batchSize") ? Integer.valueOf((String) p.get("batchSize")) : null);
                 break;
             }
             case "print":

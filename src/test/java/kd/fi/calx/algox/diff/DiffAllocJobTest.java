@@ -82,9 +82,19 @@ class DiffAllocJobTest {
         return new BigDecimal(v).stripTrailingZeros();
     }
 
+    /** J10's data with the task parameter PartitionTaskService writes for one batch of both materials. */
+    private static void load() throws Exception {
+        DemoStore.load("j10-diffalloc");
+        Store.execute("INSERT INTO t_cal_taskparam (fid, ffunctionnum, fparam, ftaskgroupno, fstatus, fretrycount, fparam_tag)"
+                + " VALUES (9101, 'diffalloc', 'currbatch:1/1', 9501, 'A', 0, "
+                + "'{\"allocDims\":\"costaccount,material\",\"reportId\":9501,\"precision\":2,\"writerpt\":true,"
+                + "\"entityEntry\":{\"1001@3001\":{\"calOrgId\":100,\"costAccountId\":1001,\"costAccountName\":\"Account one\",\"calRangeId\":3001,\"periodId\":202501,\"period\":202501,"
+                + "\"startDate\":\"2025-01-01 00:00:00\",\"endDate\":\"2025-01-31 23:59:59\",\"matIdSet\":[7001,7002]}}}')", null);
+    }
+
     @Test
     void allocationSpreadsEachMaterialsDifferenceOverItsIssuesAndEndingBalanceByQuantity() throws Exception {
-        DemoStore.load("j10-diffalloc");
+        load();
         int sent = MessageCenterServiceHelper.sent().size();
         assertEquals("COMPLETED", allocate());
         // M1: rate 9 / 40 on the issues 15 (11005) and 12 (11007); M2: rate 6.5 / 15 on 3 (11006) and 7 (11008)
@@ -107,7 +117,7 @@ class DiffAllocJobTest {
 
     @Test
     void aSecondRunRemovesTheFirstRunsBillsAndGivesTheSameBillsAndBalances() throws Exception {
-        DemoStore.load("j10-diffalloc");
+        load();
         assertEquals("COMPLETED", allocate());
         Map<Long, BigDecimal> bills = allocated();
         List<String> balances = balances();
@@ -122,7 +132,7 @@ class DiffAllocJobTest {
 
     @Test
     void withTheTaskSwitchOffTheTaskReturnsWithoutAllocatingOrMessaging() throws Exception {
-        DemoStore.load("j10-diffalloc");
+        load();
         Store.execute("UPDATE t_cal_dbparam SET fvalue = ? WHERE fkey = ?", new Object[]{"false", "isdo_diffalloc_by_task"});
         int sent = MessageCenterServiceHelper.sent().size();
         assertEquals("COMPLETED", allocate());
@@ -133,7 +143,7 @@ class DiffAllocJobTest {
 
     @Test
     void tailPassPutsWhatAZeroBalanceStillHoldsOnTheLatestAllocatedIssue() throws Exception {
-        DemoStore.load("j10-diffalloc");
+        load();
         // M2 is issued to zero (7 -> 12 on 11008) and issue 11006 already carries a manual difference of 0.50
         Store.execute("UPDATE t_cal_calcostrecordentry SET fbaseqty = ?, fstandardcost = ?, factualcost = ? WHERE fentryid = ?",
                 new Object[]{12, 96, 96, 11008L});
@@ -165,7 +175,6 @@ class DiffAllocJobTest {
     @Test
     void partitionServiceSendsOneAllocationTaskPerBatchOfMaterials() throws Exception {
         DemoStore.load("j10-diffalloc");
-        Store.execute("INSERT INTO t_cal_dbparam (fid, fkey, fvalue) VALUES (?,?,?)", new Object[]{3L, "diff_alloc_dims_ismat", "true"});
         DiffAllocParamter param = new DiffAllocParamter();
         param.setReportId(9501L);
         param.setEquationSetDims("costaccount,material");
@@ -201,7 +210,7 @@ class DiffAllocJobTest {
                 });
         assertEquals(Arrays.asList("COMPLETED", "COMPLETED"), tasks);
         List<String> batches = Store.query("SELECT fparam || ' ' || fstatus FROM t_cal_taskparam WHERE ffunctionnum = ?"
-                + " AND fid <> ? ORDER BY fparam", new Object[]{"diffalloc", 9101L}, rs -> {
+                + " ORDER BY fparam", new Object[]{"diffalloc"}, rs -> {
                     List<String> l = new java.util.ArrayList<>();
                     while (rs.next()) {
                         l.add(rs.getString(1));

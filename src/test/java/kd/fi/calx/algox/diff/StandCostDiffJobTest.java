@@ -69,9 +69,19 @@ class StandCostDiffJobTest {
         return Store.query(sql, params, rs -> rs.next() ? rs.getInt(1) : 0);
     }
 
+    /** J11's data with the task parameter standCostDiffAdjust writes for its one batch, the materials whose ending quantity is zero. */
+    private static void load() throws Exception {
+        DemoStore.load("j11-standcostdiff");
+        Store.execute("INSERT INTO t_cal_taskparam (fid, ffunctionnum, fparam, ftaskgroupno, fstatus, fretrycount, fparam_tag)"
+                + " VALUES (9201, 'standcostdiff', 'currbatch:1/1', 9501, 'A', 0, "
+                + "'{\"allocDims\":\"costaccount,material\",\"equationSetDims\":\"costaccount,material\",\"reportId\":9501,\"precision\":2,\"lastLayer\":true,\"onlyAdjustDiff\":true,"
+                + "\"entityEntry\":{\"1001@3001\":{\"calOrgId\":100,\"costAccountId\":1001,\"costAccountName\":\"Account one\",\"calRangeId\":3001,\"periodId\":202501,\"period\":202501,"
+                + "\"startDate\":\"2025-01-01 00:00:00\",\"endDate\":\"2025-01-31 23:59:59\",\"matIdSet\":[7001]}}}')", null);
+    }
+
     @Test
     void taskClearsTheStandardCostLeftOnAZeroQuantityBalanceWithOneGBill() throws Exception {
-        DemoStore.load("j11-standcostdiff");
+        load();
         assertEquals("COMPLETED", runTask("9201"));
         // M1 keeps 50 + 96 - 144 = 2.00 at quantity 0: one out-bound bill of 2.00 clears it; M2 (7 in stock) gets none
         assertEquals(Arrays.asList("7001 2 B 9201"), gBills());
@@ -83,7 +93,7 @@ class StandCostDiffJobTest {
 
     @Test
     void onlyZeroQuantityKeysGetABillAndASecondRunFindsNothingLeftToClear() throws Exception {
-        DemoStore.load("j11-standcostdiff");
+        load();
         // both materials in the batch: M2's 56.00 of standard cost is stock, not a remainder
         Store.execute("UPDATE t_cal_taskparam SET fparam_tag = REPLACE(fparam_tag, ?, ?) WHERE fid = ?",
                 new Object[]{"\"matIdSet\":[7001]", "\"matIdSet\":[7001,7002]", 9201L});
@@ -99,7 +109,7 @@ class StandCostDiffJobTest {
 
     @Test
     void withGroupBillsOnTheBillGoesIntoAGroupBillInsteadOfTheWhiteList() throws Exception {
-        DemoStore.load("j11-standcostdiff");
+        load();
         Store.execute("UPDATE t_cal_dbparam SET fvalue = ? WHERE fkey = ?", new Object[]{"true", "isgroupdiffbill"});
         assertEquals("COMPLETED", runTask("9201"));
         assertEquals(0, count("SELECT COUNT(*) FROM t_cal_whitelist"));
@@ -109,7 +119,7 @@ class StandCostDiffJobTest {
 
     @Test
     void standCostDiffAdjustDispatchesTheTaskForTheZeroQuantityMaterialsWhenSwitchedOn() throws Exception {
-        DemoStore.load("j11-standcostdiff");
+        load();
         String json = Store.query("SELECT fparam_tag FROM t_cal_taskparam WHERE fid = ?", new Object[]{9201L}, rs -> rs.next() ? rs.getString(1) : null);
         DiffAllocParamter param = SerializationUtils.fromJsonString(json, DiffAllocParamter.class);
         param.setOnlyAdjustDiff(Boolean.FALSE);
