@@ -866,7 +866,7 @@ public class MoveAvgIntimeCalculateOutService {
         Map<Long, Boolean> orgEnableProMap = CalXProfitAddPriceHelper.getOrgEnableProMap(calOrgIdSet);
         cache.setCalOrgEnableProfitMap(orgEnableProMap);
 
-        cache.loadOrgParams(calOrgIdSet, "iscyclebillcal", "creatediffbilltype", "costsumbilltype");
+        cache.loadOrgParams(calOrgIdSet, "iscyclebillcal", "iscreatediffbill", "creatediffbilltype");
 
         Map<Long, CostAccount> costAccoumtMap = holder.getCostAccountMap();
         Map<Long, Long> periodMap = new HashMap<>(costAccoumtMap.size());

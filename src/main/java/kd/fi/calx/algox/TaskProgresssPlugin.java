@@ -208,7 +208,7 @@ public class TaskProgresssPlugin extends AbstractFormPlugin implements Progresss
 			Date starttime = taskinfo.getDate("starttime");
 			Date endtime = taskinfo.getDate("endtime");
 			DynamicObject maintaskinfo = QueryServiceHelper.queryOne("cal_task", "id,calnumber,starttime,endtime", 
-					new QFilter("calnumber", "=", calnumber).and("ismaintask","=","1").toArray());
+					new QFilter("calnumber", "=", calnumber).and("ismaintask","=",true).toArray());
 			// When a main task shares the calnumber, its time window replaces this task's own, so
 			// the report covers the whole calculation run.
 			if(maintaskinfo!=null) {

@@ -148,8 +148,6 @@ public class NegativeAdjustPlugin extends AbstractFormPlugin implements BeforeF7
         Long calOrgId = calorg.getLong("id");
         DiffAllocParamter param = new DiffAllocParamter();
         param.setLastLayer(true);
-        // No task parameter stands behind a run from this form: its bills carry task id 0.
-        param.setTaskId(0L);
         // The batch id is the current time in milliseconds, so two runs started in the same
         // millisecond share it.
         param.setBatchInfo(String.valueOf(System.currentTimeMillis()));

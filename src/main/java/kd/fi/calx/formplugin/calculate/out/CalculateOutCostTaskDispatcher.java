@@ -173,7 +173,8 @@ public class CalculateOutCostTaskDispatcher {
         // Initial status C. CalculateOutTask skips tasks in A, B or E, so C lets it run.
         taskInfo.set("status", "C");
         taskInfo.set("tasktype", "A");
-        taskInfo.set("calnumber", timestamp.toString());
+        // Stored as the Long timestamp, while the parameters carry its string form.
+        taskInfo.set("calnumber", timestamp);
         taskInfo.set("queryscheme", param.getQuerySchemeId());
 
         try {
@@ -208,7 +209,7 @@ public class CalculateOutCostTaskDispatcher {
                 i++;
             }
         }
-        progressInfo.set("taskid", Long.valueOf(taskId));
+        progressInfo.set("taskid", taskId);
         SaveServiceHelper.save(new DynamicObject[] {progressInfo});
         return progressInfo.getPkValue();
     }

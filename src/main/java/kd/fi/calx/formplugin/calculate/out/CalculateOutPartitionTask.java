@@ -834,7 +834,7 @@ public class CalculateOutPartitionTask extends AbstractTask
 			subJobName = String.format(subJobName, "" + curBatch + "/" + size,
 					curparam.getEntrys().values().iterator().next().getMaterialIdSet().size());
 			taskInfo.set("id", curTaskId);
-			taskInfo.set("calnumber", timestampStr);
+			taskInfo.set("calnumber", timestamp);
 			taskInfo.set("name", subJobName);
 			taskInfo.set("creator_id", RequestContext.get().getUserId());
 			taskInfo.set("status", "C");
@@ -1265,7 +1265,7 @@ public class CalculateOutPartitionTask extends AbstractTask
 		// The id is generated here, so every call builds a distinct main task row with status "G".
 		long mainTaskId = DB.genLongIds("cal_task", 1)[0];
 		taskInfo.set("id", mainTaskId);
-		taskInfo.set("calnumber", timestampStr);
+		taskInfo.set("calnumber", timestamp);
 		taskInfo.set("name", subJobName);
 		taskInfo.set("creator_id", RequestContext.get().getUserId());
 		taskInfo.set("status", "G");

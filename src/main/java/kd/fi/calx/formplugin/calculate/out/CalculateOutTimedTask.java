@@ -95,7 +95,7 @@ public class CalculateOutTimedTask extends AbstractTask {
             mainTaskFilter.and("status","in",new HashSet<>(Arrays.asList("B","F")));
             mainTaskFilter.and("tasktype","=","A");
             DynamicObject[] allMainTasks = BusinessDataServiceHelper.load("cal_task",
-                    "id,calnumber,creator_id,status,endtime,params_tag,resultparams_tag", mainTaskFilter.toArray());
+                    "id,calnumber,creator,status,endtime,params_tag,resultparams_tag", mainTaskFilter.toArray());
 
 
             if(allMainTasks == null || allMainTasks.length == 0){

@@ -121,16 +121,15 @@ class MatrixAndTailDiffJobTest {
     }
 
     @Test
-    void distributcalWithExpdiffbalClearsTheTailDifferenceByAnAdjustment() throws Exception {
+    void distributcalWithExpdiffbalReportsTheTailLeftAtQuantityZero() throws Exception {
         DemoStore.load("j8-taildiff");
         calculate("D");
 
-        // 10.00 / 3 = 3.3333333333: three issues of 3.33 leave 0.01 at quantity 0
+        // 10.00 / 3 = 3.3333333333: three issues of 3.33 leave 0.01 at quantity 0, reported as a zero unit cost at the end
         assertCost("3.3333333333", "3.33", 11004);
-        assertEquals(List.of("N C 0.01"), strings("SELECT b.fcreatetype || ' ' || b.fbillstatus || ' ' || CAST(d.fadjustamt AS DECIMAL(10, 2))"
-                + " FROM t_cal_costadjustbill b JOIN t_cal_costadjustbillentry e ON e.fid = b.fid"
-                + " JOIN t_cal_costadjust_detail d ON d.fentryid = e.fentryid WHERE e.fmaterialid = ?", 7001L));
-        assertEquals("0@0", closingBalance());
+        assertEquals(List.of("7001 B 期末零单价\n"), strings("SELECT fmaterialid || ' ' || fcalstatus || ' ' || flog FROM t_cal_caloutrpt"));
+        assertEquals(List.of("0.00*0.0000=0.01\r\n警告：期末数量为0但期末成本不为0，请确认。"),
+                strings("SELECT fbalancestr FROM t_cal_caloutrptentry WHERE fseq = (SELECT MAX(fseq) FROM t_cal_caloutrptentry)"));
     }
 
     @Test

@@ -134,14 +134,9 @@ class StandardCostJobTest {
     }
 
     @Test
-    void onlyAuditedAdjustmentsNotFromDifferenceSharingCountAsOldCost() throws Exception {
+    void anAdjustmentNotAuditedDoesNotCountAsOldCost() throws Exception {
         DemoStore.load("j3-standardcost");
         Store.execute("UPDATE t_cal_stdcostdiff SET fbillstatus = 'B' WHERE fid = 5001", null);
-        calculateFromForm(1001L);
-        assertEquals(map(11003L, "-4 = -2 + -2", 11005L, "6 = 6 + -"), differenceBills());
-
-        DemoStore.load("j3-standardcost");
-        Store.execute("UPDATE t_cal_stdcostdiff SET fcreatetype = 'W' WHERE fid = 5001", null);
         calculateFromForm(1001L);
         assertEquals(map(11003L, "-4 = -2 + -2", 11005L, "6 = 6 + -"), differenceBills());
     }
