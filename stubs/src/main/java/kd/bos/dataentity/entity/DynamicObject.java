@@ -21,8 +21,9 @@ import kd.bos.standin.Orm;
 
 /**
  * Values are kept by property name. A new object starts with the defaults of its property types
- * (0, "", false, empty entries), a boolean declared "=1" in the metadata with true. A basedata property holds the referenced object (or, when set by
- * id, the id, loaded on first getDynamicObject); "name_id" reads and writes that id. A dotted name
+ * (0, "", false, empty entries), a boolean declared "=1" in the metadata with true. A basedata
+ * property holds the referenced object (or, when set by id, the id, loaded on first
+ * getDynamicObject); "name_id" reads and writes that id. A dotted name
  * that is no property of its own walks references and entries.
  */
 public class DynamicObject implements Serializable {
