@@ -241,6 +241,7 @@ public class CalculateOutService {
         setProgress(10, 0L, 0L, null, 1047020178682303488L);
         CalOutDataRangeHolder holder = null;
         CommonInfo commonInfo = null;
+        boolean syncSettingLocked = false;
         Map<String, Integer> runningModeMap = param.getRunningModeMap();
         List<DLock> lockList = new ArrayList(16);
         List<String> lockStrings = new ArrayList(16);
@@ -282,10 +283,13 @@ public class CalculateOutService {
                             lockList.add(lock);
                             String useName = null;
                             // When tryLock fails, the holder's user name is read from the cache. A
-                            // conflict is raised only if a name is found there or in the running
-                            // task map.
+                            // conflict is raised whenever tryLock fails, even if no name is cached,
+                            // or when the running task map names the account.
                             if (!lock.tryLock()) {
                                 useName = calCache.get(lockKey,String.class);
+                                if (useName == null) {
+                                    useName = "";
+                                }
                             }
                             // A running main task on the same account overrides the cached holder
                             // name, so the conflict is raised even when tryLock succeeded.
@@ -307,6 +311,7 @@ public class CalculateOutService {
                     }
                     //06.【锁】停止同步设置
                     addLock(runningModeMap, holder.getCalorgMapPeriod().keySet());
+                    syncSettingLocked = true;
                 }
             } catch (KDBizException e) {
                 // Failures during preparation are recorded on the first step with the elapsed
@@ -323,8 +328,8 @@ public class CalculateOutService {
         } finally {
             //09.【锁释放】执行完成后释放
             try {
-                // Stop-sync settings are restored only for a main task whose holder was built.
-                if (!param.isSubTask() && holder != null) {
+                // Stop-sync settings are restored only for a main task once addLock has run.
+                if (!param.isSubTask() && holder != null && syncSettingLocked) {
                     releaseLock(runningModeMap, holder.getCalorgMapPeriod().keySet());
                 }
             } finally {
