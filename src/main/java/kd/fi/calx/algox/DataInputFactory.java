@@ -483,6 +483,7 @@ public class DataInputFactory {
                 continue;
             }
             inputList.add(new ParquetFileInput(param.getBalRepath(), param.getBalLocpath(), balDataMeta));
+            break;
         }
         if(inputList.isEmpty()) {
             RowMeta balDataMeta = getBizBalDataRowMeta(0L, 0);
@@ -1259,7 +1260,7 @@ public class DataInputFactory {
             }
         }
         DataSet emptySet = algo.createDataSet(new ArrayList<Row>(), recentCostDataMeta);
-        inputList.add(new DataSetInput(emptySet, bizDataMeta));
+        inputList.add(new DataSetInput(emptySet, recentCostDataMeta));
         return inputList.toArray(new Input[inputList.size()]);
     }
 
