@@ -206,6 +206,7 @@ public class MoveAvgIntimeCalculateOutService {
 
         CalOutDataRangeHolder holder = null;
         CommonInfo commonInfo = null;
+        boolean syncSettingLocked = false;
         Map<String, Integer> runningModeMap = param.getRunningModeMap();
 
         // add the lock of out cal
@@ -254,6 +255,9 @@ public class MoveAvgIntimeCalculateOutService {
                             // finally block.
                             if (!lock.tryLock()) {
                                 useName = (String) calCache.get(lockKey, String.class);
+                                if (useName == null) {
+                                    useName = "";
+                                }
                             }
                             if (runningTaskCostAccountMap.get(costAccountId) != null) {
                                 useName = runningTaskCostAccountMap.get(costAccountId);
@@ -274,6 +278,7 @@ public class MoveAvgIntimeCalculateOutService {
                     }
                     // 出库时禁用生成单据 , 非成本计算
                     addLock(runningModeMap, holder.getCalorgMapPeriod().keySet());
+                    syncSettingLocked = true;
                     // 算法初始化 , 初始化 FIFO 类型期初结余
                     if (0 != runningModeMap.get(AccountTypeEnum.FIFO.getValue())) {
                         calFIFOBalBegin(holder);
@@ -301,9 +306,9 @@ public class MoveAvgIntimeCalculateOutService {
         } finally {
             // 出库完成,启用启用生成单据 , 非成本计算
             try {
-                // Sync settings are re-enabled only by a main task and only once the holder was
-                // built, using the same organisation set that addLock used.
-                if (!param.isSubTask() && holder != null) {
+                // Sync settings are re-enabled only by a main task and only once addLock has run,
+                // using the same organisation set that addLock used.
+                if (!param.isSubTask() && holder != null && syncSettingLocked) {
                     releaseLock(runningModeMap, holder.getCalorgMapPeriod().keySet());
                 }
             } finally {
