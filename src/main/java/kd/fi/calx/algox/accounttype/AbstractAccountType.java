@@ -189,6 +189,9 @@ public abstract class AbstractAccountType implements IAccountType, Serializable 
                     continue;
                 }
                 String value = values[i];
+                if (value.equals("#")) {
+                    continue;
+                }
                 // On first call only, this also sets the assist, configured code, project and
                 // track number ids from the value string. Empty values keep the earlier ids.
                 if ("assist".equals(names[i])) {
@@ -210,11 +213,6 @@ public abstract class AbstractAccountType implements IAccountType, Serializable 
                     }
                 }
 
-                // The "#" check runs after the id assignment above, so an id dimension still
-                // reaches Long.parseLong even when its value is "#".
-                if (value.equals("#")) {
-                    continue;
-                }
                 this.calDimensionMap.put(names[i], value);
             }
         }
@@ -1034,12 +1032,9 @@ public abstract class AbstractAccountType implements IAccountType, Serializable 
         } else {
             if (AccountTypeEnum.WEIGHTAVG.getValue().equals(accountType)
                     || AccountTypeEnum.SPPRICE.getValue().equals(accountType)) {
-                // For the weighted and special-price types, only an error text holding this
-                // resource string gives ERROR. Any other error, such as a price failure, gives
-                // WARNING.
-                if (errorInfo.contains(ResManager.loadKDString(
-                        "存在成组入库或出库单位材料成本小于0的单据。",
-                        "AbstractAccountType_18", "fi-calx-algox"))) {
+                // For the weighted and special-price types, only rows with a negative unit cost
+                // give ERROR. Any other error, such as a price failure, gives WARNING.
+                if (!this.hasPriceFailedBill && !this.exceptionRow.isEmpty()) {
                     this.holder.setCalStatus(RptStatus.ERROR);
                     for (int i = 0; i < this.holder.getEntrys().size(); i++) {
                         if (this.holder.getUpdateCostPriceMap().get(i) != null) {
