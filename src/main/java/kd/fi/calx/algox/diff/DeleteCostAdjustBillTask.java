@@ -55,8 +55,7 @@ public class DeleteCostAdjustBillTask extends AbstractTask {
 			List<Long> auditBillIds = new ArrayList(billIds.size());
 			List<Long> submitBillIds = new ArrayList(billIds.size());
 
-			// Bills are sorted by status only when retryCount is above zero. Otherwise all three
-			// lists stay empty, and no bill is unaudited, unsubmitted or deleted.
+			// 重试时按单据状态分类
 			if (retryCount > 0) {
 				QFilter filter = new QFilter("id", "in", billIds);
 				DataSet billDataSet =
@@ -77,6 +76,9 @@ public class DeleteCostAdjustBillTask extends AbstractTask {
 					// Any status other than C or B is deleted directly, with no operation first.
 					noAuditBillIds.add(row.getLong("id"));
 				}
+			} else {
+				// 首次执行，全部按已审核处理
+				auditBillIds = billIds;
 			}
 			// Timing starts after classification, so the logged time covers only the operations
 			// and deletions.
