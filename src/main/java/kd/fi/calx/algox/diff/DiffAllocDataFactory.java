@@ -359,6 +359,9 @@ public class DiffAllocDataFactory {
         balFilter.and("endperiod", ">=", paramEntry.getPeriod());
         balFilter.and("costaccount", "=", paramEntry.getCostAccountId());
         balFilter.and("material", "in", matIds);
+        if (paramEntry.getCalRangeId() != null && paramEntry.getCalRangeId() > 0) {
+            balFilter.and("calrange", "=", paramEntry.getCalRangeId());
+        }
         StringBuilder balSelect = new StringBuilder(ExFieldHelper.getSelectFieldsStr("cal_standcost_bal", diffAllocDims, ""));
         balSelect.append(",costelement,costsubelement");
         for (String diffType : DIFF_TYPES) {
