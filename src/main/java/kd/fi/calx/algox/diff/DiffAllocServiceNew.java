@@ -309,6 +309,7 @@ public class DiffAllocServiceNew {
 			//整合方程组维度和分摊维度
 			String allDims = DiffAllocHelper.mergDiffAllocDims(param.getEquationSetDims(), param.getAllocDims());
 			dataFactory = new DiffAllocDataFactory(param, paramEntry);
+			try {
 
 			LinearEquationsDataFactory linearEquationsDataFactory = new LinearEquationsDataFactory(param, paramEntry);
 			DiffRateCalcService rateService = new DiffRateCalcService(param, paramEntry, param.getCrossRecordEntryIds());
@@ -726,6 +727,9 @@ public class DiffAllocServiceNew {
                 endTime1=System.currentTimeMillis();
                 logger.info("task's-currBatch:" + param.getBatchInfo() + ":CalGroupDiffBillService_time:" + (endTime1-startTime1) + "ms");
             }
+			} finally {
+				dataFactory.closeBizGroup();
+			}
 		}
         DiffAllocHelper.writeLogEnd(logger, "deal_doAlloc_end", startTime);
 	}
@@ -787,10 +791,9 @@ public class DiffAllocServiceNew {
                 continue;
             }
 
-            // This is return, not continue. The first entry whose org has the switch off ends the
-            // method for every later entry.
+            // An entry whose org has the switch off is skipped; later entries still run.
             if (!CalDbParamServiceHelper.getBoolean(CalDbParamConstant.ISDO_REWORK_CIRCLE_ADJUSTDIFF, entityEntry.getValue().getCalOrgId().toString())) {
-                return;
+                continue;
             }
             Boolean balCompress = CalDbParamServiceHelper.getBoolean(CalDbParamConstant.CAL_BAL_DATA_COMPRESSION);
 
