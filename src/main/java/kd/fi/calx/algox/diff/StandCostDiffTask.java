@@ -23,6 +23,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
+import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -180,6 +181,10 @@ public class StandCostDiffTask extends AbstractTask {
             logger.info("task's-currBatch:" + batchInfo + ":StandCostDiffTask end");
         } catch (Throwable e) {
             logger.error("标准成本调差后台任务异常, " + "batchInfo:" + batchInfo, e);
+            if (e instanceof KDException) {
+                throw (KDException) e;
+            }
+            throw new KDException(e, new ErrorCode("StandCostDiffTask", "标准成本调差后台任务异常"));
         }
     }
 }
