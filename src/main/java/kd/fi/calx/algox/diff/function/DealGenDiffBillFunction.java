@@ -590,9 +590,8 @@ public class DealGenDiffBillFunction extends DealBaseFunction {
             head[12] = "W";
             head[13] = getRowValue(isGroup, row, "currencyid");
             head[14] = getRowValue(isGroup, row, "adminorg");
-            // Here "OUT" selects the supplier. The standard-cost header selects the supplier on
-            // "IN".
-            if ("OUT".equals(getRowValue(isGroup, row, "calbilltype"))) {
+            // As in the standard-cost header, "IN" selects the supplier.
+            if ("IN".equals(getRowValue(isGroup, row, "calbilltype"))) {
                 head[15] = getRowValue(isGroup, row, "supplier");
             } else {
                 head[15] = getRowValue(isGroup, row, "customer");
@@ -696,10 +695,10 @@ public class DealGenDiffBillFunction extends DealBaseFunction {
                 // 取一推一的明细Seq offset
                 String outBillKey = getCostAdjustBillHeadKey(row, difftype, isGroup);
                 CostAdjustBillModel costOutAdjustBillModel = costAdjustBills.get(outBillKey);
-                // The lookup key has a third "@difftype" part, while entries are stored under
-                // two-part keys. When the key is not found, slot 33 is 0.
+                // The lookup key has the same two parts as the stored entry keys. When the key is
+                // not found, slot 33 is 0.
                 String outBillEntryKey = getRowValue(isGroup, row, "costrecordid").toString() + "@"
-                        + getRowValue(false,row, "costrecordentryid") + "@" + difftype;
+                        + getRowValue(false,row, "costrecordentryid");
                 Map<String, Object[]> outBillEntrys = costOutAdjustBillModel.getEntrys();
                 int seq = outBillEntrys.containsKey(outBillEntryKey) ? (int) outBillEntrys.get(outBillEntryKey)[2] : 0;
                 entry[33] = seq;
