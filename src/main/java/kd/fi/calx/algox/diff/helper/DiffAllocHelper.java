@@ -178,6 +178,7 @@ public class DiffAllocHelper {
         Set<String> taskIds=new HashSet<>(16);
         //反审核已审核单据
         if(!auditBillIds.isEmpty()){
+            Calendar calendar=Calendar.getInstance();
             // One scheduled job runs per batch. The ids travel in cal_taskparam.param_tag because
             // the job params carry only paramid and the entity number.
             Lists.partition(new ArrayList<>(auditBillIds),batchSize).forEach(list->{
@@ -209,7 +210,6 @@ public class DiffAllocHelper {
                 taskIds.add(schTaskId);
             });
             //等待任务执行完成
-            Calendar calendar=Calendar.getInstance();
             while (true){
                 QFilter completedFilter=new QFilter("id","in",taskIds);
                 completedFilter.and("status","in",completedTaskStatus);
@@ -454,6 +454,7 @@ public class DiffAllocHelper {
             int batchSize=CalDbParamServiceHelper.getInteger(CalDbParamConstant.DIFFALLOC_DELETEBILL_BATCHSIZE);
             int totalBatch= auditBillIds.size()%batchSize==0?auditBillIds.size()/batchSize:auditBillIds.size()/batchSize+1;
             Set<String> taskIds=new HashSet<>(16);
+            Calendar calendar = Calendar.getInstance();
             Lists.partition(new ArrayList<>(auditBillIds),batchSize).forEach(list->{
                 DynamicObject taskParam= BusinessDataServiceHelper.newDynamicObject("cal_taskparam");
                 taskParam.set("param_tag",SerializationUtils.toJsonString(list));
@@ -481,7 +482,6 @@ public class DiffAllocHelper {
                 taskIds.add(schTaskId);
             });
             //等待任务执行完成
-            Calendar calendar = Calendar.getInstance();
             while (true) {
                 QFilter completedFilter = new QFilter("id", "in", taskIds);
                 completedFilter.and("status", "in", completedTaskStatus);
@@ -731,7 +731,7 @@ public class DiffAllocHelper {
         StringBuilder selectFields = new StringBuilder();
         for (String field : allodDims){
             IDataEntityProperty property = entityType.findProperty(field);
-            IDataEntityType parentProp = property.getParent();
+            IDataEntityType parentProp = property == null ? null : property.getParent();
             boolean isEntryProp = parentProp instanceof EntryType;
             if(property == null || "assist".equals(field) || "material".equals(field)){
                 continue;
