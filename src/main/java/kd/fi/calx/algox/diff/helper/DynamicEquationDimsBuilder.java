@@ -109,7 +109,8 @@ public class DynamicEquationDimsBuilder implements Serializable {
                 }
                 // Built like the keys in calcGroupDimValues, with no trailing tag, so it can be
                 // looked up in dimValue2ComponentKey.
-                allocDimValue.append(row.getString(field));
+                Object val = row.get(field);
+                allocDimValue.append(val != null ? val.toString() : "0");
             }
             // 核算维度值key
             String allocDimValueStr = allocDimValue.toString();
