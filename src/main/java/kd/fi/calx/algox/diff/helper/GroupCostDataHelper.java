@@ -94,7 +94,10 @@ public class GroupCostDataHelper {
 
                 Date createtime = row.getDate("createtime");
 
-                legalCreatetimeMap.put(legalcostaccountId, createtime);
+                Date earliestTime = legalCreatetimeMap.get(legalcostaccountId);
+                if (earliestTime == null || (createtime != null && createtime.before(earliestTime))) {
+                    legalCreatetimeMap.put(legalcostaccountId, createtime);
+                }
                 String groupcostaccountnumber = row.getString("groupcostaccountnumber");
                 groupAccountNumberMap.put(groupcostacctountId, groupcostaccountnumber);
             }
