@@ -232,19 +232,19 @@ public class CostDomainDataInfo {
                     if ("assist".equals(names[i])) {
                         // This overwrites the id set by the constructor. An empty value keeps the
                         // old id.
-                        if (!StringUtils.isEmpty(value)) {
+                        if (!StringUtils.isEmpty(value) && !"#".equals(value)) {
                             this.assistId = Long.parseLong(value);
                         }
                     } else if ("configuredcode".equals(names[i])) {
-                        if (!StringUtils.isEmpty(value)) {
+                        if (!StringUtils.isEmpty(value) && !"#".equals(value)) {
                             this.configuredcodeId = Long.parseLong(value);
                         }
                     } else if ("project".equals(names[i])) {
-                        if (!StringUtils.isEmpty(value)) {
+                        if (!StringUtils.isEmpty(value) && !"#".equals(value)) {
                             this.projectId = Long.parseLong(value);
                         }
                     } else if ("tracknumber".equals(names[i])) {
-                        if (!StringUtils.isEmpty(value)) {
+                        if (!StringUtils.isEmpty(value) && !"#".equals(value)) {
                             this.tracknumberId = Long.parseLong(value);
                         }
                     }
