@@ -44,7 +44,8 @@ public class CostRecordTransDirCategoryBillFunction extends GroupReduceFunction 
             // compareTo compares by value, so two Long objects with the same number match.
             // Example: ids 7,7,9,7 keep the three rows with 7. Group order decides which entry
             // survives.
-            if (collectedBizBillEntryId == null || collectedBizBillEntryId.compareTo(currROwBillEntryId) == 0) {
+            if (collectedBizBillEntryId == null
+                    || (currROwBillEntryId != null && collectedBizBillEntryId.compareTo(currROwBillEntryId) == 0)) {
                 collectedBizBillEntryId = currROwBillEntryId;
                 collector.collect(row);
             }
