@@ -201,8 +201,8 @@ public class CostRecordUpdateByFileFunction extends GroupReduceFunction {
 	 */
 	private Object[] createRecordUpdateObj(Long recordId, BigDecimal qty, RowX row) {
 		// Each unit cost that is null or zero is recomputed as amount / qty to 10 places, HALF_UP:
-		// 100.00 / 3 = 33.3333333333. That path needs a non-null amount and a non-zero qty, or the
-		// division throws.
+		// 100.00 / 3 = 33.3333333333. With a zero qty the unit cost is kept as read. That path
+		// needs a non-null amount, or the division throws.
 		BigDecimal actualcost = row.getBigDecimal(rowMeta.getFieldIndex("actualcost"));
 		BigDecimal materialCost = row.getBigDecimal(rowMeta.getFieldIndex("materialcost"));
 		BigDecimal fee = row.getBigDecimal(rowMeta.getFieldIndex("fee"));
@@ -211,32 +211,32 @@ public class CostRecordUpdateByFileFunction extends GroupReduceFunction {
 		BigDecimal resource = row.getBigDecimal(rowMeta.getFieldIndex("resource"));
 
 		BigDecimal unitactualcost = row.getBigDecimal(rowMeta.getFieldIndex("unitactualcost"));
-		if(unitactualcost == null || unitactualcost.compareTo(BigDecimal.ZERO) == 0) {
+		if((unitactualcost == null || unitactualcost.compareTo(BigDecimal.ZERO) == 0) && qty.compareTo(BigDecimal.ZERO) != 0) {
 			unitactualcost = actualcost.divide(qty, priceprecision, RoundingMode.HALF_UP);
 		}
 		
 		BigDecimal unitmaterialcost = row.getBigDecimal(rowMeta.getFieldIndex("unitmaterialcost"));
-		if(unitmaterialcost == null || unitmaterialcost.compareTo(BigDecimal.ZERO) == 0) {
+		if((unitmaterialcost == null || unitmaterialcost.compareTo(BigDecimal.ZERO) == 0) && qty.compareTo(BigDecimal.ZERO) != 0) {
 			unitmaterialcost = materialCost.divide(qty, priceprecision, RoundingMode.HALF_UP);
 		}
 		
 		BigDecimal unitfee = row.getBigDecimal(rowMeta.getFieldIndex("unitfee"));
-		if(unitfee == null || unitfee.compareTo(BigDecimal.ZERO) == 0) {
+		if((unitfee == null || unitfee.compareTo(BigDecimal.ZERO) == 0) && qty.compareTo(BigDecimal.ZERO) != 0) {
 			unitfee =  fee.divide(qty, priceprecision, RoundingMode.HALF_UP);
 		}
 		
 		BigDecimal unitprocesscost = row.getBigDecimal(rowMeta.getFieldIndex("unitprocesscost"));
-		if(unitprocesscost == null || unitprocesscost.compareTo(BigDecimal.ZERO) == 0) {
+		if((unitprocesscost == null || unitprocesscost.compareTo(BigDecimal.ZERO) == 0) && qty.compareTo(BigDecimal.ZERO) != 0) {
 			unitprocesscost = processcost.divide(qty, priceprecision, RoundingMode.HALF_UP);
 		}
 		
 		BigDecimal unitmanufacturecost = row.getBigDecimal(rowMeta.getFieldIndex("unitmanufacturecost"));
-		if(unitmanufacturecost == null || unitmanufacturecost.compareTo(BigDecimal.ZERO) == 0) {
+		if((unitmanufacturecost == null || unitmanufacturecost.compareTo(BigDecimal.ZERO) == 0) && qty.compareTo(BigDecimal.ZERO) != 0) {
 			unitmanufacturecost = manufacturecost.divide(qty, priceprecision, RoundingMode.HALF_UP);
 		}
 		
 		BigDecimal unitresource = row.getBigDecimal(rowMeta.getFieldIndex("unitresource"));
-		if(unitresource == null || unitresource.compareTo(BigDecimal.ZERO) == 0) {
+		if((unitresource == null || unitresource.compareTo(BigDecimal.ZERO) == 0) && qty.compareTo(BigDecimal.ZERO) != 0) {
 			unitresource = resource.divide(qty, priceprecision, RoundingMode.HALF_UP);
 		}
 		
@@ -295,7 +295,7 @@ public class CostRecordUpdateByFileFunction extends GroupReduceFunction {
 	 */
 	private Object[] createRecird_ElementUpdateObj(Long recordId, BigDecimal qty, long elementId, BigDecimal cost,
 			BigDecimal unitCost) {
-		if (unitCost == null || unitCost.compareTo(BigDecimal.ZERO) == 0) {
+		if ((unitCost == null || unitCost.compareTo(BigDecimal.ZERO) == 0) && qty.compareTo(BigDecimal.ZERO) != 0) {
 			unitCost = cost.divide(qty, priceprecision, RoundingMode.HALF_UP);
 		}
 
