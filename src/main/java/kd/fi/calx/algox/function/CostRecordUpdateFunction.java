@@ -373,7 +373,7 @@ public class CostRecordUpdateFunction extends GroupReduceFunction {
             
             for (Object[] info : collectInfoList) {
                 Long eid = (Long) info[0];
-                boolean changed = allChangedEntryIds.contains(eid);
+                boolean changed = !hasOriginalFields || allChangedEntryIds.contains(eid);
                 // The changed flag is appended only when the result meta declares a "changed"
                 // field. Otherwise rows keep the shorter layout.
                 if (hasChangedField) {
