@@ -116,7 +116,7 @@ public class MatchGroupDataFunction extends FlatMapFunction {
 		if (range == null || range.getRangeId() == 0L) {
 			Long emptyRangeId = costAccount.getEmptyCalRange()==null?Long.valueOf(0L):costAccount.getEmptyCalRange().getRangeId();
 			resultRow.set(this.rowMeta.getFieldIndex("calrangeid"), emptyRangeId);
-			range = costAccount.getEmptyCalRange();
+			range = costAccount.getEmptyCalRange() == null ? range : costAccount.getEmptyCalRange();
 		}
 		// 物料组分类码
 		String mGroupNo = (String) getRowValue(row, "materialGroupNo", false);
