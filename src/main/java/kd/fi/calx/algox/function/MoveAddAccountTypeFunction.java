@@ -1603,7 +1603,7 @@ public class MoveAddAccountTypeFunction extends AbstractAccountTypeFunction {
             adjustInfo = createCostAdjustInfo(row, "B", "N", costAdjustOutBillType, domainInfo);
             
             BigDecimal totalQty = domainInfo.getCurrentTotalQty();
-            int atmPrecision = domainInfo.getQtyPrecision();
+            int atmPrecision = domainInfo.getAmtPrecision();
             boolean isAllZeroAmt = true;
             for (Map.Entry<Long, BigDecimal> entry : domainInfo
                     .getCurrentTotalElementCostMap().entrySet()) {
@@ -2015,6 +2015,9 @@ public class MoveAddAccountTypeFunction extends AbstractAccountTypeFunction {
                 } else {
                     BigDecimal outAdjustCost = outAdjustCostMap.get(row.getEntryId());
                     if (outAdjustCost.compareTo(BigDecimal.ZERO) == 0) {
+                        return null;
+                    }
+                    if (row.getActualCost().compareTo(BigDecimal.ZERO) == 0) {
                         return null;
                     }
                     Map<Long, BigDecimal> elementCostMap = row.getElementCostMap();
