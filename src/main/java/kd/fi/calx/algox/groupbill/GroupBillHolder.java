@@ -892,7 +892,9 @@ public class GroupBillHolder {
                                 	srcTotalCost.put(costField, BigDecimal.ZERO);
                                 }
                             }
-                            srcTotalCost.put(srcTotalKey, entry2.getValue().subtract(row.getCost((Long) costField).multiply(row.getSign())));
+                            BigDecimal poolCost = srcTotalCost.get(srcTotalKey);
+                            poolCost = poolCost == null ? BigDecimal.ZERO : poolCost;
+                            srcTotalCost.put(srcTotalKey, poolCost.subtract(row.getCost((Long) costField).multiply(row.getSign())));
                         } else {
                             srcTotalCost.put(costField, entry2.getValue().subtract(row.getCost((String) costField).multiply(row.getSign())));
                         }
@@ -1273,7 +1275,9 @@ public class GroupBillHolder {
                         continue;
                     }
                     //兼容除法 有零星的尾差
-                    destRow.setGroupCost(costField, groupCost.multiply(destRow.getBaseqty().abs()).divide(childInfo.getOccupiedqty().abs(), destRow.getAmtprecision(), RoundingMode.HALF_UP));
+                    BigDecimal lastGroupCost=destRow.getGroupCost(costField);
+                    lastGroupCost=(lastGroupCost==null)?BigDecimal.ZERO:lastGroupCost;
+                    destRow.setGroupCost(costField, lastGroupCost.add(groupCost.multiply(destRow.getBaseqty().abs()).divide(childInfo.getOccupiedqty().abs(), destRow.getAmtprecision(), RoundingMode.HALF_UP)));
                 }
             }else {
                 for(Map.Entry<Object, BigDecimal> entry:srcTotalCost.entrySet()) {
@@ -1296,7 +1300,9 @@ public class GroupBillHolder {
                     // The weight share covers only the occupied quantity. It is scaled up to the
                     // row's full base quantity. Example: share 60, occupied 5, base qty 10 gives
                     // 120.00.
-                    destRow.setGroupCost(costField, groupCost.multiply(destRow.getBaseqty().abs()).divide(childInfo.getOccupiedqty().abs(), destRow.getAmtprecision(), RoundingMode.HALF_UP));
+                    BigDecimal prevGroupCost=destRow.getGroupCost(costField);
+                    prevGroupCost=(prevGroupCost==null)?BigDecimal.ZERO:prevGroupCost;
+                    destRow.setGroupCost(costField, prevGroupCost.add(groupCost.multiply(destRow.getBaseqty().abs()).divide(childInfo.getOccupiedqty().abs(), destRow.getAmtprecision(), RoundingMode.HALF_UP)));
                     
                     // Charge-off members get a cost but are not added to the running total. Their
                     // amount is therefore not taken out of the last member's remainder. Their
