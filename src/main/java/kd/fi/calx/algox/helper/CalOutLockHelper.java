@@ -119,7 +119,8 @@ public final class CalOutLockHelper {
             // receives only the keys actually taken.
             lockList.add(lock);
             String useName = null;
-            if (!lock.tryLock()) {
+            boolean locked = lock.tryLock();
+            if (!locked) {
                 // The occupant comes from calCache, where the current holder recorded its name
                 // after taking the lock.
                 useName = calCache.get(lockKey, String.class);
@@ -133,6 +134,9 @@ public final class CalOutLockHelper {
                         break;
                     }
                 }
+            }
+            if (useName == null && !locked) {
+                useName = "";
             }
             if (useName != null) {
                 // 冲突时组内所有账簿都记为同一占用者。
@@ -161,12 +165,16 @@ public final class CalOutLockHelper {
             DLock lock = DLock.create(lockKey);
             lockList.add(lock);
             String useName = null;
-            if (!lock.tryLock()) {
+            boolean locked = lock.tryLock();
+            if (!locked) {
                 useName = calCache.get(lockKey, String.class);
             }
             // Unlike the group path, a running task overrides any occupant read from calCache.
             if (runningTaskMap.get(acctId) != null) {
                 useName = runningTaskMap.get(acctId);
+            }
+            if (useName == null && !locked) {
+                useName = "";
             }
             if (useName != null) {
                 conflicts.put(acctId, useName);
