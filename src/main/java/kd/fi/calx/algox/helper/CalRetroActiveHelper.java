@@ -733,7 +733,7 @@ public class CalRetroActiveHelper {
         } else {
             groupByDataSet = groupByDataSet.max("periodendqty");
         }
-        balanceSet = groupByDataSet.finish().select(balanceSet.getRowMeta().getFieldNames());
+        balanceSet = groupByDataSet.finish().select(groupFields.append(",periodendqty").toString().split(","));
         return balanceSet;
     }
 
