@@ -139,13 +139,17 @@ public class CostElementHelper {
         // without sub-element ids the query runs unfiltered
         subEleIdsF = costSubElementIds != null && !costSubElementIds.isEmpty() ? subEleIdsF : null;
         DataSet subEleDs = QueryServiceHelper.queryDataSet(CostElementHelper.class.getName(), "cad_elementdetail", "element,subelement", new QFilter[]{subEleIdsF}, (String)null);
-        Iterator iterator = subEleDs.iterator();
+        try {
+            Iterator iterator = subEleDs.iterator();
 
-        while(iterator.hasNext()) {
-            Row row = (Row)iterator.next();
-            // If one sub-element maps to several elements, the last row read overwrites earlier
-            // ones.
-            subEleEleMap.put(row.getLong("subelement"), row.getLong("element"));
+            while(iterator.hasNext()) {
+                Row row = (Row)iterator.next();
+                // If one sub-element maps to several elements, the last row read overwrites earlier
+                // ones.
+                subEleEleMap.put(row.getLong("subelement"), row.getLong("element"));
+            }
+        } finally {
+            subEleDs.close();
         }
 
         return subEleEleMap;
