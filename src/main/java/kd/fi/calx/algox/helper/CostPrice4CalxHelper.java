@@ -370,10 +370,9 @@ public class CostPrice4CalxHelper {
 					for (DynamicObject dynamicObject : entryentitys) {
 						costPriceTypeName = dynamicObject.getString("pricedisplay");
 						// 过滤掉不适用的计算范围
-						destDynamicObject = costPriceRangeHelper.rangeFilter(destDynamicObject, matchSchemeInfo);
-						// The filtered row replaces destDynamicObject for the rest of this call,
-						// not just for this configuration row.
-						if (destDynamicObject == null) {
+						DynamicObject rangeDestObject = costPriceRangeHelper.rangeFilter(destDynamicObject, matchSchemeInfo);
+						// The filtered row is used for this configuration row only.
+						if (rangeDestObject == null) {
 							continue;
 						}
 						String costprice = dynamicObject.getString("costprice");
@@ -383,7 +382,7 @@ public class CostPrice4CalxHelper {
 						// are instantiated again on each use.
 						if (StringUtils.isEmpty(plugin)) { // 没有扩展点信息时的处理
 							// 从取价配置行获取取价结果
-							resultInfo = getCostPriceFormMatchSchemeEntry(dynamicObject, destDynamicObject,
+							resultInfo = getCostPriceFormMatchSchemeEntry(dynamicObject, rangeDestObject,
 									dimensionList, priceObject, entryId);
 							// 如果值不为空，跳过后续取价配置的取值
 							if (resultInfo != null) {
@@ -440,7 +439,7 @@ public class CostPrice4CalxHelper {
 										773175233367685120L, price);// 默认的成本子要素
 								costPriceResultInfo.refreshTotalUnitCost();
 								log.info("分录id" + entryId + "取价插件取值结果为" + costPriceResultInfo);
-								costPriceRangeHelper.setDestEntryId_priceLevel(entryId, resultInfo, matchSchemeInfo);
+								costPriceRangeHelper.setDestEntryId_priceLevel(entryId, costPriceResultInfo, matchSchemeInfo);
 
 								costPriceResultInfo.setPriceschemeId(schemeId);
 								costPriceResultInfo.setPricedimension(priceDimension);
@@ -686,11 +685,12 @@ public class CostPrice4CalxHelper {
 					.select(new String[] {"entryid", "billno", "bookdate"}, ("costsubelement," + srcVars).split(","))
 					.finish();
 		} else if ("B".equals(priceType)) {// 按成本子要素汇总
-			// Groups by subelement, billno and bookdate, and sums each variable.
-			GroupbyDataSet groupbyDataSet = srcDataSet.groupBy(new String[] {"costsubelement", "billno", "bookdate"});
+			// Groups by subelement and sums each variable across bills.
+			GroupbyDataSet groupbyDataSet = srcDataSet.groupBy(new String[] {"costsubelement"});
 			for (String varName : srcVars.split(",")) {
 				groupbyDataSet = groupbyDataSet.sum(varName);
 			}
+			groupbyDataSet = groupbyDataSet.max("billno").max("bookdate");
 			ds = groupbyDataSet.finish();
 		} else if ("C".equals(priceType)) {// 直接使用来源数据
 			ds = srcDataSet;
@@ -1090,6 +1090,8 @@ public class CostPrice4CalxHelper {
 					// start is the begin date of the oldest one.
 					startDate = beforePeriods.get(size - 1).getDate("begindate");
 				}
+			} else {
+				return new ArrayList<>();
 			}
 		}
 
