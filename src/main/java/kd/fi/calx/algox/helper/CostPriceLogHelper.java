@@ -12,6 +12,7 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -99,10 +100,11 @@ public class CostPriceLogHelper {
         // 根据实体元数据动态构建查询字段
         try (DataSet ds = QueryServiceHelper.queryDataSet(CostPriceLogHelper.class.getName(),calEntity,
                 buildSelectFields(calRangeInfo.dimensionFieldSet,entryPrefix,calEntity),filter.toArray(),null)){
+           RowMeta rowMeta = ds.getRowMeta();
            while (ds.hasNext()){
                Row row = ds.next();
                Long eid = row.getLong("eid");
-               Map<String, Object> valueMap = buildBillsynValueMap(row, pricetype,calRangeInfo.rangeEmptyEntrysMap);
+               Map<String, Object> valueMap = buildBillsynValueMap(row, rowMeta, pricetype,calRangeInfo.rangeEmptyEntrysMap);
                // When several rows share one eid, the last row read wins.
                result.put(eid, valueMap);
            }
@@ -113,7 +115,7 @@ public class CostPriceLogHelper {
     /**
      * 从单行记录构建批价日志参数值映射对象 Map。
      */
-    public static Map<String,Object> buildBillsynValueMap(Row row,String pricetype,Map<Long, ?> rangeEmptyEntrysMap) {
+    public static Map<String,Object> buildBillsynValueMap(Row row,RowMeta rowMeta,String pricetype,Map<Long, ?> rangeEmptyEntrysMap) {
         Map<String,Object> valueMap=new HashMap<>(16);
         valueMap.put("calorg",row.getLong("calorg"));
         valueMap.put("costaccount",row.getLong("costaccount"));
@@ -125,7 +127,7 @@ public class CostPriceLogHelper {
         valueMap.put("storageorgunit",row.getLong("storageorgunit"));
         valueMap.put("calrange",row.getLong("calrange"));
         valueMap.put("caldimension",row.getLong("caldimension"));
-        valueMap.put("caldimensionstr",buildDimValueStr(row,row.getString("caldimensionstr")));
+        valueMap.put("caldimensionstr",buildDimValueStr(row,rowMeta,row.getString("caldimensionstr")));
 
         // 分摊因素
         Long calrange = row.getLong("calrange");
@@ -135,7 +137,7 @@ public class CostPriceLogHelper {
         if(rangeEmptyEntrysMap != null && rangeEmptyEntrysMap.containsKey(calrange)){
             // 成本范围未维护明细分录：按账簿分摊因素拼接取值
             valueMap.put("dividebasis",row.getLong("dividebasis"));
-            valueMap.put("dividebasisstr", buildDimValueStr(row,row.getString("dividebasisstr")));
+            valueMap.put("dividebasisstr", buildDimValueStr(row,rowMeta,row.getString("dividebasisstr")));
         } else {
             // 其余情况分摊因素取值显示为空
             valueMap.put("dividebasis",row.getLong("dividebasis"));
@@ -162,10 +164,11 @@ public class CostPriceLogHelper {
      * </p>
      *
      * @param row         查询结果行
+     * @param rowMeta     查询结果的行元数据
      * @param fieldKeys   逗号分隔的字段key列表
      * @return 用 + 连接的字符串，无值时用空标签填充
      */
-    private static String buildDimValueStr(Row row, String fieldKeys) {
+    private static String buildDimValueStr(Row row, RowMeta rowMeta, String fieldKeys) {
         if (StringUtils.isEmpty(fieldKeys)) {
             return emptyLabel();
         }
@@ -184,7 +187,7 @@ public class CostPriceLogHelper {
                 //排除非基础资料字段
                 continue;
             }
-            Object val = row.get(field);
+            Object val = getRowValue(row, rowMeta, field);
             // Null and zero ids mean no value; they are not loaded and print as the empty label.
             if (val == null || Long.valueOf(0L).equals(val)) {
                 continue;
@@ -225,7 +228,7 @@ public class CostPriceLogHelper {
             }
 
             IDataEntityProperty property = balEntityType != null ? balEntityType.findProperty(field) : null;
-            Object val = row.get(field);
+            Object val = getRowValue(row, rowMeta, field);
 
             if (property instanceof BasedataProp) {
                 // 基础资料字段：从缓存查实体取 number/name
@@ -507,6 +510,10 @@ public class CostPriceLogHelper {
     private static Long toLong(Object val) {
         // Strings are parsed as decimal; a non-numeric string throws NumberFormatException.
         return val instanceof Long ? (Long) val : Long.valueOf(val.toString());
+    }
+    /** 从 Row 读取字段值，字段未在查询结果中时返回 null */
+    private static Object getRowValue(Row row, RowMeta rowMeta, String field) {
+        return rowMeta.getFieldIndex(field, false) < 0 ? null : row.get(field);
     }
     /** 获取空标签描述（"空"的国际化文本） */
     private static String emptyLabel() {
