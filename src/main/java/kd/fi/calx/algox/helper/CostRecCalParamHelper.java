@@ -253,8 +253,8 @@ public class CostRecCalParamHelper {
         return "acp".equals(settlepricesrc);
     }
     /**
-     * Runs only when profit price values exist and failentryid is null or 0. isintersettle is
-     * unboxed before the other checks, so it must be present in that case. The amounts are set
+     * Runs only when profit price values exist and failentryid is null or 0. A missing
+     * isintersettle counts as false. The amounts are set
      * only for a profit price with source "acp", isintersettle true and bill type "OUT".
      */
     public static void setLocalSettleAmount(LocalRow row) {
@@ -272,7 +272,7 @@ public class CostRecCalParamHelper {
             if(null==addFixedPrice) {
                 addFixedPrice=BigDecimal.ZERO;
             }
-            boolean isintersettle = (Boolean)getParamValue(ALL_CAL_PARAM_KEY, profitPriceCalParamValues, "isintersettle");
+            boolean isintersettle = Boolean.TRUE.equals((Boolean)getParamValue(ALL_CAL_PARAM_KEY, profitPriceCalParamValues, "isintersettle"));
             boolean isProfitPrice = CostRecCalParamHelper.isProfitPrice(ALL_CAL_PARAM_KEY, profitPriceCalParamValues);
             boolean isAcpSettleprice = CostRecCalParamHelper.isAcpSettleprice(ALL_CAL_PARAM_KEY, profitPriceCalParamValues);
             if(isProfitPrice && isAcpSettleprice && isintersettle && "OUT".equals(row.getCalbilltype())) {
