@@ -193,7 +193,7 @@ public class GPAPrevCostOutAdjustUtils {
         // Collapses repeated rows of one entry first, so its quantity counts once. For example,
         // two rows of one entry with baseqty 5, 5 and adjustamt 2, 3 give baseqty 5 and adjustamt
         // 5 before the totals across entries.
-        DataSet unRepeatAdjustSet = inAllAdjustSet.groupBy(new String[] {"invbillentryid", "createtype", "caldimensionvalue"})
+        DataSet unRepeatAdjustSet = inAllAdjustSet.copy().groupBy(new String[] {"invbillentryid", "createtype", "caldimensionvalue"})
             .max("baseqty").sum("adjustamt").finish();
         DiffAllocHelper.writeLog(logger, "GPAPrevCostOutAdjustUtils_> inAllAdjustSet1");
         DataSet inSumAdjustSet = unRepeatAdjustSet.groupBy(new String[] {"createtype", "caldimensionvalue"})
