@@ -416,7 +416,7 @@ public class NegativeUnitPriceProcess {
             stdFilter.and("createtype", "=", "G");
             stdFilter.and("entryentity.accounttype", "=", "D");
             if (!paramEntry.getInitMatIdSet().isEmpty()) {
-                stdFilter.and("entryentity.material.id", "in", paramEntry.getMatIdSet());
+                stdFilter.and("entryentity.material.id", "in", paramEntry.getInitMatIdSet());
             }
             stdFilter.and("entryentity.queuetype", "=", queueType);
             String dySelectFields = ExFieldHelper.getSelectFieldsStr("cal_stdcostdiffbill", diffAllocDims, "");
