@@ -36,7 +36,7 @@ public class PrevCostAdjustHelper {
             return;
         // Work on a copy so the caller's allDataSet is not consumed.
         DataSet allCopyDataSet = allDataSet.copy();
-        DataSet inAdjustSet = allCopyDataSet.filter("createtype in ('B','U','I','J','D','B-A1') and calbilltype = 'IN' and rowtype = '2'");
+        DataSet inAdjustSet = allCopyDataSet.copy().filter("createtype in ('B','U','I','J','D','B-A1') and calbilltype = 'IN' and rowtype = '2'");
         DynamicObject currentPeriod = PeriodHelper.getCurrentPeriod(costAccountId);
         Date beginDate = currentPeriod.getDate("begindate");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -146,7 +146,7 @@ public class PrevCostAdjustHelper {
         if ("no".equals(prevCostAdjustParam))
             return null;
         DataSet allCopyDataSet = allDataSet.copy();
-        DataSet inAdjustSet = allCopyDataSet.filter("createtype in ('B','U','I','J','D','B-A1') and calbilltype = 'IN' and rowtype = '2'");
+        DataSet inAdjustSet = allCopyDataSet.copy().filter("createtype in ('B','U','I','J','D','B-A1') and calbilltype = 'IN' and rowtype = '2'");
         DynamicObject currentPeriod = PeriodHelper.getCurrentPeriod(costAccountId);
         Date beginDate = currentPeriod.getDate("begindate");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -321,7 +321,7 @@ public class PrevCostAdjustHelper {
         inAdjustSet = joinWfBaseQty(inAdjustSet, recordEntryIds, adjBillIds, "baseqty");
         // The same inbound entry, type and dimension can appear on several lines, so its quantity
         // is counted once with max while the adjustment amounts are added up.
-        DataSet unRepeatAdjustSet = inAdjustSet.groupBy(new String[]{"invbillentryid", "createtype", "caldimensionvalue"}).max("baseqty").sum("adjustamt").finish();
+        DataSet unRepeatAdjustSet = inAdjustSet.copy().groupBy(new String[]{"invbillentryid", "createtype", "caldimensionvalue"}).max("baseqty").sum("adjustamt").finish();
 
         // Totals per createtype and caldimensionvalue. For example, entries of 4 and 6 units with
         // amounts 30 and 70 in one dimension give 10 units and 100.
