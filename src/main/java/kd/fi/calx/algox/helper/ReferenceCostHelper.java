@@ -84,22 +84,32 @@ public class ReferenceCostHelper {
 				return buildFailResult();
 			}
 			
-			// Starts from the first loaded bill, so that bill is used when no candidate has a
-			// dated first entry.
+			// Starts from the first loaded bill; the lookup fails below when no entry for the
+			// requested material is in effect.
 			DynamicObject bestRefCost = refCosts[0];
+			DynamicObject bestEntry = null;
 			Date bestEffectDate = null;
 			for (DynamicObject rc : refCosts) {
 				DynamicObjectCollection entries = rc.getDynamicObjectCollection(ENTRY_ENTITY);
 				if (entries != null && !entries.isEmpty()) {
-					// 按entryentity首行的 effectdate 取最大的
-					Date effectDate = ((DynamicObject) entries.get(0)).getDate("effectdate");
-					// Only the first entry's date is compared. Strict after() means a tie keeps
-					// the bill seen earlier in load order.
-					if (effectDate != null && (bestEffectDate == null || effectDate.after(bestEffectDate))) {
-						bestEffectDate = effectDate;
-						bestRefCost = rc;
+					// 按物料匹配且不晚于截止日期的分录 effectdate 取最大的
+					for (DynamicObject entry : entries) {
+						DynamicObject material = entry.getDynamicObject("material");
+						Date effectDate = entry.getDate("effectdate");
+						if (material == null || material.getLong("id") != materialId || effectDate == null || effectDate.after(effectiveMaxDate)) {
+							continue;
+						}
+						// Strict after() means a tie keeps the entry seen earlier in load order.
+						if (bestEffectDate == null || effectDate.after(bestEffectDate)) {
+							bestEffectDate = effectDate;
+							bestRefCost = rc;
+							bestEntry = entry;
+						}
 					}
 				}
+			}
+			if (bestEntry == null) {
+				return buildFailResult();
 			}
 				
 				
@@ -124,9 +134,11 @@ public class ReferenceCostHelper {
 				
 				// 是，明细情况，取所有展开行 costsubelement 与 e_unitprice
 				Map<Long, BigDecimal> subElementMap = new HashMap<>(8);
-				// Every entry of the chosen bill is read, not only rows for the requested
-				// material.
+				// Only the selected entry for the requested material is read.
 				for (DynamicObject entry : entryEntities) {
+					if (entry != bestEntry) {
+						continue;
+					}
 					DynamicObjectCollection subEntryEntities = entry.getDynamicObjectCollection(SUB_ENTRY_ENTITY);
 					if (subEntryEntities != null) {
 						for (DynamicObject subEntry : subEntryEntities) {
@@ -158,8 +170,8 @@ public class ReferenceCostHelper {
 			} else {
                 result.setDetail(false);
 				
-				// 非明细，取 entryentity[0].unitprice
-				DynamicObject firstEntry = entryEntities.get(0);
+				// 非明细，取匹配分录的 unitprice
+				DynamicObject firstEntry = bestEntry;
 				BigDecimal unitPrice = firstEntry.getBigDecimal("unitprice");
 				// A non-positive price fails instead of yielding a zero cost.
 				if (unitPrice == null || unitPrice.compareTo(BigDecimal.ZERO) <= 0) {
