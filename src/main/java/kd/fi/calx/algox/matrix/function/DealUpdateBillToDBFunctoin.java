@@ -122,7 +122,12 @@ public class DealUpdateBillToDBFunctoin extends GroupReduceFunction {
         DBRoute route = new DBRoute("cal");
         for (List<Object[]> batch : Lists.partition(entryParams, BATCH_SIZE)) {
             try (TXHandle handle = TX.requiresNew()) {
-                DB.executeBatch(route, UPDATE_COSTRECORD_ENTRY, batch);
+                try {
+                    DB.executeBatch(route, UPDATE_COSTRECORD_ENTRY, batch);
+                } catch (Throwable e) {
+                    handle.markRollback();
+                    throw e;
+                }
             } catch (Throwable e) {
                 logger.error("DealUpdateBillToDBFunctoin->update entry error", e);
                 throw new KDBizException(e.getMessage());
@@ -131,9 +136,14 @@ public class DealUpdateBillToDBFunctoin extends GroupReduceFunction {
         for (List<Object[]> batch : Lists.partition(detailParams, BATCH_SIZE)) {
             List<Object[]> detailBatch = new ArrayList<>(batch);
             try (TXHandle handle = TX.requiresNew()) {
-                // 启用成本明细压缩时先补齐缺少的明细行
-                DiffSubelementsHelper.completeCostRecordSubentry(detailBatch, 2, 3, new int[] {0, 1});
-                DB.executeBatch(route, UPDATE_COSTRECORD_DETAIL, detailBatch);
+                try {
+                    // 启用成本明细压缩时先补齐缺少的明细行
+                    DiffSubelementsHelper.completeCostRecordSubentry(detailBatch, 2, 3, new int[] {0, 1});
+                    DB.executeBatch(route, UPDATE_COSTRECORD_DETAIL, detailBatch);
+                } catch (Throwable e) {
+                    handle.markRollback();
+                    throw e;
+                }
             } catch (Throwable e) {
                 logger.error("DealUpdateBillToDBFunctoin->update detail error", e);
                 throw new KDBizException(e.getMessage());
