@@ -544,11 +544,12 @@ public class CalOutRptHolder implements Serializable {
 		this.rptHead[11] = entrys.size() + 1;
 
 		// 兼容旧版较短的rptHead，补齐存储方式和文件ID
-		if (rptHead.length < 26) {
-			Object[] newHead = new Object[26];
-			System.arraycopy(rptHead, 0, newHead, 0, rptHead.length);
+		if (rptHead.length < 27) {
+			Object[] newHead = new Object[27];
 			newHead[24] = ENTRY_STORAGE_DB;
 			newHead[25] = 0L;
+			newHead[26] = " ";
+			System.arraycopy(rptHead, 0, newHead, 0, rptHead.length);
 			rptHead = newHead;
 		}
 
