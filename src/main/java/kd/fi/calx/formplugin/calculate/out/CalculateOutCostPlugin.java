@@ -278,6 +278,7 @@ public class CalculateOutCostPlugin extends AbstractFormPlugin implements Before
                             "CalculateOutCostPlugin_17", "fi-calx-algox"), costaccountInfo.getString("name"));
                     // A cost account with no current period cannot take part. Throwing rejects the
                     // selection and shows the message.
+                    getModel().endInit();
                     throw new KDBizException(msg);
                 }
                 getModel().setValue("period", currentInfo.getLong("id"), rowIndex);
