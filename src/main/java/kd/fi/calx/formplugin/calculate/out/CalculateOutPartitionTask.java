@@ -1443,7 +1443,10 @@ public class CalculateOutPartitionTask extends AbstractTask
 					curParam.setCoverdesigoutcost(param.isCoverdesigoutcost());
 					curParam.setBillNoFilterStr(param.getBillNoFilterStr());
 					curParam.setExpdiffbal(param.getExpdiffbal());
+					curParam.setCalGroupAcct(param.getCalGroupAcct());
 					boolean isMatrix = param.getMatrix();
+					// 传递是否在最后更新每日结存
+					curParam.setUpdateBalAtEnd(param.isUpdateBalAtEnd());
 					curParam.setMatrix(isMatrix);
 					// 添加文件生成的参数
 					curParam.setDataFileId(dataFileInfo.getLong("id"));
