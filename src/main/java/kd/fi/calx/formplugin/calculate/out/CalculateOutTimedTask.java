@@ -270,7 +270,7 @@ public class CalculateOutTimedTask extends AbstractTask {
         if(!firstUpBalCalNums.isEmpty()) {
             QFilter subTaskFilter = new QFilter("ismaintask","=","0");
             subTaskFilter.and("status","=","A");//已成功
-            subTaskFilter.and("calnumber","in", updateBalCalNums);
+            subTaskFilter.and("calnumber","in", firstUpBalCalNums);
             subTaskFilter.and("tasktype","=","A");
             try(DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_task",
                     "calnumber,resultparams_tag", subTaskFilter.toArray(), null)){
