@@ -26,6 +26,8 @@ public class DataFileInput implements CustomizedInput {
 
     private String localFileFullName;
 
+    private IterateFileData iterateFileData;
+
     public DataFileInput(String serverFileFullName, String localFileFullName,RowMeta rowMeta) {
         this.rowMeta = rowMeta;
         this.serverFileFullName = serverFileFullName;
@@ -46,7 +48,8 @@ public class DataFileInput implements CustomizedInput {
             }
         }
         try {
-            return new IterateFileData(localFileFullName);
+            iterateFileData = new IterateFileData(localFileFullName);
+            return iterateFileData;
         } catch (FileNotFoundException e) {
             logger.error(e.getLocalizedMessage());
         }
@@ -55,6 +58,13 @@ public class DataFileInput implements CustomizedInput {
 
     @Override
     public void close() {
+        if (iterateFileData != null) {
+            try {
+                iterateFileData.reader.close();
+            } catch (IOException e) {
+                logger.error(e.getLocalizedMessage());
+            }
+        }
         // The local file is deleted only when it was downloaded here, so files supplied locally
         // are kept.
         Boolean isDownLoadServerFile = CalDbParamServiceHelper.getBoolean(CalDbParamConstant.ISDO_DOWNLOAD_SERVERFILE);
@@ -87,6 +97,7 @@ public class DataFileInput implements CustomizedInput {
                 line = reader.readLine();
             } catch (IOException e) {
                 logger.error(e.getLocalizedMessage());
+                line = null;
             }
             return line != null;
         }
