@@ -139,6 +139,7 @@ public class Data2DbByFileHelper {
                     try {
                         DB.executeBatch(route,updateSql,paramList);
                     } catch (Throwable e) {
+                        handler.markRollback();
                         log.error("CostRecordUpdateFunction->elementUpdate_list erro", e);
                         throw new KDBizException(e.getMessage());
                     }
