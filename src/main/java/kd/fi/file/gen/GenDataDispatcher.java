@@ -125,9 +125,11 @@ public class GenDataDispatcher {
                     "kd.fi.file.gen.GenDataDispatcher.dispatchBySync",
                     "msbd_tasklog", "id,taskstatus",
                     new QFilter[]{filter}, null,1);
+            boolean hasPending = !taskData.isEmpty();
+            taskData.close();
             // Failures are examined only after no sub-task is pending. A failed sub-task is
             // therefore reported only when the others have left B/C/F/G.
-            if (!taskData.isEmpty()){
+            if (hasPending){
                 try {
                     sleepMillis(10000);
                     waitCount += 1;
@@ -144,7 +146,9 @@ public class GenDataDispatcher {
                         "kd.fi.file.gen.GenDataDispatcher.dispatchBySync",
                         "msbd_tasklog", "id,taskstatus",
                         new QFilter[]{filter1}, null,1);
-                if (!taskData.isEmpty()) {
+                boolean hasFailed = !taskData.isEmpty();
+                taskData.close();
+                if (hasFailed) {
                     return "FAIL";
                 }else{
                     //判断是否存在执行成功任务，存在执行成功任务则跳出检查
@@ -156,7 +160,9 @@ public class GenDataDispatcher {
                             "kd.fi.file.gen.GenDataDispatcher.dispatchBySync",
                             "msbd_tasklog", "id,taskstatus",
                             new QFilter[]{filter2}, null,1);
-                    if (!taskData.isEmpty()){
+                    boolean hasSucceeded = !taskData.isEmpty();
+                    taskData.close();
+                    if (hasSucceeded){
                         break;
                     }else{
                         // No pending, failed or successful sub-task exists yet, for example before
