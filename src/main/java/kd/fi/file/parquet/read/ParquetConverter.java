@@ -119,7 +119,7 @@ public class ParquetConverter {
             case INT64:
                 return group.getLong(fieldIndex, 0);
             case FLOAT:
-                return group.getFloat(fieldIndex, 0);
+                return (double) group.getFloat(fieldIndex, 0);
             case DOUBLE:
                 return group.getDouble(fieldIndex, 0);
             case BOOLEAN:
