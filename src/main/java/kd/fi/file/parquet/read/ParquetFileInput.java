@@ -352,6 +352,9 @@ public class ParquetFileInput implements CustomizedInput, Serializable {
             String typeName = se.isSetType()
                     ? formatTypeName(se.getType())
                     : "binary";
+            if (se.isSetType() && se.getType() == org.apache.parquet.format.Type.FIXED_LEN_BYTE_ARRAY) {
+                typeName += "(" + se.getType_length() + ")";
+            }
             // Each field becomes a line such as "  optional int64 col;" inside "message root { ...
             // }".
             sb.append("  ").append(repetition).append(" ")
@@ -363,7 +366,7 @@ public class ParquetFileInput implements CustomizedInput, Serializable {
     }
 
     /**
-     * INT96, FIXED_LEN_BYTE_ARRAY and any other type are written as binary.
+     * INT96 and FIXED_LEN_BYTE_ARRAY keep their own names; any other type is written as binary.
      */
     private static String formatTypeName(org.apache.parquet.format.Type t) {
         switch (t) {
@@ -373,6 +376,8 @@ public class ParquetFileInput implements CustomizedInput, Serializable {
             case DOUBLE:        return "double";
             case BOOLEAN:       return "boolean";
             case BYTE_ARRAY:    return "binary";
+            case INT96:         return "int96";
+            case FIXED_LEN_BYTE_ARRAY: return "fixed_len_byte_array";
             default:            return "binary";
         }
     }
