@@ -29,6 +29,7 @@ import org.apache.parquet.io.ColumnIOFactory;
 import org.apache.parquet.io.MessageColumnIO;
 import org.apache.parquet.io.api.Binary;
 import org.apache.parquet.io.api.RecordConsumer;
+import org.apache.parquet.schema.GroupType;
 import org.apache.parquet.schema.MessageType;
 import org.apache.parquet.schema.PrimitiveType;
 import org.apache.parquet.schema.Type;
@@ -332,16 +333,29 @@ class RawParquetWriter implements Closeable {
         elements.add(root);
 
         for (Type field : schema.getFields()) {
-            if (!field.isPrimitive()) {
-                continue;
-            }
-            PrimitiveType pt = field.asPrimitiveType();
-            SchemaElement se = new SchemaElement(field.getName());
-            se.setType(toFormatType(pt.getPrimitiveTypeName()));
-            se.setRepetition_type(toRepetition(field.getRepetition()));
-            elements.add(se);
+            addSchemaElements(elements, field);
         }
         return elements;
+    }
+
+    private void addSchemaElements(List<SchemaElement> elements, Type field) {
+        SchemaElement se = new SchemaElement(field.getName());
+        se.setRepetition_type(toRepetition(field.getRepetition()));
+        if (field.isPrimitive()) {
+            PrimitiveType pt = field.asPrimitiveType();
+            se.setType(toFormatType(pt.getPrimitiveTypeName()));
+            if (pt.getPrimitiveTypeName() == PrimitiveType.PrimitiveTypeName.FIXED_LEN_BYTE_ARRAY) {
+                se.setType_length(pt.getTypeLength());
+            }
+            elements.add(se);
+            return;
+        }
+        GroupType gt = field.asGroupType();
+        se.setNum_children(gt.getFieldCount());
+        elements.add(se);
+        for (Type child : gt.getFields()) {
+            addSchemaElements(elements, child);
+        }
     }
 
     /**
@@ -467,8 +481,9 @@ class RawParquetWriter implements Closeable {
                 return org.apache.parquet.format.Type.DOUBLE;
             case BOOLEAN:
                 return org.apache.parquet.format.Type.BOOLEAN;
-            case BINARY:
             case FIXED_LEN_BYTE_ARRAY:
+                return org.apache.parquet.format.Type.FIXED_LEN_BYTE_ARRAY;
+            case BINARY:
             default:
                 return org.apache.parquet.format.Type.BYTE_ARRAY;
         }
