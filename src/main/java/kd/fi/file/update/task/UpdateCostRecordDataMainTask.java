@@ -34,6 +34,7 @@ public class UpdateCostRecordDataMainTask implements IPartitionTaskExecutor {
             QueryServiceHelper.queryDataSet("kd.fi.file.entity.costrecorddata", "calx_datafile", "id",
                 new QFilter[] {qFilter, qFilter1}, null);
         List<Map<String, Object>> partitions = new ArrayList<>(100);
+        try {
         // Each data file becomes its own partition; no matching files gives an empty list.
         for (Row row : dataFiles) {
 
@@ -42,6 +43,9 @@ public class UpdateCostRecordDataMainTask implements IPartitionTaskExecutor {
             param.put("id", row.getLong("id"));
 
             partitions.add(param);
+        }
+        } finally {
+            dataFiles.close();
         }
         return partitions;
     }
