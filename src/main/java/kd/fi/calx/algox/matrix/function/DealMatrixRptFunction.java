@@ -126,7 +126,7 @@ public class DealMatrixRptFunction extends GroupReduceFunction {
         if (!StringUtils.isEmpty(calDimensionStr) && !StringUtils.isEmpty(calDimensionValue)) {
             // Names and values are paired by position. For example, "assist,project" with "12_34"
             // sets assist 12 and project 34. Other names are skipped, and an empty value leaves
-            // that field unset. A non-numeric value makes parseLong throw.
+            // that field unset, as does the no-value marker "#".
             String[] names = calDimensionStr.split(",");
             String[] values = calDimensionValue.split("_");
             for (int i = 0; i < names.length; i++) {
@@ -134,19 +134,19 @@ public class DealMatrixRptFunction extends GroupReduceFunction {
                     // split drops trailing empty values
                     String value = i < values.length ? values[i] : null;
                     if ("assist".equals(names[i])) {
-                        if (!StringUtils.isEmpty(value)) {
+                        if (!StringUtils.isEmpty(value) && !"#".equals(value)) {
                             holder.setAssistId(Long.parseLong(value));
                         }
                     }else if ("configuredcode".equals(names[i])) {
-                        if (!StringUtils.isEmpty(value)) {
+                        if (!StringUtils.isEmpty(value) && !"#".equals(value)) {
                             holder.setConfiguredcodeId(Long.parseLong(value));
                         }
                     }else if ("project".equals(names[i])) {
-                        if (!StringUtils.isEmpty(value)) {
+                        if (!StringUtils.isEmpty(value) && !"#".equals(value)) {
                             holder.setProjectId(Long.parseLong(value));
                         }
                     }else if ("tracknumber".equals(names[i])) {
-                        if (!StringUtils.isEmpty(value)) {
+                        if (!StringUtils.isEmpty(value) && !"#".equals(value)) {
                             holder.setTracknumberId(Long.parseLong(value));
                         }
                     }
