@@ -481,32 +481,32 @@ public class CostRecordUpdateFunction extends GroupReduceFunction {
         // 单位成本，为空或为零时按金额/数量计算
         BigDecimal unitactualcost = row.getBigDecimal(rowMeta.getFieldIndex("unitactualcost"));
         // A null or zero unit cost is derived from amount / quantity at scale 10, HALF_UP. For
-        // example, 100 / 3 gives 33.3333333333. Quantity must then be non-zero and the amount
-        // non-null, or the division throws.
-        if (unitactualcost == null || unitactualcost.compareTo(BigDecimal.ZERO) == 0) {
+        // example, 100 / 3 gives 33.3333333333. With a zero quantity the unit cost is kept as
+        // read. The amount must then be non-null, or the division throws.
+        if ((unitactualcost == null || unitactualcost.compareTo(BigDecimal.ZERO) == 0) && qty.compareTo(BigDecimal.ZERO) != 0) {
         	unitactualcost = actualcost.divide(qty, CostRecordUpdateFunction.priceprecision,
                     RoundingMode.HALF_UP);
         }
         BigDecimal unitmaterialcost = row.getBigDecimal(rowMeta.getFieldIndex("unitmaterialcost"));
-        if (unitmaterialcost == null || unitmaterialcost.compareTo(BigDecimal.ZERO) == 0) {
+        if ((unitmaterialcost == null || unitmaterialcost.compareTo(BigDecimal.ZERO) == 0) && qty.compareTo(BigDecimal.ZERO) != 0) {
         	unitmaterialcost = materialCost.divide(qty, CostRecordUpdateFunction.priceprecision, RoundingMode.HALF_UP);
         }
         BigDecimal unitfee = row.getBigDecimal(rowMeta.getFieldIndex("unitfee"));
-        if (unitfee == null || unitfee.compareTo(BigDecimal.ZERO) == 0) {
+        if ((unitfee == null || unitfee.compareTo(BigDecimal.ZERO) == 0) && qty.compareTo(BigDecimal.ZERO) != 0) {
         	unitfee = fee.divide(qty, CostRecordUpdateFunction.priceprecision, RoundingMode.HALF_UP);
         }
         BigDecimal unitprocesscost = row.getBigDecimal(rowMeta.getFieldIndex("unitprocesscost"));
-        if (unitprocesscost == null || unitprocesscost.compareTo(BigDecimal.ZERO) == 0) {
+        if ((unitprocesscost == null || unitprocesscost.compareTo(BigDecimal.ZERO) == 0) && qty.compareTo(BigDecimal.ZERO) != 0) {
         	unitprocesscost = processcost.divide(qty, CostRecordUpdateFunction.priceprecision,
                     RoundingMode.HALF_UP);
         }
         BigDecimal unitmanufacturecost = row.getBigDecimal(rowMeta.getFieldIndex("unitmanufacturecost"));
-        if (unitmanufacturecost == null || unitmanufacturecost.compareTo(BigDecimal.ZERO) == 0) {
+        if ((unitmanufacturecost == null || unitmanufacturecost.compareTo(BigDecimal.ZERO) == 0) && qty.compareTo(BigDecimal.ZERO) != 0) {
         	unitmanufacturecost = manufacturecost.divide(qty, CostRecordUpdateFunction.priceprecision,
                     RoundingMode.HALF_UP);
         }
         BigDecimal unitresource = row.getBigDecimal(rowMeta.getFieldIndex("unitresource"));
-        if (unitresource == null || unitresource.compareTo(BigDecimal.ZERO) == 0) {
+        if ((unitresource == null || unitresource.compareTo(BigDecimal.ZERO) == 0) && qty.compareTo(BigDecimal.ZERO) != 0) {
         	unitresource = resource.divide(qty, CostRecordUpdateFunction.priceprecision, RoundingMode.HALF_UP);
         }
         // 是否指定成本，价格来源
@@ -552,9 +552,9 @@ public class CostRecordUpdateFunction extends GroupReduceFunction {
      */
     private Object[] createRecird_ElementUpdateObj(Long recordId, BigDecimal qty, long elementId, BigDecimal cost, BigDecimal unitCost) {
         BigDecimal currentUnitCost = unitCost;
-        // Same rule as for entries: a missing or zero unit cost becomes cost / qty at scale 10, so
-        // qty must be non-zero.
-        if (currentUnitCost == null || currentUnitCost.compareTo(BigDecimal.ZERO) == 0) {
+        // Same rule as for entries: a missing or zero unit cost becomes cost / qty at scale 10,
+        // unless qty is zero.
+        if ((currentUnitCost == null || currentUnitCost.compareTo(BigDecimal.ZERO) == 0) && qty.compareTo(BigDecimal.ZERO) != 0) {
         	currentUnitCost = cost.divide(qty, CostRecordUpdateFunction.priceprecision,RoundingMode.HALF_UP);
         }
         // Order matches UPDATE_COSTRECORD_DETAIL: unit cost, cost, then the entry id and the
