@@ -144,6 +144,7 @@ public class CostRecordTransdirDataSetBillUpdateFunction extends GroupReduceFunc
 			try {
 				DB.executeBatch(route, sql,param_list);
 			} catch (Throwable e1) {
+				handler.markRollback();
 				log.error("CostRecordUpdateFunction->elementUpdate_list erro", e1);
 				throw new KDBizException(e1.getMessage());
 			}

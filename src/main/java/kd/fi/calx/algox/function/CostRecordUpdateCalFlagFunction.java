@@ -104,6 +104,7 @@ public class CostRecordUpdateCalFlagFunction extends GroupReduceFunction {
                     try {
                         DB.executeBatch(route, UPDATE_CALFLAG, recordBatch);
                     } catch (Throwable e) {
+                        handler.markRollback();
                         log.error("CostRecordUpdateCalFlagFunction->recordUpdate_list erro", e);
                         throw new KDBizException(e.getMessage());
                     }

@@ -323,6 +323,7 @@ public class CostRecordUpdateFunction extends GroupReduceFunction {
                             try {
                                 DB.executeBatch(route, CostRecordUpdateFunction.UPDATE_COSTRECORD, recordBatch);
                             }catch (Throwable e) {
+                                handler.markRollback();
                                 log.error("CostRecordUpdateFunction->recordUpdate_list Throwable erro", e);
                                 throw new KDBizException(e.getMessage());
                             }
@@ -350,6 +351,7 @@ public class CostRecordUpdateFunction extends GroupReduceFunction {
                                 DiffSubelementsHelper.completeCostRecordSubentry(elementBatch, 2, 3, new int[]{0, 1});
                                 DB.executeBatch(route, CostRecordUpdateFunction.UPDATE_COSTRECORD_DETAIL, elementBatch);
                             }catch (Throwable e) {
+                                handler1.markRollback();
                                 log.error("CostRecordUpdateFunction->elementUpdate_list erro", e);
                                 throw new KDBizException(e.getMessage());
                             }
@@ -451,6 +453,7 @@ public class CostRecordUpdateFunction extends GroupReduceFunction {
                         String sql = "update t_cal_calcostrecord set fcostupdatetime = getDate() where fid = ?";
                         DB.executeBatch(route, sql, params1);
                     }catch (Throwable e) {
+                        handler1.markRollback();
                         log.error("CostRecordUpdateFunction->elementUpdate_list erro", e);
                         throw new KDBizException(e.getMessage());
                     }

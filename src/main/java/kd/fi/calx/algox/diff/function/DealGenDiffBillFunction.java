@@ -848,22 +848,42 @@ public class DealGenDiffBillFunction extends DealBaseFunction {
         // its own TX.requiresNew handle, not in one transaction for the whole save.
         Lists.partition(heads, batch_size).forEach(list -> {
             try (TXHandle handler = TX.requiresNew()) {
-                DB.executeBatch(route, headInsertSql.toString(), list);
+                try {
+                    DB.executeBatch(route, headInsertSql.toString(), list);
+                } catch (Throwable e) {
+                    handler.markRollback();
+                    throw e;
+                }
             }
         });
         Lists.partition(heads_l, batch_size).forEach(list -> {
             try (TXHandle handler = TX.requiresNew()) {
-                DB.executeBatch(route, headInsertSql_l.toString(), list);
+                try {
+                    DB.executeBatch(route, headInsertSql_l.toString(), list);
+                } catch (Throwable e) {
+                    handler.markRollback();
+                    throw e;
+                }
             }
         });
         Lists.partition(Lists.newArrayList(entrys), batch_size).forEach(list -> {
             try (TXHandle handler = TX.requiresNew()) {
-                DB.executeBatch(route, entryInsertSql.toString(), list);
+                try {
+                    DB.executeBatch(route, entryInsertSql.toString(), list);
+                } catch (Throwable e) {
+                    handler.markRollback();
+                    throw e;
+                }
             }
         });
         Lists.partition(Lists.newArrayList(details), batch_size).forEach(list -> {
             try (TXHandle handler = TX.requiresNew()) {
-                DB.executeBatch(route, detailInsertSql.toString(), list);
+                try {
+                    DB.executeBatch(route, detailInsertSql.toString(), list);
+                } catch (Throwable e) {
+                    handler.markRollback();
+                    throw e;
+                }
             }
         });
     }
@@ -932,17 +952,32 @@ public class DealGenDiffBillFunction extends DealBaseFunction {
         }
         Lists.partition(heads, batch_size).forEach(list -> {
             try (TXHandle handler = TX.requiresNew()) {
-                DB.executeBatch(route, headInsertSql.toString(), list);
+                try {
+                    DB.executeBatch(route, headInsertSql.toString(), list);
+                } catch (Throwable e) {
+                    handler.markRollback();
+                    throw e;
+                }
             }
         });
         Lists.partition(heads_l, batch_size).forEach(list -> {
             try (TXHandle handler = TX.requiresNew()) {
-                DB.executeBatch(route, headInsertSql_l.toString(), list);
+                try {
+                    DB.executeBatch(route, headInsertSql_l.toString(), list);
+                } catch (Throwable e) {
+                    handler.markRollback();
+                    throw e;
+                }
             }
         });
         Lists.partition(Lists.newArrayList(entrys), batch_size).forEach(list -> {
             try (TXHandle handler = TX.requiresNew()) {
-                DB.executeBatch(route, entryInsertSql.toString(), list);
+                try {
+                    DB.executeBatch(route, entryInsertSql.toString(), list);
+                } catch (Throwable e) {
+                    handler.markRollback();
+                    throw e;
+                }
             }
         });
     }

@@ -503,7 +503,12 @@ public class DealUnDiffBillReduceFunction extends GroupReduceFunction {
         // already written stay written if a later one fails.
         Lists.partition(heads, batch_size).forEach(list -> {
             try (TXHandle handler = TX.requiresNew()) {
-                DB.executeBatch(route, headInsertSql.toString(), list);
+                try {
+                    DB.executeBatch(route, headInsertSql.toString(), list);
+                } catch (Throwable e) {
+                    handler.markRollback();
+                    throw e;
+                }
             }
         });
 
@@ -515,7 +520,12 @@ public class DealUnDiffBillReduceFunction extends GroupReduceFunction {
         heads_l.addAll(headMapLNoNull3.values());
         Lists.partition(heads_l, batch_size).forEach(list -> {
             try (TXHandle handler = TX.requiresNew()) {
-                DB.executeBatch(route, headInsertSql_l.toString(), list);
+                try {
+                    DB.executeBatch(route, headInsertSql_l.toString(), list);
+                } catch (Throwable e) {
+                    handler.markRollback();
+                    throw e;
+                }
             }
         });
 
@@ -527,7 +537,12 @@ public class DealUnDiffBillReduceFunction extends GroupReduceFunction {
         // Entries are written last, after their heads.
         Lists.partition(Lists.newArrayList(entrys), batch_size).forEach(list -> {
             try (TXHandle handler = TX.requiresNew()) {
-                DB.executeBatch(route, entryInsertSql.toString(), list);
+                try {
+                    DB.executeBatch(route, entryInsertSql.toString(), list);
+                } catch (Throwable e) {
+                    handler.markRollback();
+                    throw e;
+                }
             }
         });
     }

@@ -97,7 +97,12 @@ public class UpdateTotalTailDiffFunction extends DealBaseFunction {
             return;
         }
         try (TXHandle handler = TX.requiresNew()) {
-            DB.executeBatch(CommonUtils.getCalDBRouteKey(), UPDATE_SQL, params);
+            try {
+                DB.executeBatch(CommonUtils.getCalDBRouteKey(), UPDATE_SQL, params);
+            } catch (Throwable e) {
+                handler.markRollback();
+                throw e;
+            }
         }
     }
 

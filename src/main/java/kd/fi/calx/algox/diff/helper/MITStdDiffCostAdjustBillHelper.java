@@ -262,17 +262,32 @@ public class MITStdDiffCostAdjustBillHelper {
         DBRoute route = new DBRoute("cal");
         Lists.partition(heads, batchSize).forEach(list -> {
             try (TXHandle handler = TX.requiresNew()) {
-                DB.executeBatch(route, headInsertSql.toString(), list);
+                try {
+                    DB.executeBatch(route, headInsertSql.toString(), list);
+                } catch (Throwable e) {
+                    handler.markRollback();
+                    throw e;
+                }
             }
         });
         Lists.partition(heads_l, batchSize).forEach(list -> {
             try (TXHandle handler = TX.requiresNew()) {
-                DB.executeBatch(route, headInsertSql_l, list);
+                try {
+                    DB.executeBatch(route, headInsertSql_l, list);
+                } catch (Throwable e) {
+                    handler.markRollback();
+                    throw e;
+                }
             }
         });
         Lists.partition(entrys, batchSize).forEach(list -> {
             try (TXHandle handler = TX.requiresNew()) {
-                DB.executeBatch(route, entryInsertSql.toString(), list);
+                try {
+                    DB.executeBatch(route, entryInsertSql.toString(), list);
+                } catch (Throwable e) {
+                    handler.markRollback();
+                    throw e;
+                }
             }
         });
     }
