@@ -253,6 +253,9 @@ public class MovedAvgIntimeAT extends AbstractAccountType {
                 if (outAdjustCost.compareTo(BigDecimal.ZERO) == 0) {
                     return null;
                 }
+                if (row.getActualCost().compareTo(BigDecimal.ZERO) == 0) {
+                    return null;
+                }
                 Map<Long, BigDecimal> elementCostMap = row.getElementCostMap();
                 List<CalRetroActiveInfo> calRetroActiveInfos = this.entryIdCalSessionSetCalRetroMap.get(row.getEntryId());
                 if ((calRetroActiveInfos != null) && (!calRetroActiveInfos.isEmpty())) {
