@@ -314,8 +314,12 @@ public class DiffAllocHelper {
         deleteCostAdjustBillByNewBal(param,paramEntry,result);
 
         if(!param.isAllocByCostSys()){
-            Set<Long> crossRecordEntryIds = dataFactory.getGenCrossMonthGroupBill();
-            param.setCrossRecordEntryIds(new HashSet<>(crossRecordEntryIds));
+            try {
+                Set<Long> crossRecordEntryIds = dataFactory.getGenCrossMonthGroupBill();
+                param.setCrossRecordEntryIds(new HashSet<>(crossRecordEntryIds));
+            } finally {
+                dataFactory.closeBizGroup();
+            }
         }
 
         // 抵消合并单重新合并
