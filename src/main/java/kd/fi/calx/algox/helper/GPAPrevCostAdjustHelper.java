@@ -190,7 +190,7 @@ public class GPAPrevCostAdjustHelper {
             inAllAdjustSet = PrevCostAdjustHelper.joinWfBaseQty(inAllAdjustSet, wfIds, "baseqty");
 
             // 一个入库行可能有多个调整行。要按入库行、计算类型汇总入库数量，防止流水表的入库行中出现不同的入库数量
-            DataSet unRepeatAdjustSet = inAllAdjustSet.groupBy(
+            DataSet unRepeatAdjustSet = inAllAdjustSet.copy().groupBy(
                     new String[]{"invbillentryid", "createtype", "caldimensionvalue"}).max("baseqty").sum("adjustamt").finish();
 
             DiffAllocHelper.writeLog(logger, "GPAPrevCostAdjustHelper_> dealOutAdjustGpa inAllAdjustSet1");
