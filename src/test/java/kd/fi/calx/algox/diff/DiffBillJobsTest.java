@@ -84,6 +84,14 @@ class DiffBillJobsTest {
     }
 
     @Test
+    void aFirstRunOfTheAdjustmentBillDeleteUnauditsEveryListedBill() throws Exception {
+        DemoStore.load("j12-deletebills");
+        Store.execute("UPDATE t_cal_taskparam SET fretrycount = 0, fparam_tag = '[3001]' WHERE fid = 9002", null);
+        assertEquals("COMPLETED", run(DeleteCostAdjustBillTask.class.getName(), "paramid", 9002L));
+        assertEquals(Arrays.asList(3002L, 3003L), ids("t_cal_costadjustbill"));
+    }
+
+    @Test
     void retriedStdBillDeleteSortsBillsByStatusAndAFailingUnauditFailsTheTask() throws Exception {
         DemoStore.load("j12-deletebills");
         Store.execute("UPDATE t_cal_taskparam SET fretrycount = 1, fparam_tag = '[2002,2003]' WHERE fid = 9001", null);

@@ -92,6 +92,14 @@ class StandCostDiffJobTest {
     }
 
     @Test
+    void aBatchThatCannotBeProcessedFailsTheTask() throws Exception {
+        load();
+        // no task parameter row 9299: the batch cannot be read, and the schedule must learn it
+        assertEquals("FAILED", runTask("9299"));
+        assertEquals(0, gBills().size());
+    }
+
+    @Test
     void onlyZeroQuantityKeysGetABillAndASecondRunFindsNothingLeftToClear() throws Exception {
         load();
         // both materials in the batch: M2's 56.00 of standard cost is stock, not a remainder

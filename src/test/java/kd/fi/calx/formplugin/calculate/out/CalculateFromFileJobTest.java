@@ -108,6 +108,19 @@ class CalculateFromFileJobTest {
     }
 
     @Test
+    void anIssueOfZeroQuantityIsWrittenBackFromItsFileWithoutFailingTheRun() throws Exception {
+        Store.execute("INSERT INTO t_cal_calcostrecordentry (fid, fentryid, fseq, finvtypeid, fmaterialid, fbaseunitid, fcalrangeid,"
+                + " faccounttype, fsignnum, fbaseqty, fqueuetype, fbizbillentryid) VALUES (10004, 11009, 3, 71, 7001, 11, 3001, 'A', 1, 0, '1', 21009)", null);
+        Store.execute("INSERT INTO t_cal_costrecord_detail (fdetailid, fentryid, fseq, fcostelementid, fcostsubelementid, fmaterialid,"
+                + " fcurrencyid, fbaseunitid, fbaseqty) VALUES (12009, 11009, 1, 773126985240072192, 773175233367685120, 7001, 1, 11, 0)", null);
+
+        distributcal();
+
+        assertEquals(List.of("11005 6 90 1", "11009 6 0 1"), rows("SELECT fentryid, funitactualcost, factualcost, fiscalculated"
+                + " FROM t_cal_calcostrecordentry WHERE fentryid IN (11005, 11009) ORDER BY fentryid"));
+    }
+
+    @Test
     void aCancelledFileGenerationStopsTheRunBeforeAnyCalculation() throws Exception {
         Store.execute("UPDATE t_cal_dbparam SET fvalue = ? WHERE fkey = ?", new Object[]{"false", "is_continue"});
         int sent = MessageCenterServiceHelper.sent().size();

@@ -78,6 +78,71 @@ class CalculateOutJobTest {
         assertTrue(form.getShown().stream().anyMatch(s -> s.startsWith("SHOWFORM BaseShowParameter{formId=cal_progress")));
     }
 
+    /** Adds an entry of material 7001 to cost record bill, with its detail row. */
+    private static void addEntry(long bill, long entryId, int qty, Object cost, String queueType) {
+        Store.execute("INSERT INTO t_cal_calcostrecordentry (fid, fentryid, fseq, finvtypeid, fmaterialid, fbaseunitid, fcalrangeid, faccounttype,"
+                + " fsignnum, fbaseqty, factualcost, fmaterialcost, fqueuetype, fbizbillentryid) VALUES (?,?,3,71,7001,11,3001,'A',1,?,?,?,?,?)",
+                new Object[]{bill, entryId, qty, cost, cost, queueType, entryId + 10000});
+        Store.execute("INSERT INTO t_cal_costrecord_detail (fdetailid, fentryid, fseq, fcostelementid, fcostsubelementid, fmaterialid, fcurrencyid,"
+                + " fbaseunitid, fbaseqty, factualcost) VALUES (?,?,1,773126985240072192,773175233367685120,7001,1,11,?,?)",
+                new Object[]{entryId + 1000, entryId, qty, cost});
+    }
+
+    private static String calculate() {
+        FormHost form = openForm();
+        form.userSetValue("weightavg", 1, -1);
+        form.userSetValue("cbxwriterpt", true, -1);
+        form.userSetValue("cbxwriteerrrpt", false, -1);
+        form.userSetValue("costaccount", 1001L, 0);
+        form.userOperate("distributcal");
+        JobClient.runPending();
+        return Store.query("SELECT fstatus FROM t_cal_task", null, rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    @Test
+    void anIssueOfZeroQuantityIsCostedWithoutFailingTheRun() throws Exception {
+        DemoStore.load("j1-weightedavg");
+        addEntry(10004L, 11009L, 0, null, "1");
+        assertEquals("A", calculate());
+        assertCost("6", "90", 11005);
+        assertCost("6", "0", 11009);
+    }
+
+    @Test
+    void aReceiptAtANegativeUnitCostIsAnErrorOfItsMaterialAndLeavesItsIssuesUncosted() throws Exception {
+        DemoStore.load("j1-weightedavg");
+        addEntry(10002L, 11009L, 5, -10, "0");
+        calculate();
+        assertEquals("C", Store.query("SELECT fcalstatus FROM t_cal_caloutrpt WHERE fmaterialid = 7001", null, rs -> rs.next() ? rs.getString(1) : null));
+        assertEquals(0, BigDecimal.ZERO.compareTo(cost(11005)[1]));
+        assertCost("6.4666666667", "19.40", 11006);
+    }
+
+    @Test
+    void aCostAccountLockedByAnotherRunIsNotCalculated() throws Exception {
+        DemoStore.load("j1-weightedavg");
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Thread other = new Thread(() -> {
+            try (kd.bos.dlock.DLock lock = kd.bos.dlock.DLock.create("calx_calculateout#1001")) {
+                lock.lock();
+                held.countDown();
+                done.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        other.start();
+        held.await();
+        try {
+            calculate();
+        } finally {
+            done.countDown();
+            other.join();
+        }
+        assertEquals(0, BigDecimal.ZERO.compareTo(cost(11005)[1]));
+    }
+
     @Test
     void bothFifoMethodsTogetherAreRefused() throws Exception {
         DemoStore.load("j1-weightedavg");
