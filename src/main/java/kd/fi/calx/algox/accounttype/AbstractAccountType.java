@@ -742,8 +742,8 @@ public abstract class AbstractAccountType implements IAccountType, Serializable 
             this.elementMap = new HashMap<>();
             // When not costing by element, everything is carried under this one element id, taken
             // from the context map.
-            this.elementMap.put(773175233367685120L,
-                    this.ctx.getElementMap().get(773175233367685120L));
+            this.elementMap.put(LocalRow.DEFAULT_MATERIAL_SUBCOSTELEMENT,
+                    this.ctx.getElementMap().get(LocalRow.DEFAULT_MATERIAL_SUBCOSTELEMENT));
         }
         return this.elementMap;
     }
@@ -1316,7 +1316,7 @@ public abstract class AbstractAccountType implements IAccountType, Serializable 
         if (adjustInfo != null) {
             // Without element costing, the summed difference is booked on the single element id.
             if (!row.isCalbycostelement()) {
-                adjustInfo.setAdjustCost(this.getElementMap().get(773175233367685120L), totalAdjustAmt);
+                adjustInfo.setAdjustCost(this.getElementMap().get(LocalRow.DEFAULT_MATERIAL_SUBCOSTELEMENT), totalAdjustAmt);
             }
             // Keyed by adjustment entry id. A later adjustment with the same id replaces the
             // earlier one.

@@ -44,6 +44,7 @@ import kd.bos.util.StringUtils;
 import kd.fi.calx.algox.CostPriceResultInfo;
 import kd.fi.calx.algox.processor.IBizPlugin;
 import kd.fi.calx.algox.util.DateUtils;
+import kd.fi.calx.algox.accounttype.LocalRow;
 
 /**
  * 存货核算 取价 helper
@@ -436,7 +437,7 @@ public class CostPrice4CalxHelper {
 								// The plugin price is stored under one fixed subelement, so the
 								// total unit cost equals that price.
 								costPriceResultInfo.putCostSubElementUnitcostMap(
-										773175233367685120L, price);// 默认的成本子要素
+										LocalRow.DEFAULT_MATERIAL_SUBCOSTELEMENT, price);// 默认的成本子要素
 								costPriceResultInfo.refreshTotalUnitCost();
 								log.info("分录id" + entryId + "取价插件取值结果为" + costPriceResultInfo);
 								costPriceRangeHelper.setDestEntryId_priceLevel(entryId, costPriceResultInfo, matchSchemeInfo);

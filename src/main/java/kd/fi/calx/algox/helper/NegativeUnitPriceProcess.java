@@ -43,6 +43,7 @@ import kd.fi.calx.algox.diff.function.TestFunction;
 import kd.fi.calx.algox.diff.helper.DiffAllocHelper;
 import kd.fi.calx.algox.diff.helper.ExFieldHelper;
 import kd.fi.calx.algox.util.CommonUtils;
+import kd.fi.calx.algox.accounttype.LocalRow;
 
 public class NegativeUnitPriceProcess {
 
@@ -493,7 +494,7 @@ public class NegativeUnitPriceProcess {
             qFilter.and("material", "in", paramEntry.getInitMatIdSet());
         }
         //数量只取指定成本子要素的余额行
-        qFilter.and("costsubelement.id", "=", Long.valueOf(773175233367685120L));
+        qFilter.and("costsubelement.id", "=", Long.valueOf(LocalRow.DEFAULT_MATERIAL_SUBCOSTELEMENT));
         DataSet qtyDataSet = QueryServiceHelper.queryDataSet("kd.fi.calx.algox.helper.diff.NegativeUnitPriceProcess.getBalActualCost",
                 "cal_bal", dySelectStr + ",baseqty_bal as balqty", qFilter.toArray(), null);
         // Quantities are summed per dimension key before the join, so each cost row matches at
@@ -565,7 +566,7 @@ public class NegativeUnitPriceProcess {
         filter.and("endperiod", ">", entry.getPeriod());
         filter.and("costaccount", "=", entry.getCostAccountId());
         filter.and("material", "in", matIds);
-        filter.and("costsubelement", "=", Long.valueOf(773175233367685120L));// 只取指定成本子要素的余额行
+        filter.and("costsubelement", "=", Long.valueOf(LocalRow.DEFAULT_MATERIAL_SUBCOSTELEMENT));// 只取指定成本子要素的余额行
         String dySelectStr = ExFieldHelper.getSelectFieldsStr("cal_bal", diffAllocDims, "");
         String selectStr = dySelectStr
                 + ",calorg as org,costaccount as account,currency,storageorgunit as storageorg,baseunit,invtype,invstatus,owner,calrange,caldimension,period,warehouse as store,location as position,stocktype,standardcost_bal,costdiff_bal,actualcost_bal";
