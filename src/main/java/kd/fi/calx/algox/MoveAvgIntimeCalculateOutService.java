@@ -254,7 +254,7 @@ public class MoveAvgIntimeCalculateOutService {
                             // whole call. Locks taken for earlier accounts are released in the
                             // finally block.
                             if (!lock.tryLock()) {
-                                useName = (String) calCache.get(lockKey, String.class);
+                                useName = calCache.get(lockKey, String.class);
                                 if (useName == null) {
                                     useName = "";
                                 }

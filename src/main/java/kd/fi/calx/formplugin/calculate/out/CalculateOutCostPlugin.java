@@ -298,7 +298,7 @@ public class CalculateOutCostPlugin extends AbstractFormPlugin implements Before
             }
             getModel().endInit();
         } else if (opKey.equals("cbxwriterpt")) {  //勾选写报表时 勾选启用报表 反之亦然
-            boolean cbxwriterpt = (boolean) getModel().getDataEntity().getBoolean("cbxwriterpt");
+            boolean cbxwriterpt = getModel().getDataEntity().getBoolean("cbxwriterpt");
             getModel().beginInit();
             // The error report option follows the report option and can only be edited while the
             // report option is ticked.
@@ -334,7 +334,7 @@ public class CalculateOutCostPlugin extends AbstractFormPlugin implements Before
             getModel().endInit();
             getView().updateView("materialgroup", rowIndex);
         } else if (opKey.equals("desigoutweightedavgat")) {
-            boolean desigoutweightedavgat = (boolean) getModel().getDataEntity().getBoolean("desigoutweightedavgat");
+            boolean desigoutweightedavgat = getModel().getDataEntity().getBoolean("desigoutweightedavgat");
             getModel().beginInit();
             if (desigoutweightedavgat) {
                 // Ticking this clears and locks coverdesigoutcost; unticking only unlocks it.
@@ -346,7 +346,7 @@ public class CalculateOutCostPlugin extends AbstractFormPlugin implements Before
             getModel().endInit();
             getView().updateView("coverdesigoutcost");
         } else if (opKey.equals("coverdesigoutcost")) {
-            boolean desigoutweightedavgat = (boolean) getModel().getDataEntity().getBoolean("coverdesigoutcost");
+            boolean desigoutweightedavgat = getModel().getDataEntity().getBoolean("coverdesigoutcost");
             getModel().beginInit();
             if (desigoutweightedavgat) {
                 // Same exclusivity the other way round: covering the designated cost clears and
@@ -359,7 +359,7 @@ public class CalculateOutCostPlugin extends AbstractFormPlugin implements Before
             getModel().endInit();
             getView().updateView("desigoutweightedavgat");
         } else if (opKey.equals("costatenddateenable")) {
-            boolean costatenddateenable = (boolean) getModel().getDataEntity().getBoolean("costatenddateenable");
+            boolean costatenddateenable = getModel().getDataEntity().getBoolean("costatenddateenable");
             getModel().beginInit();
             if (costatenddateenable) {
                 this.getView().setEnable(Boolean.TRUE, new String[]{"costatenddate"});
