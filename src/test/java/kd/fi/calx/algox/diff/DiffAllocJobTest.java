@@ -144,6 +144,29 @@ class DiffAllocJobTest {
     @Test
     void tailPassPutsWhatAZeroBalanceStillHoldsOnTheLatestAllocatedIssue() throws Exception {
         load();
+        issueM2ToZero();
+        assertEquals("COMPLETED", allocate());
+        // rate 6.5 / 15: 1.30 and 5.20, of which the last issue gives back the 0.50 the manual bill took
+        assertEquals(dec("1.3"), allocated().get(11006L));
+        assertEquals(dec("4.7"), allocated().get(11008L));
+        assertEquals(dec("0"), endingDiff(7002L));
+        assertEquals(dec("2.92"), endingDiff(7001L));
+    }
+
+    @Test
+    void theTailPassLeavesOutTheOpeningDifferenceOfAnotherCalculationRange() throws Exception {
+        load();
+        issueM2ToZero();
+        Store.execute("INSERT INTO t_cal_standcost_bal (fid, fcalorgid, fcostaccountid, fmaterialid, fperiod, fendperiod, fcurrencyid,"
+                + " fcostelementid, fcostsubelementid, fdiff_p_bal, fbaseunitid, fstorageorgunitid, fcalrangeid, faccounttype, finvtypeid)"
+                + " SELECT 955, fcalorgid, fcostaccountid, fmaterialid, fperiod, fendperiod, fcurrencyid, fcostelementid, fcostsubelementid,"
+                + " 10, fbaseunitid, fstorageorgunitid, 3002, faccounttype, finvtypeid FROM t_cal_standcost_bal WHERE fid = 952", null);
+        assertEquals("COMPLETED", allocate());
+        assertEquals(dec("4.7"), allocated().get(11008L));
+        assertEquals(dec("0"), endingDiff(7002L));
+    }
+
+    private static void issueM2ToZero() {
         // M2 is issued to zero (7 -> 12 on 11008) and issue 11006 already carries a manual difference of 0.50
         Store.execute("UPDATE t_cal_calcostrecordentry SET fbaseqty = ?, fstandardcost = ?, factualcost = ? WHERE fentryid = ?",
                 new Object[]{12, 96, 96, 11008L});
@@ -164,12 +187,6 @@ class DiffAllocJobTest {
                 new Object[]{0, 0, 6, 6, 904L});
         Store.execute("UPDATE t_cal_standcost_bal SET fdiff_p_bal = ? WHERE fid = ?", new Object[]{6, 954L});
         Store.execute("INSERT INTO t_cal_dbparam (fid, fkey, fvalue) VALUES (?,?,?)", new Object[]{3L, "isdo_dealtaildiff", "true"});
-        assertEquals("COMPLETED", allocate());
-        // rate 6.5 / 15: 1.30 and 5.20, of which the last issue gives back the 0.50 the manual bill took
-        assertEquals(dec("1.3"), allocated().get(11006L));
-        assertEquals(dec("4.7"), allocated().get(11008L));
-        assertEquals(dec("0"), endingDiff(7002L));
-        assertEquals(dec("2.92"), endingDiff(7001L));
     }
 
     @Test
