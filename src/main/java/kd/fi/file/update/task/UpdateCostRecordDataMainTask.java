@@ -35,15 +35,15 @@ public class UpdateCostRecordDataMainTask implements IPartitionTaskExecutor {
                 new QFilter[] {qFilter, qFilter1}, null);
         List<Map<String, Object>> partitions = new ArrayList<>(100);
         try {
-        // Each data file becomes its own partition; no matching files gives an empty list.
-        for (Row row : dataFiles) {
+            // Each data file becomes its own partition; no matching files gives an empty list.
+            for (Row row : dataFiles) {
 
-            // The subtask reads only "id" and casts it to Long.
-            Map<String, Object> param = new HashMap<>(1);
-            param.put("id", row.getLong("id"));
+                // The subtask reads only "id" and casts it to Long.
+                Map<String, Object> param = new HashMap<>(1);
+                param.put("id", row.getLong("id"));
 
-            partitions.add(param);
-        }
+                partitions.add(param);
+            }
         } finally {
             dataFiles.close();
         }
