@@ -45,13 +45,7 @@ class CalculateOutJobTest {
     @Test
     void distributcalCostsTheIssuesAtTheWeightedAverage() throws Exception {
         DemoStore.load("j1-weightedavg");
-        FormHost form = openForm();
-        form.userSetValue("weightavg", 1, -1);
-        form.userSetValue("cbxwriterpt", true, -1);
-        form.userSetValue("cbxwriteerrrpt", false, -1);
-        form.userSetValue("costaccount", 1001L, 0);
-        form.userOperate("distributcal");
-        JobClient.runPending();
+        FormHost form = calculate();
 
         // M1: (50 + 120 + 70) / (10 + 20 + 10) = 6; M2: (20 + 45 + 32) / (4 + 6 + 5) = 6.4666...
         assertCost("6", "90", 11005);
@@ -88,7 +82,7 @@ class CalculateOutJobTest {
                 new Object[]{entryId + 1000, entryId, qty, cost});
     }
 
-    private static String calculate() {
+    private static FormHost calculate() {
         FormHost form = openForm();
         form.userSetValue("weightavg", 1, -1);
         form.userSetValue("cbxwriterpt", true, -1);
@@ -96,14 +90,15 @@ class CalculateOutJobTest {
         form.userSetValue("costaccount", 1001L, 0);
         form.userOperate("distributcal");
         JobClient.runPending();
-        return Store.query("SELECT fstatus FROM t_cal_task", null, rs -> rs.next() ? rs.getString(1) : null);
+        return form;
     }
 
     @Test
     void anIssueOfZeroQuantityIsCostedWithoutFailingTheRun() throws Exception {
         DemoStore.load("j1-weightedavg");
         addEntry(10004L, 11009L, 0, null, "1");
-        assertEquals("A", calculate());
+        calculate();
+        assertEquals("A", Store.query("SELECT fstatus FROM t_cal_task", null, rs -> rs.next() ? rs.getString(1) : null));
         assertCost("6", "90", 11005);
         assertCost("6", "0", 11009);
     }
