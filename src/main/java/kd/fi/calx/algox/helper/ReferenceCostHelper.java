@@ -135,29 +135,24 @@ public class ReferenceCostHelper {
 				// 是，明细情况，取所有展开行 costsubelement 与 e_unitprice
 				Map<Long, BigDecimal> subElementMap = new HashMap<>(8);
 				// Only the selected entry for the requested material is read.
-				for (DynamicObject entry : entryEntities) {
-					if (entry != bestEntry) {
-						continue;
-					}
-					DynamicObjectCollection subEntryEntities = entry.getDynamicObjectCollection(SUB_ENTRY_ENTITY);
-					if (subEntryEntities != null) {
-						for (DynamicObject subEntry : subEntryEntities) {
-							DynamicObject subElementObj = subEntry.getDynamicObject("costsubelement");
-							Long subElementId = subElementObj != null ? subElementObj.getLong("id") : null;
-							BigDecimal eUnitPrice = subEntry.getBigDecimal("e_unitprice");
-							// Zero, negative or null prices are skipped. A repeated sub-element id
-							// keeps the price read last.
-							if (subElementId != null && eUnitPrice != null && eUnitPrice.compareTo(BigDecimal.ZERO) > 0) {
-								subElementMap.put(subElementId, eUnitPrice);
-							}
+				DynamicObjectCollection subEntryEntities = bestEntry.getDynamicObjectCollection(SUB_ENTRY_ENTITY);
+				if (subEntryEntities != null) {
+					for (DynamicObject subEntry : subEntryEntities) {
+						DynamicObject subElementObj = subEntry.getDynamicObject("costsubelement");
+						Long subElementId = subElementObj != null ? subElementObj.getLong("id") : null;
+						BigDecimal eUnitPrice = subEntry.getBigDecimal("e_unitprice");
+						// Zero, negative or null prices are skipped. A repeated sub-element id
+						// keeps the price read last.
+						if (subElementId != null && eUnitPrice != null && eUnitPrice.compareTo(BigDecimal.ZERO) > 0) {
+							subElementMap.put(subElementId, eUnitPrice);
 						}
 					}
-					// 无有效子项单价时，以分录单价记入默认材料子项
-					if (subElementMap.isEmpty()) {
-						BigDecimal unitPrice = entry.getBigDecimal("unitprice");
-						if (unitPrice != null && unitPrice.compareTo(BigDecimal.ZERO) > 0) {
-							subElementMap.put(DEFAULT_MATERIAL_SUB_ELEMENT, unitPrice);
-						}
+				}
+				// 无有效子项单价时，以分录单价记入默认材料子项
+				if (subElementMap.isEmpty()) {
+					BigDecimal unitPrice = bestEntry.getBigDecimal("unitprice");
+					if (unitPrice != null && unitPrice.compareTo(BigDecimal.ZERO) > 0) {
+						subElementMap.put(DEFAULT_MATERIAL_SUB_ELEMENT, unitPrice);
 					}
 				}
 				
@@ -171,8 +166,7 @@ public class ReferenceCostHelper {
                 result.setDetail(false);
 				
 				// 非明细，取匹配分录的 unitprice
-				DynamicObject firstEntry = bestEntry;
-				BigDecimal unitPrice = firstEntry.getBigDecimal("unitprice");
+				BigDecimal unitPrice = bestEntry.getBigDecimal("unitprice");
 				// A non-positive price fails instead of yielding a zero cost.
 				if (unitPrice == null || unitPrice.compareTo(BigDecimal.ZERO) <= 0) {
 					return buildFailResult();
