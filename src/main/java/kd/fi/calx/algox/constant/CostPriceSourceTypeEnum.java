@@ -179,7 +179,8 @@ public enum CostPriceSourceTypeEnum {
 	public static String getDeleteCostPriceSourceValue(String oldCostPriceSource,String delete) {
 
 	    // Removes every copy of delete and keeps the order of the rest. Example: ",A,B," with
-	    // delete "A" gives ",B,". Returns null when the history is empty or holds only commas.
+	    // delete "A" gives ",B,". Returns null when the history is empty, holds only commas or
+	    // holds no other code.
 	    String newCostPriceSource=null;
 
         if(StringUtils.isEmpty(oldCostPriceSource)) {
@@ -208,9 +209,8 @@ public enum CostPriceSourceTypeEnum {
             }
         }
         if(pricesourcesb.length()>0) {
-            newCostPriceSource=pricesourcesb.substring(0, pricesourcesb.length()-1);
+            newCostPriceSource = "," + pricesourcesb.substring(0, pricesourcesb.length()-1) + ",";
         }
-        newCostPriceSource = "," + newCostPriceSource + ",";
 		return newCostPriceSource;
 	}
 	/**
