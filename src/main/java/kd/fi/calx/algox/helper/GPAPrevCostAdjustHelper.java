@@ -430,8 +430,7 @@ public class GPAPrevCostAdjustHelper {
         OperationResult result = OperationServiceHelper.executeOperate("unaudit",
                 "cal_costadjust_subentity", outAdjustIds.toArray(new Object[outAdjustIds.size()]),
                 op);
-        // When the unaudit fails but reports no error entries, nothing is thrown and nothing is
-        // deleted.
+        // A failed unaudit throws, with or without error entries, and nothing is deleted.
         if (!result.isSuccess()) {
             List<IOperateInfo> errors = result.getAllErrorOrValidateInfo();
             StringBuilder msg = new StringBuilder();
@@ -450,8 +449,8 @@ public class GPAPrevCostAdjustHelper {
                 for (String msgString : msgSet) {
                     msg.append(msgString).append('\n');
                 }
-                throw new KDBizException(msg.toString());
             }
+            throw new KDBizException(msg.toString());
         } else {
             DiffAllocHelper.writeLog(logger, String.format(
                     ResManager.loadKDString("前期成本处理调用接口：成本调整单反审核信息:%1$s", "GPAPrevCostAdjustHelper_4",
