@@ -35,6 +35,14 @@ public class SyncFileWriter {
         MessageType schema = resolveSchema(fileInfo);
         if (isDefaultSchema(schema)) {
             schema = buildSchemaFromDataSet(dataSet);
+        } else {
+            // Columns of the DataSet that the given schema lacks are added to it as text.
+            for (String col : dataSet.getRowMeta().getFieldNames()) {
+                if (this.findField(schema, col) == null) {
+                    schema = schema.union(new MessageType(schema.getName(),
+                            Types.optional(PrimitiveType.PrimitiveTypeName.BINARY).named(col)));
+                }
+            }
         }
         String filePath = resolveFilePath(fileInfo);
         ensureParentDirs(filePath);
@@ -52,7 +60,7 @@ public class SyncFileWriter {
                     // List<Object[]> writers.
                     if (value == null) continue;
                     Type field = this.findField(schema, col);
-                    // Columns not in the schema are added by name as text.
+                    // Columns that were not in the given schema were added to it as text.
                     if (field == null) {
                         group.add(col, value.toString());
                     } else if (field.isPrimitive()) {
