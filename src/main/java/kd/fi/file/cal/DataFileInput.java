@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Iterator;
 
 import kd.bos.algo.CustomizedInput;
@@ -37,14 +38,14 @@ public class DataFileInput implements CustomizedInput {
     @Override
     public Iterator<Object[]> createIterator() {
 
-        // A failed download is only logged. downLoadFile may already have deleted the old local
-        // copy, and then the open below fails and null is returned instead of an iterator.
+        // A failed download is rethrown unchecked, so no stale or partial local copy is read.
         Boolean isDownLoadServerFile = CalDbParamServiceHelper.getBoolean(CalDbParamConstant.ISDO_DOWNLOAD_SERVERFILE);
         if(isDownLoadServerFile) {
             try {
                 FileUtils.downLoadFile(serverFileFullName, localFileFullName);
             } catch (IOException e) {
                 logger.error(e.getLocalizedMessage());
+                throw new UncheckedIOException(e);
             }
         }
         try {
