@@ -327,8 +327,8 @@ public class CostRecordUpdateByFileFunction extends GroupReduceFunction {
 	
 	/**
 	 * Builds the file record. The id is a new global id and also names the file "<id>.txt".
-	 * bizmonth uses Date.getYear (years since 1900) × 100 plus the zero-based month: 124 and 2
-	 * give 12402.
+	 * bizmonth is the year × 100 plus the month, from Date.getYear (years since 1900) and the
+	 * zero-based Date.getMonth: 124 and 2 give 202403.
 	 */
 	private FileInfoDTO builderFileInfo(CalCulateOutParams params, RowMeta rowMeta, String filePath, String descr) {
 		Long fileInfoId = DBServiceHelper.genGlobalLongId();
@@ -337,7 +337,7 @@ public class CostRecordUpdateByFileFunction extends GroupReduceFunction {
 		FileInfoDTO fileInfoDTO = new FileInfoDTO();
 		fileInfoDTO.setId(fileInfoId);// 唯一ID
 		fileInfoDTO.setBizkey(fileInfoId.toString());// 计算服务结果表唯一标识
-		fileInfoDTO.setBizmonth(startDate.getYear() * 100 + startDate.getMonth());
+		fileInfoDTO.setBizmonth((startDate.getYear() + 1900) * 100 + startDate.getMonth() + 1);
 		fileInfoDTO.setCreatetime(new Date());
 		fileInfoDTO.setFilepath(filePath);// 结果表存储路径
 		fileInfoDTO.setFileName(fileName);// 结果表文件名

@@ -89,9 +89,9 @@ public class CostRecordUpdateCalFlagByFileFunction extends GroupReduceFunction {
 		FileInfoDTO fileInfoDTO = new FileInfoDTO();
 		fileInfoDTO.setId(fileInfoId);
 		fileInfoDTO.setBizkey(fileInfoId.toString());
-		// Date.getYear counts years since 1900 and getMonth is zero-based, so the value is (year -
-		// 1900) * 100 + month index.
-		fileInfoDTO.setBizmonth(startDate.getYear()*100+startDate.getMonth());
+		// Date.getYear counts years since 1900 and getMonth is zero-based, so the value is turned
+		// into year * 100 + month, such as 202501.
+		fileInfoDTO.setBizmonth((startDate.getYear()+1900)*100+startDate.getMonth()+1);
 		fileInfoDTO.setCreatetime(new Date());
 		fileInfoDTO.setFilepath(filePath);
 		fileInfoDTO.setFileName(fileName);

@@ -624,7 +624,7 @@ public class CalOutRptHolder implements Serializable {
 
 		// 2. 构建 FileInfoDTO
 		Date now = TimeServiceHelper.now();
-		Integer bizmonth = now.getYear() * 100 + now.getMonth();
+		Integer bizmonth = (now.getYear() + 1900) * 100 + now.getMonth() + 1;
 		// The file id also names the file, so each flush produces a distinct file.
 		Long fileId = DBServiceHelper.genLongIds("cal_datafile", 1)[0];
 

@@ -379,8 +379,8 @@ public class GenCostRecordDataSubTask implements ISubTaskExecutor {
         fileInfoDTO.setId(fileInfoId);
         fileInfoDTO.setBizkey(fileInfoId.toString());
         // Date.getYear() counts from 1900 and getMonth() from 0. A March start in year Y gives
-        // (Y-1900)*100+2, so Y=2000 gives 10002.
-        fileInfoDTO.setBizmonth(startDate.getYear() * 100 + startDate.getMonth());
+        // Y*100+3, so Y=2000 gives 200003.
+        fileInfoDTO.setBizmonth((startDate.getYear() + 1900) * 100 + startDate.getMonth() + 1);
         fileInfoDTO.setCreatetime(new Date());
         fileInfoDTO.setFileName(fileName);
         fileInfoDTO.setFilepath(filePath);

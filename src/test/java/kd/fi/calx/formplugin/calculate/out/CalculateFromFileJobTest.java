@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Path;
+import java.time.YearMonth;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,6 +98,10 @@ class CalculateFromFileJobTest {
         assertEquals(List.of("A", "C", "B", "D", "E", "F", "A", "C", "B", "D", "E", "F"),
                 rows("SELECT ffiletype FROM t_cal_datafileinfoentry ORDER BY fid, fseq"));
         assertEquals(List.of("1"), rows("SELECT DISTINCT isdelete FROM t_file_info"));
+        // Business months are year-months: the period's for the input files, the run's for the
+        // result files.
+        assertEquals(List.of("202501", YearMonth.now().format(DateTimeFormatter.ofPattern("yyyyMM"))),
+                rows("SELECT DISTINCT bizmonth FROM t_file_info ORDER BY bizmonth"));
         // J1's costs: M1 at 6, M2 at 6.4666666667. The receipts are in no entry file: their flag
         // comes from the D files.
         assertEquals(List.of("11001 0 120 1", "11002 0 45 1", "11003 0 70 1", "11004 0 32 1",

@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.time.YearMonth;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
@@ -149,6 +153,17 @@ class CalculateOutJobTest {
         assertEquals("OPERATION distributcal cancelled", last(form));
         assertTrue(form.getShown().get(form.getShown().size() - 2).startsWith("TIP 为确保成本计算一致"));
         assertEquals(0L, (long) Store.query("SELECT COUNT(*) FROM t_cal_task", null, rs -> rs.next() ? rs.getLong(1) : 0L));
+    }
+
+    @Test
+    void aReportWrittenToFilesIsFiledUnderTheYearAndMonthOfTheRun(@TempDir Path dir) throws Exception {
+        DemoStore.load("j1-weightedavg");
+        Store.execute("INSERT INTO t_cal_dbparam (fid, fkey, fvalue) VALUES (?, ?, ?)", new Object[]{871L, "calrpt_entry_write_mode", "FILE"});
+        Store.execute("INSERT INTO t_cal_dbparam (fid, fkey, fvalue) VALUES (?, ?, ?)", new Object[]{872L, "cal_local_file_path", dir.toString()});
+        calculate();
+
+        assertEquals(List.of(YearMonth.now().format(DateTimeFormatter.ofPattern("yyyyMM"))), Store.query(
+                "SELECT DISTINCT bizmonth FROM t_file_info WHERE descr = 'caloutrpt'", null, rs -> rs.next() ? List.of(rs.getString(1)) : null));
     }
 
     @Test
