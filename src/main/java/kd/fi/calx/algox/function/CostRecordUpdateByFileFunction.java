@@ -172,11 +172,11 @@ public class CostRecordUpdateByFileFunction extends GroupReduceFunction {
 		try {
 			// Four columns, one per element of the arrays from createRecird_ElementUpdateObj.
 			Field[] detailResultFields = new Field[4];
-			detailResultFields[0] = new Field("entryid",DataType.BigDecimalType);
+			detailResultFields[0] = new Field("unitactualcost",DataType.BigDecimalType);
 			
-			detailResultFields[1] = new Field("headid",DataType.BigDecimalType);
-			detailResultFields[2] = new Field("billtypenum",DataType.LongType);
-			detailResultFields[3] = new Field("rptid",DataType.LongType);
+			detailResultFields[1] = new Field("actualcost",DataType.BigDecimalType);
+			detailResultFields[2] = new Field("recordId",DataType.LongType);
+			detailResultFields[3] = new Field("elementId",DataType.LongType);
 			
 			RowMeta detailFileMeta = new RowMeta(detailResultFields);
 			

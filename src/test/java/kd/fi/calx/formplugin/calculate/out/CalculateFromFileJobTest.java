@@ -18,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
+import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.RowX;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -33,6 +34,7 @@ import kd.fi.calx.DemoStore;
 import kd.fi.calx.algox.CalCulateOutParams;
 import kd.fi.calx.algox.function.CostRecordUpdateCalFlagByFileFunction;
 import kd.fi.file.gen.Data2DbByFileHelper;
+import kd.fi.file.parquet.read.ParquetFileReader;
 
 /**
  * Job J19: out-cost calculation through data files (DATA_FROM_FILE on, concurrent), on J1's data.
@@ -102,6 +104,16 @@ class CalculateFromFileJobTest {
         // result files.
         assertEquals(List.of("202501", YearMonth.now().format(DateTimeFormatter.ofPattern("yyyyMM"))),
                 rows("SELECT DISTINCT bizmonth FROM t_file_info ORDER BY bizmonth"));
+        // The detail files name their columns after what they hold, as the entry files do.
+        List<String> details = new ArrayList<>();
+        for (String file : rows("SELECT flocalpath FROM t_cal_datafileinfoentry WHERE ffiletype = 'F'")) {
+            for (Row r : ParquetFileReader.readAsDataSet(file, null)) {
+                details.add(r.get("recordId") + " " + r.get("unitactualcost") + " " + r.get("actualcost"));
+            }
+        }
+        details.sort(null);
+        assertEquals(List.of("11005 6.0000000000 90.00", "11006 6.4666666667 19.40", "11007 6.0000000000 72.00",
+                "11008 6.4666666667 45.27"), details);
         // J1's costs: M1 at 6, M2 at 6.4666666667. The receipts are in no entry file: their flag
         // comes from the D files.
         assertEquals(List.of("11001 0 120 1", "11002 0 45 1", "11003 0 70 1", "11004 0 32 1",
