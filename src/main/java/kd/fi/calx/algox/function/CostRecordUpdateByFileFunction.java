@@ -18,6 +18,7 @@ import kd.bos.algox.RowX;
 import kd.bos.config.client.util.JSONUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.dlock.DLock;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -39,6 +40,8 @@ public class CostRecordUpdateByFileFunction extends GroupReduceFunction {
 
 	protected static Log log = LogFactory.getLog(CostRecordUpdateByFileFunction.class);
 	private static final long serialVersionUID = 3934156157801826311L;
+	/** Lock key of a data file record, followed by its id. */
+	public static final String DATAFILE_LOCK_KEY = "calx_datafile#";
 	
 	private RowMeta rowMeta;
 	private RowMeta resultMeta;
@@ -132,63 +135,68 @@ public class CostRecordUpdateByFileFunction extends GroupReduceFunction {
 		//将成本记录分录结果写入文件
 		Long startTime = System.currentTimeMillis();
 		
-		// Loaded once. Both writeFile calls append file entries to it, and it is saved only after
-		// both files are written, so a write failure leaves it unsaved.
-		DynamicObject dataFileInfo = BusinessDataServiceHelper.loadSingle(params.getDataFileId(), "calx_datafile");
-		try {
+		// Loaded once, under a lock on the data file record, so that groups writing to the same
+		// record take turns and no save drops the file entries another group added. Both writeFile
+		// calls append file entries to it, and it is saved only after both files are written, so a
+		// write failure leaves it unsaved.
+		try (DLock dataFileLock = DLock.create(DATAFILE_LOCK_KEY + params.getDataFileId())) {
+			dataFileLock.lock();
+			DynamicObject dataFileInfo = BusinessDataServiceHelper.loadSingle(params.getDataFileId(), "calx_datafile");
+			try {
 
-			// Column order must match the 18-element array built by createRecordUpdateObj,
-			// recordId last.
-			Field[] etnryResultFields = new Field[18];
-			etnryResultFields[0] = new Field("unitactualcost",DataType.BigDecimalType);
-			etnryResultFields[1] = new Field("actualcost",DataType.BigDecimalType);
-			etnryResultFields[2] = new Field("unitmaterialcost",DataType.BigDecimalType);
-			etnryResultFields[3] = new Field("materialCost",DataType.BigDecimalType);
-			etnryResultFields[4] = new Field("unitfee",DataType.BigDecimalType);
-			etnryResultFields[5] = new Field("fee",DataType.BigDecimalType);
-			etnryResultFields[6] = new Field("unitprocesscost",DataType.BigDecimalType);
-			etnryResultFields[7] = new Field("processcost",DataType.BigDecimalType);
-			etnryResultFields[8] = new Field("unitmanufacturecost",DataType.BigDecimalType);
-			etnryResultFields[9] = new Field("manufacturecost",DataType.BigDecimalType);
-			etnryResultFields[10] = new Field("unitresource",DataType.BigDecimalType);
-			etnryResultFields[11] = new Field("resource",DataType.BigDecimalType);
-			etnryResultFields[12] = new Field("iscalculated",DataType.StringType);
-			etnryResultFields[13] = new Field("costpricesource",DataType.StringType);
-			etnryResultFields[14] = new Field("designatedcostStr",DataType.StringType);
-			etnryResultFields[15] = new Field("interSettlePrice",DataType.BigDecimalType);
-			etnryResultFields[16] = new Field("localSettleAmount",DataType.BigDecimalType);
-			etnryResultFields[17] = new Field("recordId",DataType.LongType);
-			RowMeta fileMeta = new RowMeta(etnryResultFields);
+				// Column order must match the 18-element array built by createRecordUpdateObj,
+				// recordId last.
+				Field[] etnryResultFields = new Field[18];
+				etnryResultFields[0] = new Field("unitactualcost",DataType.BigDecimalType);
+				etnryResultFields[1] = new Field("actualcost",DataType.BigDecimalType);
+				etnryResultFields[2] = new Field("unitmaterialcost",DataType.BigDecimalType);
+				etnryResultFields[3] = new Field("materialCost",DataType.BigDecimalType);
+				etnryResultFields[4] = new Field("unitfee",DataType.BigDecimalType);
+				etnryResultFields[5] = new Field("fee",DataType.BigDecimalType);
+				etnryResultFields[6] = new Field("unitprocesscost",DataType.BigDecimalType);
+				etnryResultFields[7] = new Field("processcost",DataType.BigDecimalType);
+				etnryResultFields[8] = new Field("unitmanufacturecost",DataType.BigDecimalType);
+				etnryResultFields[9] = new Field("manufacturecost",DataType.BigDecimalType);
+				etnryResultFields[10] = new Field("unitresource",DataType.BigDecimalType);
+				etnryResultFields[11] = new Field("resource",DataType.BigDecimalType);
+				etnryResultFields[12] = new Field("iscalculated",DataType.StringType);
+				etnryResultFields[13] = new Field("costpricesource",DataType.StringType);
+				etnryResultFields[14] = new Field("designatedcostStr",DataType.StringType);
+				etnryResultFields[15] = new Field("interSettlePrice",DataType.BigDecimalType);
+				etnryResultFields[16] = new Field("localSettleAmount",DataType.BigDecimalType);
+				etnryResultFields[17] = new Field("recordId",DataType.LongType);
+				RowMeta fileMeta = new RowMeta(etnryResultFields);
 			
-			writeFile(fileMeta,dataFileInfo,recordUpdate_list,"calculate_out_recordData_entry_wirte","E");
-		} catch (Exception e) {
-			log.error("CostRecordUpdateByFileFunction->elementUpdate_list erro", e);
-			throw new KDBizException(e.getMessage());
-		}
-		Long endTime = System.currentTimeMillis();
-		log.info("#################CostRecordUpdateByFileFunction—>更新COSTRECORDEntry分录："+recordUpdate_list.size()+"条,耗时"+(endTime-startTime)/1000 +"秒");
+				writeFile(fileMeta,dataFileInfo,recordUpdate_list,"calculate_out_recordData_entry_wirte","E");
+			} catch (Exception e) {
+				log.error("CostRecordUpdateByFileFunction->elementUpdate_list erro", e);
+				throw new KDBizException(e.getMessage());
+			}
+			Long endTime = System.currentTimeMillis();
+			log.info("#################CostRecordUpdateByFileFunction—>更新COSTRECORDEntry分录："+recordUpdate_list.size()+"条,耗时"+(endTime-startTime)/1000 +"秒");
 		
-		startTime = System.currentTimeMillis();
-		try {
-			// Four columns, one per element of the arrays from createRecird_ElementUpdateObj.
-			Field[] detailResultFields = new Field[4];
-			detailResultFields[0] = new Field("unitactualcost",DataType.BigDecimalType);
+			startTime = System.currentTimeMillis();
+			try {
+				// Four columns, one per element of the arrays from createRecird_ElementUpdateObj.
+				Field[] detailResultFields = new Field[4];
+				detailResultFields[0] = new Field("unitactualcost",DataType.BigDecimalType);
 			
-			detailResultFields[1] = new Field("actualcost",DataType.BigDecimalType);
-			detailResultFields[2] = new Field("recordId",DataType.LongType);
-			detailResultFields[3] = new Field("elementId",DataType.LongType);
+				detailResultFields[1] = new Field("actualcost",DataType.BigDecimalType);
+				detailResultFields[2] = new Field("recordId",DataType.LongType);
+				detailResultFields[3] = new Field("elementId",DataType.LongType);
 			
-			RowMeta detailFileMeta = new RowMeta(detailResultFields);
+				RowMeta detailFileMeta = new RowMeta(detailResultFields);
 			
-			writeFile(detailFileMeta,dataFileInfo,elementUpdate_list,"calculate_out_recordData_Detail_wirte","F");
-		} catch (Exception e) {
-			log.error("CostRecordUpdateByFileFunction->elementUpdate_list erro", e);
-			throw new KDBizException(e.getMessage());
-		}
+				writeFile(detailFileMeta,dataFileInfo,elementUpdate_list,"calculate_out_recordData_Detail_wirte","F");
+			} catch (Exception e) {
+				log.error("CostRecordUpdateByFileFunction->elementUpdate_list erro", e);
+				throw new KDBizException(e.getMessage());
+			}
 		
-		SaveServiceHelper.save(new DynamicObject[]{dataFileInfo});
-		endTime = System.currentTimeMillis();
-		log.info("#################CostRecordUpdateByFileFunction—>更新COSTRECORDEntry_Detail分录："+ elementUpdate_list.size() +"条,耗时"+(endTime-startTime)/1000 +"秒");
+			SaveServiceHelper.save(new DynamicObject[]{dataFileInfo});
+			endTime = System.currentTimeMillis();
+			log.info("#################CostRecordUpdateByFileFunction—>更新COSTRECORDEntry_Detail分录："+ elementUpdate_list.size() +"条,耗时"+(endTime-startTime)/1000 +"秒");
+		}
 	}
 
 	/**

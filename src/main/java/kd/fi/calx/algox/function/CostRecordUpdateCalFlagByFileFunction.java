@@ -12,6 +12,7 @@ import kd.bos.algox.Collector;
 import kd.bos.algox.GroupReduceFunction;
 import kd.bos.algox.RowX;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -56,28 +57,34 @@ public class CostRecordUpdateCalFlagByFileFunction extends GroupReduceFunction {
 			Object[] recordUpdateparams = new Object[] { "1", entryid };
 			recordUpdate_list.add(recordUpdateparams);
 		}
-		// 写入文件
-		DynamicObject dataFileInfo = BusinessDataServiceHelper.loadSingle(params.getDataFileId(), "calx_datafile");
-		Long startTime = System.currentTimeMillis();
-		try {
-			Field[] resultFields = new Field[2];
-			resultFields[0] = new Field("iscalculated", DataType.StringType);
-			resultFields[1] = new Field("entryid", DataType.LongType);
-			RowMeta recordUpdateMeta = new RowMeta(resultFields);
-			this.writeFile(recordUpdateMeta, dataFileInfo, recordUpdate_list);
-		} catch (Exception e) {
-			log.error("CostRecordUpdateFunction->elementUpdate_list erro", e);
-			throw new KDBizException(e.getMessage());
-		}
+		// The data file record is loaded, given the new entry and saved under the lock that
+		// CostRecordUpdateByFileFunction takes too, so no save drops the file entries of another
+		// writer.
+		try (DLock dataFileLock = DLock.create(CostRecordUpdateByFileFunction.DATAFILE_LOCK_KEY + params.getDataFileId())) {
+			dataFileLock.lock();
+			// 写入文件
+			DynamicObject dataFileInfo = BusinessDataServiceHelper.loadSingle(params.getDataFileId(), "calx_datafile");
+			Long startTime = System.currentTimeMillis();
+			try {
+				Field[] resultFields = new Field[2];
+				resultFields[0] = new Field("iscalculated", DataType.StringType);
+				resultFields[1] = new Field("entryid", DataType.LongType);
+				RowMeta recordUpdateMeta = new RowMeta(resultFields);
+				this.writeFile(recordUpdateMeta, dataFileInfo, recordUpdate_list);
+			} catch (Exception e) {
+				log.error("CostRecordUpdateFunction->elementUpdate_list erro", e);
+				throw new KDBizException(e.getMessage());
+			}
 
-		Long endTime = System.currentTimeMillis();
-		// This saves the entry that writeFile added. If the Parquet write returned false, the
-		// record is saved with no new entry.
-		SaveServiceHelper.save(new DynamicObject[] { dataFileInfo });
-		log.info("#################CostRecordUpdateCalFlagFunction—>更新COSTRECORDEntry分录："
-				+ recordUpdate_list.size() + "条,耗时" + (endTime - startTime) / 1000 + "秒");
-		log.info("#################CostRecordUpdateCalFlagFunction—>更新COSTRECORDEntry分录当前批次耗时："
-				+ (endTime - startTime) / 1000 + "秒");
+			Long endTime = System.currentTimeMillis();
+			// This saves the entry that writeFile added. If the Parquet write returned false, the
+			// record is saved with no new entry.
+			SaveServiceHelper.save(new DynamicObject[] { dataFileInfo });
+			log.info("#################CostRecordUpdateCalFlagFunction—>更新COSTRECORDEntry分录："
+					+ recordUpdate_list.size() + "条,耗时" + (endTime - startTime) / 1000 + "秒");
+			log.info("#################CostRecordUpdateCalFlagFunction—>更新COSTRECORDEntry分录当前批次耗时："
+					+ (endTime - startTime) / 1000 + "秒");
+		}
 	}
 	
 	private FileInfoDTO builderFileInfo(CalCulateOutParams params, RowMeta rowMeta, String filePath) {
